@@ -1,0 +1,7 @@
+package com.jalsazo.edopesdk;
+
+import java.util.EventListener;
+
+public interface TagActionListener extends EventListener {
+    void onReleased();
+}

@@ -1,0 +1,8 @@
+package com.telradex.common.model;
+
+/**
+ * Receives the collected fields when the operation completes.
+ */
+public interface MetaDataCallback {
+    public void onComplete(MetaDataField [] fields);
+}
