@@ -17,4 +17,13 @@ for root in src/main/java stubs; do
         fi
       done
 done
+# classes of the project's packages from an earlier build go, so that nothing left out still resolves
+CLASSES=$BUILD_DIR/classes
+if [ -d "$CLASSES" ]; then
+  for root in src/main/java stubs; do
+    [ -d "$BASEDIR/$root" ] && (cd "$BASEDIR/$root" && find . -type f \( -name '*.java' -o -name '*.kt' \) -printf '%h\n')
+  done | sort -u | while read -r d; do
+    [ -d "$CLASSES/$d" ] && find "$CLASSES/$d" -maxdepth 1 -name '*.class' -delete
+  done
+fi
 echo "sources.sh: $(find "$OUT" -type l | wc -l) files to compile"
