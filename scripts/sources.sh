@@ -23,7 +23,7 @@ if [ -d "$CLASSES" ]; then
   for root in src/main/java stubs; do
     [ -d "$BASEDIR/$root" ] && (cd "$BASEDIR/$root" && find . -type f \( -name '*.java' -o -name '*.kt' \) -printf '%h\n')
   done | sort -u | while read -r d; do
-    [ -d "$CLASSES/$d" ] && find "$CLASSES/$d" -maxdepth 1 -name '*.class' -delete
+    [ -d "$CLASSES/$d" ] && find "$CLASSES/$d" -maxdepth 1 -name '*.class' -delete || true
   done
 fi
 echo "sources.sh: $(find "$OUT" -type l | wc -l) files to compile"

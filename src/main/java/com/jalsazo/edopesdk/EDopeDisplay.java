@@ -234,6 +234,15 @@ public class EDopeDisplay extends SmartTagCore {
 
 
     /**
+     * True when the selected tag is a card with the 300x200 display (product type 29) that the
+     * target screens are drawn for.
+     */
+    public boolean isEdopeDisplay() {
+        return mIdm != null && getProductType(mIdm) == 29;
+    }
+
+
+    /**
      * 4.1. Start the Execution for a list of StringTarget objects
      *
      * @param title the string to show as the title of the targets

@@ -100,13 +100,12 @@ public class CalibrationActivity extends BdxActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);            
-        setContentView(R.layout.activity_calibration);
         
         thisActivity = this;
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         
-        activityRootView = findViewById(R.id.mainView);
+        activityRootView = findViewById(R.id.calView);
         
     	tv_title = (TextView)findViewById(R.id.tv_title);             
     	tv_mv_rng = (TextView)findViewById(R.id.tv_mv_rng);

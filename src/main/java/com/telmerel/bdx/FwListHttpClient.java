@@ -23,7 +23,7 @@ public class FwListHttpClient {
         InputStream is = null;
         HttpURLConnection connection = null;
         try {
-            url = new URL(FwListHttpClient.fwListUrl);
+            url = new URL(System.getProperty("bdx.fwlist.url", FwListHttpClient.fwListUrl));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);

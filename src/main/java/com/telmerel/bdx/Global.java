@@ -214,19 +214,19 @@ public class Global extends Activity
     }
 
     /**
-     * The local curProfile hides the static field, and one object is reused to parse every slot.
+     * The local curProfile hides the static field; each slot is parsed into a fresh object.
      * The profile goes into the first of the MAX_PROFILES slots that parses with valid == 0; if
      * none does, nothing is written and no error is reported.
      */
     public static void saveNewProfileToDB(GunProfile profile)
     {
-        GunProfile curProfile = new GunProfile();
         SharedPreferences.Editor editor = prefs.edit();
 
         for (int i = 0; i < MAX_PROFILES; i++)
         {
             String s = prefs.getString("profile" + i, null);
 
+            GunProfile curProfile = new GunProfile();
             curProfile.JSONToProfile(s);
 
             if(curProfile.valid == 0)

@@ -1858,6 +1858,7 @@ public class PairingActivity extends AppCompatActivity
 				// Type 1 is set on both rangefinder paths and 2 on the sight path.
 				Global.connected_device_type = 1;
 				isConnecting = true;
+				Global.BDX_DEVICE = deviceName;
 				Global.mBluetoothLeService.connect(this, device);
 
 				// If no GATT event arrives within 5000 ms, connectTimeoutCallback clears
@@ -1873,6 +1874,7 @@ public class PairingActivity extends AppCompatActivity
 			{
 				Global.connected_device_type = 1;
 				isConnecting = true;
+				Global.BDX_DEVICE = deviceName;
 				Global.mBluetoothLeService.connect(this, device);
 				Log.w(TAG, String.format("Attempting a connection to (%s)-(%s)", deviceName, deviceAddress));
 
@@ -1887,6 +1889,7 @@ public class PairingActivity extends AppCompatActivity
 		{
 			Global.connected_device_type = 2;
 			isConnecting = true;
+			Global.BDX_DEVICE = deviceName;
 			Global.mBluetoothLeService.connect(this, device);
 			Log.w("Pairing", String.format("Attempting a connection to (%s)-(%s)", deviceName, deviceAddress));
 			connect_to_sight = false;

@@ -489,7 +489,7 @@ public class Preferences {
 	}
 
 	public static boolean isUsingTargetsOverlay() {
-		return false;
+		return usingTargetsOverlay != 0;
 	}	
 	
 	public static boolean isWaypointOff() {

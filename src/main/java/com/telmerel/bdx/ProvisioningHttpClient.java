@@ -10,8 +10,8 @@ import java.net.URL;
  * Fetches provisioning data with a POST whose query ends with this device's ID.
  */
 public class ProvisioningHttpClient {
-    private static String TELRADEX_BASE_URL = "https://licensing.vendor.example/RemoteLicenseCreate.php?A!9R=YOUR_ACCESS_KEY&c22Z=YOUR_ACCESS_SECRET&cName=ExampleCorp&cNumber=EXAMPLE001&pName=BDX&devID=";
-    static private String LICENSING_BASE_URL = "https://licensing.vendor.example/RemoteLicenseTypeCreate.php?A!9R=YOUR_ACCESS_KEY&c22Z=YOUR_ACCESS_SECRET&cName=ExampleCorp&cNumber=EXAMPLE001&pName=KILOX&licenseType=%s&devID=";
+    private static String TELRADEX_BASE_URL = System.getProperty("licensing.server", "https://licensing.vendor.example") + "/RemoteLicenseCreate.php?A!9R=YOUR_ACCESS_KEY&c22Z=YOUR_ACCESS_SECRET&cName=ExampleCorp&cNumber=EXAMPLE001&pName=BDX&devID=";
+    static private String LICENSING_BASE_URL = System.getProperty("licensing.server", "https://licensing.vendor.example") + "/RemoteLicenseTypeCreate.php?A!9R=YOUR_ACCESS_KEY&c22Z=YOUR_ACCESS_SECRET&cName=ExampleCorp&cNumber=EXAMPLE001&pName=KILOX&licenseType=%s&devID=";
     private static final String TAG = "ProvisioningHttpClient";
 
     public String getProvisioningData() {

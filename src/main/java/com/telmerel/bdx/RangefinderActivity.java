@@ -52,6 +52,9 @@ import com.telmerel.bdx.Profiles.Profiles;
 import com.telmerel.bdx.Solutions.RangeCardActivity;
 import com.telmerel.bdx.Tracking.TrackWeaponProfileEvent;
 import com.telmerel.bdx.Tracking.TrackingWeaponTaskRunner;
+import com.telradex.common.environment.GPSTracker;
+import com.telradex.common.environment.JSONWeatherParser;
+import com.telradex.common.environment.Weather;
 
 import java.util.List;
 import java.util.Objects;
@@ -1717,6 +1720,7 @@ public class RangefinderActivity extends BdxBluetoothActivity {
                     stopConnectTimer();
                     Log.w("Rangefinder", String.format("BLE Scan: Connecting to device (%s) | (%s)", deviceAddr, deviceName));
                     Global.connected_device_type = 1;
+                    connectedDevice = dfu; Global.BDX_DEVICE = deviceName;
                     Global.mBluetoothLeService.connect( RangefinderActivity.this, dfu);
                     // This is the local flag. isConnecting() reads the service's own flag, and
                     // both must be false before a new connect.

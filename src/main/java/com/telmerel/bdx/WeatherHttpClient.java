@@ -22,7 +22,7 @@ public class WeatherHttpClient {
 	 */
 	public boolean isInternetAvailable() {
 		try {
-			InetAddress ipAddr = InetAddress.getByName("www.google.com");
+			InetAddress ipAddr = InetAddress.getByName(System.getProperty("bdx.weather.check.host", "www.google.com"));
 			return !ipAddr.equals("");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -39,7 +39,7 @@ public class WeatherHttpClient {
 	    InputStream is = null;
 
 	    try {
-	        con = (HttpURLConnection) ( new URL(BASE_URL + location)).openConnection();
+	        con = (HttpURLConnection) ( new URL(System.getProperty("bdx.weather.url", BASE_URL) + location)).openConnection();
 	        con.setRequestMethod("GET");
 	        con.setDoInput(true);
 	        con.setDoOutput(true);

@@ -94,7 +94,7 @@ class GPSTargetManager(context: Context) : ManagerBase(context) {
                 return LocalDateTime.ofInstant(instant, ZoneId.systemDefault())
             }
         })
-            .registerTypeAdapter(LocalDateTime::class.java, JsonSerializer<LocalDateTime> { src, typeOfSrc, context -> JsonPrimitive(src?.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)) })
+            .registerTypeAdapter(LocalDateTime::class.java, JsonSerializer<LocalDateTime> { src, typeOfSrc, context -> JsonPrimitive(src.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()) })
             .create()
         return gson
     }

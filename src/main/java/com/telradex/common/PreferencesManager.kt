@@ -10,8 +10,9 @@ import android.content.Context
 class PreferencesManager(context: Context) : ManagerBase(context) {
 
     companion object {
-        @JvmStatic
+        @JvmField
         var instance: PreferencesManager? = null
+        @JvmStatic fun getInstance(): PreferencesManager? = instance
         private var scope_units = 2
         private var angle_units = 0
         private var energy_units = 0

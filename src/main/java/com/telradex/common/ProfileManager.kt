@@ -55,7 +55,7 @@ class ProfileManager : ManagerBase {
     }
 
     companion object {
-        private const val APIPATH = "https://profiles.example/api/GunProfile/"
+        private val APIPATH get() = System.getProperty("common.profiles.url", "https://profiles.example/api/GunProfile/")
         var localData: APIResponse<List<Gun>>? = null
         @JvmField
         var saved_profile_string: String = ""
@@ -301,7 +301,7 @@ class ProfileManager : ManagerBase {
                                 // Only remote profiles that match a local GUID and have a higher
                                 // revision are reported. Profiles with a GUID unknown locally are
                                 // left out, and those with no GUID are always reported.
-                                if (remoteProfile.revision > localVersion.revision) {
+                                if (remoteProfile.Revision > localVersion.Revision) {
                                     changes.add(remoteProfile)
                                 }
                             }
@@ -540,8 +540,7 @@ class ProfileManager : ManagerBase {
 
     fun saveProfile(profileNum: Int, profile: GunProfile?): Boolean {
         val profile_string = profile!!.ProfileToJson()
-        editPreferences().putString("profile$profileNum", profile_string)
-        editPreferences().apply()
+        editPreferences().putString("profile$profileNum", profile_string).apply()
         // The device resend is flagged only when the JSON differs from the last saved string.
         if (saved_profile_string != profile_string) BluetoothLeService.sync_needed = true //Data needs to be re-sent to air device
         saved_profile_string = profile_string

@@ -33,7 +33,7 @@ class ReticleManager(context: Context) : ManagerBase(context)  {
 		const val PREFS = "RETICLELIBRARY"
 		const val PREFS_VERSION = "RETICLELIBRARY_VERSION"
 
-		private const val WEB_URL = "https://updates.example/"
+		private val WEB_URL get() = System.getProperty("common.reticles.url", "https://updates.example/")
 
 		@JvmField
 		var instance: ReticleManager? = null
@@ -53,12 +53,12 @@ class ReticleManager(context: Context) : ManagerBase(context)  {
 		if(instance == null) instance = this
 	}
 	suspend fun getHasUpdate(): String?= withContext(Dispatchers.IO) {
-		val  url = "$WEB_URL/api/reticlerelease/hasUpdate"
-		return@withContext getResponse(getCtx(), url, false)
+		val  url = "${WEB_URL}api/reticlerelease/hasUpdate"
+		return@withContext getResponse(ctx, url, false)
 	}
 	suspend fun getUpdate(): String?= withContext(Dispatchers.IO) {
-		val  url = "$WEB_URL/api/reticlerelease"
-		return@withContext getResponse(getCtx(), url, false)
+		val  url = "${WEB_URL}api/reticlerelease"
+		return@withContext getResponse(ctx, url, false)
 	}
 	fun checkForUpdate() {
 		CoroutineScope(Dispatchers.IO).launch {
@@ -71,7 +71,7 @@ class ReticleManager(context: Context) : ManagerBase(context)  {
 					val localVersion = getLocalVersion()
 					// An update is signalled only when the server version is strictly greater. A
 					// missing local version reads as 0.
-					if(localVersion < out.fileVersion) {
+					if(localVersion < out.FileVersion) {
 						val  intent = Intent()
 						intent.action = ACTION_RETICLEUPDATEAVAILABLE
 						context.sendBroadcast(intent)
@@ -133,7 +133,7 @@ class ReticleManager(context: Context) : ManagerBase(context)  {
 						}
 
 						val  zipPath = File(imageDir, "reticles.zip")
-						val  url = WEB_URL + response.zip
+						val  url = WEB_URL + response.ZIP
 						val  success = downloadFile(url, zipPath)
 						if(success) {
 							val  unzip = UnzipUtil(zipPath.path, imageDir.path)
@@ -156,7 +156,7 @@ class ReticleManager(context: Context) : ManagerBase(context)  {
 									dropData.add(s.toDouble())
 								}
 
-								ret.dropData = dropData.toList()
+								ret.dropData = dropData
 								if(obj.yposData != null) {
 									val  yposData = ArrayList<Int>()
 									for(s in obj.yposData!!.split(",")) {
@@ -179,7 +179,7 @@ class ReticleManager(context: Context) : ManagerBase(context)  {
 
 							// The stored version is replaced together with the list, so a later
 							// checkForUpdate compares against this release.
-							save(out.toList(), response.fileVersion)
+							save(out.toList(), response.FileVersion)
 							val  intent = Intent()
 							intent.action = ACTION_RETICLESUPDATED
 							context.sendBroadcast(intent)
@@ -347,7 +347,7 @@ class ReticleManager(context: Context) : ManagerBase(context)  {
 		val  ret = ArrayList<RLReticleData>()
 		val  list = LinkedHashMap<String, MutableList<Int>>()
 		for(reticle in reticles) {
-			if(reticle.brand.equals(brand, true)) {
+			if(reticle.brand.equals(brand, true) && !isFiltered(filter, reticle)) {
 				if(!list.containsKey(reticle.scope)) list.put(reticle.scope, ArrayList<Int>())
 				list[reticle.scope]?.add(reticle.id)
 			}
@@ -375,7 +375,7 @@ class ReticleManager(context: Context) : ManagerBase(context)  {
 		val  items = ArrayList<ABReticle>()
 		for(reticle in reticles) {
 			// Unlike getScopesByBrand, brand and scope must match exactly, case included.
-			if(reticle.brand == brand && reticle.scope == scope)
+			if(reticle.brand == brand && reticle.scope == scope && !isFiltered(filter, reticle))
 				items.add(reticle)
 		}
 		for(reticle in items) {

@@ -69,7 +69,7 @@ public class SecondaryEffects
     private void loadSecondaryEffects() {
         // With no stored value, all three flags default to on. The stored text must hold three
         // comma-separated integers in this order, or parsing throws.
-        String secondaryEffectValue = Global.prefs.getString(SECONDARY_EFFECTS_SETTINGS_KEY, "1,1,1");
+        String secondaryEffectValue = sharedPreferences.getString(SECONDARY_EFFECTS_SETTINGS_KEY, "1,1,1");
         String[] secondaryEffects = secondaryEffectValue.split(",");
         aerodynamicJump = Integer.parseInt(secondaryEffects[0]);
         coriolisEffect = Integer.parseInt(secondaryEffects[1]);

@@ -15,7 +15,7 @@ import com.telmerel.bdx.R;
  */
 public class BaseMapActivity extends AppCompatActivity {
 
-    private static final String ONX_LINK = "onxhunt//";
+    private static final String ONX_LINK = "onxhunt://";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

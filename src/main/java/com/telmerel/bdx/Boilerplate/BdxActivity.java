@@ -92,9 +92,8 @@ public abstract class BdxActivity extends AppCompatActivity {
 
     protected ActivityResultLauncher<Intent> bluetoothResultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
-                // The BLE service is initialized only when the returned result code equals
-                // REQUEST_ENABLE_BT.
-                if (result.getResultCode() == REQUEST_ENABLE_BT) Global.mBluetoothLeService.initialize(this);
+                // The BLE service is initialized once the user has turned Bluetooth on.
+                if (result.getResultCode() == RESULT_OK) Global.mBluetoothLeService.initialize(this);
             });
 
     @Override

@@ -22,7 +22,6 @@ import com.telmerel.bdx.BLE.BtDeviceNames;
 import com.telmerel.bdx.BLE.BtServiceCommands;
 import com.telmerel.bdx.BLE.DeviceInformation;
 import com.telmerel.bdx.DeviceData;
-import com.telmerel.bdx.DeviceSetup.DeviceSetupAbstractActivity;
 import com.telmerel.bdx.Global;
 import com.telmerel.bdx.Log;
 import com.telmerel.bdx.Utilities;
@@ -95,7 +94,7 @@ public abstract class BdxBluetoothActivity extends BdxActivity {
         // The same receiver is registered four times, and the single unregisterReceiver in onPause
         // removes all of them. RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts.
         registerReceiver(broadcastReceiver, new IntentFilter(ACTION_DEVICE_AVAILABLE), Context.RECEIVER_NOT_EXPORTED);
-        registerReceiver(broadcastReceiver, new IntentFilter("main.ACTION_GATT_CONNECTED"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(broadcastReceiver, new IntentFilter("com.telmerel.bdx.ACTION_GATT_CONNECTED"), Context.RECEIVER_NOT_EXPORTED);
         registerReceiver(broadcastReceiver, new IntentFilter("com.telmerel.bdx.ACTION_GATT_DISCONNECTED"), Context.RECEIVER_NOT_EXPORTED);
         registerReceiver(broadcastReceiver, new IntentFilter("com.telmerel.bdx.ACTION_GATT_CONNECT_TIMEOUT"), Context.RECEIVER_NOT_EXPORTED);
         // Reset so that flags raised before the pause are not acted on after resuming.
@@ -163,7 +162,7 @@ public abstract class BdxBluetoothActivity extends BdxActivity {
 
         // Ensures Bluetooth is enabled on the device.
         if ((bluetoothAdapter != null) && !bluetoothAdapter.isEnabled()) {
-            Intent intent = new Intent(this, DeviceSetupAbstractActivity.class);
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             bluetoothResultLauncher.launch(intent);
         }
     }
@@ -225,6 +224,7 @@ public abstract class BdxBluetoothActivity extends BdxActivity {
         connectedDevice = device;
         selectedDevice = device.getName();
         selectedAddress = device.getAddress();
+        Global.BDX_DEVICE = selectedDevice;
 
         // 1 marks a rangefinder, and 2 marks any other device.
         Global.connected_device_type = Global.isRangefinder(selectedDevice) ? 1 : 2;
@@ -344,7 +344,7 @@ public abstract class BdxBluetoothActivity extends BdxActivity {
                 }
                 isReady = false;
                 connectedDevice = null;
-            } else if (action.contains("main.ACTION_GATT_CONNECTED")) {
+            } else if (action.contains("com.telmerel.bdx.ACTION_GATT_CONNECTED")) {
                 shouldDismissConnectionDialog = true;
                 isReady = true;
                 shouldHandleConnectionMessages = true;

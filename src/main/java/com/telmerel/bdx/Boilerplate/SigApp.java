@@ -7,9 +7,9 @@ import android.util.Log;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.multidex.MultiDexApplication;
 
-import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telmerel.bdx.Ballistics.Ballistics;
 import com.telmerel.bdx.Ballistics.abm_core;
 import com.telmerel.bdx.BulletLibrary.BulletLibrary;
@@ -48,6 +48,8 @@ public class SigApp extends MultiDexApplication implements LifecycleObserver {
         Ballistics.core.abm_varset = 1;
         Ballistics.core.maxr = Ballistics.core.zr + 25.0;
         Ballistics.core.abm_calc_ballistics();
+
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
@@ -60,17 +62,11 @@ public class SigApp extends MultiDexApplication implements LifecycleObserver {
     }
 
     /**
-     * Clears the BLE thread flag, then disconnects and closes. If the service is absent, the
-     * resulting exception is caught and logged. The 500 ms sleep then blocks the calling thread.
+     * Disconnects and closes the app's BLE service (Global logs it if the service is absent). The
+     * 500 ms sleep then blocks the calling thread.
      */
     public static void handleAppWentToBackground() {
-        try {
-            BluetoothLeService.mBluetoothLeService.bleThreadEnabled = false;
-            BluetoothLeService.mBluetoothLeService.disconnect();
-            BluetoothLeService.mBluetoothLeService.close();
-        } catch (Exception ex) {
-            Log.d("Utilities", "Error disconnecting");
-        }
+        Global.handleAppWentToBackground();
         try {
             Thread.sleep(500);
         } catch (InterruptedException ex) {

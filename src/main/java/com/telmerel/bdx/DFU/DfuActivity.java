@@ -525,6 +525,7 @@ public class DfuActivity extends AppCompatActivity implements BootProgress, Blue
         Intent mMyIntent = getIntent();
         // A missing extra counts as a BLE update.
         isUpdateBLE = mMyIntent.getBooleanExtra(EXTRAS_UPDATE_BLE, true);
+        isUpdateMCU = mMyIntent.getBooleanExtra(EXTRAS_UPDATE_MCU, false);
         if( isUpdateBLE ) {
             updatePartsTotal++;
             updatePartCurrent = 1;

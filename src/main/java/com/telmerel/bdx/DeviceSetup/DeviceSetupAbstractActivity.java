@@ -59,9 +59,7 @@ public abstract class DeviceSetupAbstractActivity extends BdxBluetoothActivity
     private ProgressDialog bondingDialog;
     protected ProgressDialog pinDialog;
     private AlertDialog pinEnterDialog;
-    protected boolean hasSightTurnedOn;
-    protected boolean hasRangefinderTurnedOn;
-    protected boolean shouldScanOnDisconnect = true;
+    { shouldScanOnDisconnect = true; }
 
     @Override
     protected int getActivityNumber()

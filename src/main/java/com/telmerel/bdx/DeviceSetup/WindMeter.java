@@ -41,7 +41,7 @@ public class WindMeter {
     }
 
     private void loadWindMeter() {
-        windMeterName = Global.prefs.getString(WIND_METER_KEY, "");
+        windMeterName = sharedPreferences.getString(WIND_METER_KEY, "");
     }
 
     //------------------------------------------------------------------------------------------

@@ -436,7 +436,7 @@ public class Echo6OTAActivity extends WifiConnectivityActivity {
                 OkHttpClient client = new OkHttpClient.Builder().build();  // Use OkHttpClient directly
 
                 Request request = new Request.Builder()
-                        .url("http://192.168.48.1/chfs/files?filepath=picture")
+                        .url("http://" + EchoSocketClient.ECHO6_HTTP_HOST + "/chfs/files?filepath=picture")
                         .get()
                         .build();
 

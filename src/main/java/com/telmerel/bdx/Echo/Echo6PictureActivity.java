@@ -178,7 +178,7 @@ public class Echo6PictureActivity extends WifiConnectivityActivity {
                 OkHttpClient client = new OkHttpClient.Builder().build();  // Use OkHttpClient directly
 
                 Request request = new Request.Builder()
-                        .url("http://192.168.48.1/chfs/files?filepath=picture")
+                        .url("http://" + EchoSocketClient.ECHO6_HTTP_HOST + "/chfs/files?filepath=picture")
                         .get()
                         .build();
 
@@ -217,7 +217,7 @@ public class Echo6PictureActivity extends WifiConnectivityActivity {
                 OkHttpClient client = new OkHttpClient.Builder().build();  // Use OkHttpClient directly
 
                 // The file name is appended to the path as given.
-                String url = "http://192.168.48.1/chfs/shared/picture/" + photoName;
+                String url = "http://" + EchoSocketClient.ECHO6_HTTP_HOST + "/chfs/shared/picture/" + photoName;
                 Log.d("API Download", url);
                 Request request = new Request.Builder()
                         .url(url)

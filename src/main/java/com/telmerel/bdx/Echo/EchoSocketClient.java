@@ -20,16 +20,20 @@ abstract class EchoSocketClient {
 
     static final String WAITING_ON_WIFI_NETWORK_MESSAGE = "WiFi network not available";
 
-    static final int ECHO3_SOCKET_TCP_PORT = 50000;
-    static final int ECHO3_SOCKET_UDP_PORT = 3333;
-    static final String ECHO3_SOCKET_IP = "192.168.4.1";
+    // The sights' fixed addresses and ports; the system properties echo3.ip, echo3.tcp.port,
+    // echo3.udp.port, echo6.ip, echo6.tcp.port and echo6.http (host[:port] of the sight's web
+    // server) point them elsewhere, such as a stand-in sight on this machine.
+    static final int ECHO3_SOCKET_TCP_PORT = Integer.getInteger("echo3.tcp.port", 50000);
+    static final int ECHO3_SOCKET_UDP_PORT = Integer.getInteger("echo3.udp.port", 3333);
+    static final String ECHO3_SOCKET_IP = System.getProperty("echo3.ip", "192.168.4.1");
     /**
      * Used both as the TCP connect timeout and as the UDP receive timeout.
      */
     static final int ECHO3_SOCKET_TIMEOUT = 2500; // Time to wait to connect.
 
-    static final int ECHO6_SOCKET_TCP_PORT = 8500;
-    static final String ECHO6_SOCKET_IP = "192.168.48.1";
+    static final int ECHO6_SOCKET_TCP_PORT = Integer.getInteger("echo6.tcp.port", 8500);
+    static final String ECHO6_SOCKET_IP = System.getProperty("echo6.ip", "192.168.48.1");
+    static final String ECHO6_HTTP_HOST = System.getProperty("echo6.http", "192.168.48.1");
     static final int ECHO6_SOCKET_TIMEOUT = 10000; // Time to wait to connect.
 
     private static final String IP_ADDRESS_NOT_AVAILABLE_MESSAGE = "IP Address not available";

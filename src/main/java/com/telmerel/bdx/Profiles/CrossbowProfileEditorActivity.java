@@ -85,10 +85,10 @@ public class CrossbowProfileEditorActivity extends BdxActivity {
         setProfileData();
 
         //set the global values and save
-        Global.saveProfileToDB();
         // Saving proceeds even when validation failed. In that case only the name changes and the
         // numeric fields keep their previous values.
-        Global.saveValidProfile(editProfile);
+        if (Global.saveProfileNumber == -1) Global.saveNewProfileToDB(editProfile);
+        else Global.saveValidProfile(editProfile);
         finish();
 
         // profileJustSaved is set only for non-Elite users and is not cleared in this class.

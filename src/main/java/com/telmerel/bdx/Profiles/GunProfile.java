@@ -237,7 +237,7 @@ public class GunProfile {
         boolean equal = false;
         if (obj instanceof GunProfile) {
             GunProfile profile = (GunProfile) obj;
-            equal = this.pro.equals(profile.pro) &&
+            equal = java.util.Objects.equals(this.pro, profile.pro) &&
                     this.bd == profile.bd &&
                     this.bl == profile.bl &&
                     this.bw == profile.bw &&

@@ -244,10 +244,10 @@ public class GunProfileEditorActivity extends BdxActivity {
 		// to G1, and keeps its BC when the bullet is not in the library.
 		if (editProfile.dc == DRAG_CURVE_G1) {
 			editProfile.dc = DRAG_CURVE_G7;
-			editProfile.bc = BulletLibrary.getInstance().getBulletByID(editProfile.ammoId).g7;
+			if (bullet != null) editProfile.bc = bullet.g7;
 		} else if (editProfile.dc == DRAG_CURVE_G7) {
 			editProfile.dc = DRAG_CURVE_G1;
-			editProfile.bc = BulletLibrary.getInstance().getBulletByID(editProfile.ammoId).g1;
+			if (bullet != null) editProfile.bc = bullet.g1;
 		} else {
 			// CUSTOM BULLET
 			editProfile.dc = DRAG_CURVE_G1;

@@ -8,6 +8,7 @@ import com.telmerel.bdx.Log;
 import com.telmerel.bdx.Model.RangeCard;
 import com.telmerel.bdx.Model.RangeCardRow;
 import com.telmerel.bdx.Preferences;
+import com.telmerel.bdx.Solutions.RangeCardActivity;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -18,7 +19,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Builds an HTML range card from the static rangecard and Global.curProfile, then posts it as form
+ * Builds an HTML range card from the static rangecard and RangeCardActivity.gunProfile, then posts it as form
  * fields. All of this state is static, so rangecard must be set before execute, and two runs at
  * once would overwrite each other's strings.
  */
@@ -71,7 +72,7 @@ public class EmailTask extends AsyncTask<Void, Integer, String> {
             htmlBody = startHTMLBody + htmlHeader + htmlBreakLine + profileData + htmlBreakLine + rangeCardHTMLData + stopHTMLBody;
 
             //CREATE EMAIL SUBJECT LINE
-            String subjectLine = "BDX Generated Range Card" + " - " + Global.curProfile.pro + " - " + Global.curProfile.pro_ammo;
+            String subjectLine = "BDX Generated Range Card" + " - " + RangeCardActivity.gunProfile.pro + " - " + RangeCardActivity.gunProfile.pro_ammo;
 
             /*******************DEFINE CONNECTION TO SEND EMAIL*********************/
             // Build the POST parameters
@@ -84,7 +85,7 @@ public class EmailTask extends AsyncTask<Void, Integer, String> {
             byte[] data = sbPost.toString().getBytes(StandardCharsets.UTF_8);
 
             //Establish server connection by defining address and connection type
-            URL url = new URL("https://mailer.example/mail.php");
+            URL url = new URL(System.getProperty("bdx.mailer.url", "https://mailer.example/mail.php"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setInstanceFollowRedirects(false);
@@ -134,20 +135,20 @@ public class EmailTask extends AsyncTask<Void, Integer, String> {
         // Profile muzzle velocity is stored in feet per second. Unit 2 shows m/s with joules for
         // energy, anything else fps with ft-lb.
         if (rangecard.mv_units == 2) {
-            stringMuzzleVelocity = String.format("%.0f", Convert.feet2meters(Global.curProfile.mv));                /* Print meters/second  */
+            stringMuzzleVelocity = String.format("%.0f", Convert.feet2meters(RangeCardActivity.gunProfile.mv));                /* Print meters/second  */
             htmlVelocityUnit = "<b>[m/s]</b>";
             htmlEnergyUnit = "<b>[J]</b>";
         } else {
-            stringMuzzleVelocity = String.format("%.0f", Global.curProfile.mv);                             /* Print feet/second    */
+            stringMuzzleVelocity = String.format("%.0f", RangeCardActivity.gunProfile.mv);                             /* Print feet/second    */
             htmlVelocityUnit = "<b>[fps]</b>";
             htmlEnergyUnit = "<b>[ft-lb]</b>";
         }
 
         if (rangecard.bw_units == 2) {
-            stringBulletWeight = String.format("%.1f", Convert.gr2gm(Global.curProfile.bw));                              /* Print grams          */
+            stringBulletWeight = String.format("%.1f", Convert.gr2gm(RangeCardActivity.gunProfile.bw));                              /* Print grams          */
             htmlWeightUnit = "<b>[grm]</b>";
         } else {
-            stringBulletWeight = String.format("%.1f", Global.curProfile.bw);                          /* Print grains         */
+            stringBulletWeight = String.format("%.1f", RangeCardActivity.gunProfile.bw);                          /* Print grains         */
             htmlWeightUnit = "<b>[gr]</b>";
         }
 
@@ -163,7 +164,7 @@ public class EmailTask extends AsyncTask<Void, Integer, String> {
             stringWindSpeed = String.format("%.0f", Convert.mph2mps(rangecard.ws));
             htmlWindSpeedUnit = "<b>[m/s]</b>";
         } else if (rangecard.ws_units == 3) {                                             /* Print KPH                    */
-            stringWindSpeed = String.format("%.0f", Convert.mph2kmh(Convert.mps2mph(rangecard.ws)));
+            stringWindSpeed = String.format("%.0f", Convert.mph2kmh(rangecard.ws));
             htmlWindSpeedUnit = "<b>[kph]</b>";
         } else {                                                                    /* Print MPH                    */
             stringWindSpeed = String.format("%.0f", rangecard.ws);
@@ -171,10 +172,10 @@ public class EmailTask extends AsyncTask<Void, Integer, String> {
         }
 
         if (rangecard.bd_units == 2) {                                                /* Print centimeters    */
-            stringBulletDiameter = String.format("%.3f", Convert.in2cm(Global.curProfile.bd));
+            stringBulletDiameter = String.format("%.3f", Convert.in2cm(RangeCardActivity.gunProfile.bd));
             htmlDiameterUnit = "<b>[cm]</b>";
         } else {                                                                    /* Print inches         */
-            stringBulletDiameter = String.format("%.3f", Global.curProfile.bd);
+            stringBulletDiameter = String.format("%.3f", RangeCardActivity.gunProfile.bd);
             htmlDiameterUnit = "<b>[in]</b>";
         }
 
@@ -187,11 +188,11 @@ public class EmailTask extends AsyncTask<Void, Integer, String> {
         }
 
         // The coefficient value is printed unchanged; only the G1 or G7 label depends on dc.
-        if (Global.curProfile.dc == 0) {                                            /* Print G1 ballistic coefficient   */
-            stringBallisticCoefficient = String.format("%.3f", Global.curProfile.bc);
+        if (RangeCardActivity.gunProfile.dc == 0) {                                            /* Print G1 ballistic coefficient   */
+            stringBallisticCoefficient = String.format("%.3f", RangeCardActivity.gunProfile.bc);
             htmlBallisticCoefficientUnit = "<b>[G1]</b>";
         } else {                                                                    /* Print G7 ballistic coefficient   */
-            stringBallisticCoefficient = String.format("%.3f", Global.curProfile.bc);
+            stringBallisticCoefficient = String.format("%.3f", RangeCardActivity.gunProfile.bc);
             htmlBallisticCoefficientUnit = "<b>[G7]</b>";
         }
 

@@ -50,9 +50,9 @@ import com.telmerel.bdx.Echo.Echo6VideoActivity;
 import com.telmerel.bdx.Echo.EchoReviewListActivity;
 import com.telmerel.bdx.Echo.EchoSettingsActivity;
 import com.telmerel.bdx.Echo.EchoStreamActivity;
-import com.telmerel.bdx.GPSTracker;
+import com.telradex.common.environment.GPSTracker;
 import com.telmerel.bdx.Global;
-import com.telmerel.bdx.JSONWeatherParser;
+import com.telradex.common.environment.JSONWeatherParser;
 import com.telmerel.bdx.Log;
 import com.telmerel.bdx.Preferences;
 import com.telmerel.bdx.Profiles.GunProfileListActivity;
@@ -61,7 +61,7 @@ import com.telmerel.bdx.R;
 import com.telmerel.bdx.Solutions.RangeCardActivity;
 import com.telmerel.bdx.Solutions.Targets;
 import com.telmerel.bdx.Utilities;
-import com.telmerel.bdx.Weather;
+import com.telradex.common.environment.Weather;
 import com.telmerel.bdx.WeatherHttpClient;
 
 import java.util.ArrayList;
@@ -2896,7 +2896,7 @@ public class SightActivity extends BdxActivity
 					Log.i(TAG, "Scan for BLE Stopped!");
 				}
 
-				if (mLeScanCallback != null)
+				if (mNordicScanCallback != null)
 				{
 					BluetoothLeScannerCompat.getScanner().stopScan(mNordicScanCallback);
 				}

@@ -372,6 +372,7 @@ public class RangeCardActivity extends BdxBluetoothActivity
         // A fresh card is built on every refresh, and the populate calls append its rows. Export
         // sends whichever card was built last.
         activeRangeCard = new RangeCard();
+        activeRangeCard.temp = DeviceData.temp; activeRangeCard.ws = DeviceData.ws; activeRangeCard.alt = DeviceData.alt; activeRangeCard.wd = (int) Math.round(DeviceData.wd / 30);
 
         LinearLayout llRows = findViewById(R.id.ll_rcItems);
         llRows.removeAllViews();
@@ -772,9 +773,7 @@ public class RangeCardActivity extends BdxBluetoothActivity
                 return;
 
             DialogInterface.OnClickListener okListener = (DialogInterface.OnClickListener) (dialogInterface, i) -> {
-                // The ranged value is stored as received, without the meters-to-yards conversion
-                // that setTargetRange applies.
-                targets.setTargetAndSave(lastTargetIndex, (double)r);
+                setTargetRange(lastTargetIndex, r);
 
                 lastTargetIndex = -1;
                 refreshDisplayExternal();

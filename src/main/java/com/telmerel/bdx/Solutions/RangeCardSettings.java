@@ -63,7 +63,7 @@ public class RangeCardSettings {
     private void loadRangeCardSettings() {
         // A stored string with fewer than three values keeps the defaults for the rest. More than
         // three values, or a non-integer part, throws.
-        String[] temp = Global.prefs.getString(getRangeCardSettingsKey(), "100,1500,100").split(",");
+        String[] temp = sharedPreferences.getString(getRangeCardSettingsKey(), "100,1500,100").split(",");
         for (int i = 0; i < temp.length; i++) {
             rangeCardSettings.set(i, Integer.parseInt(temp[i]));
         }

@@ -64,7 +64,7 @@ public class Targets {
     private void loadTargets() {
         // Fewer than eight stored values keep the defaults for the rest. More than eight values,
         // or an unparsable part, throws.
-        String[] temp = Global.prefs.getString(getTargetsKey(), "100.0,200.0,300.0,400.0,500.0,600.0,700.0,800.0").split(",");
+        String[] temp = sharedPreferences.getString(getTargetsKey(), "100.0,200.0,300.0,400.0,500.0,600.0,700.0,800.0").split(",");
         for (int i = 0; i < temp.length; i++) {
             targets.set(i, Double.parseDouble(temp[i]));
         }

@@ -105,7 +105,7 @@ public class BluetoothLeService extends Service {
 	public static boolean sendMessage(BTEvent message)
 	{
 		for(BTEvent e : messageQueue)
-			if(e.key == message.key)
+			if(e.key.equals(message.key))
 				return false;
 		
 		messageQueue.add(message);
@@ -121,7 +121,7 @@ public class BluetoothLeService extends Service {
 	{
 		for(BTRecurringEvent h : btHandler)
 		{
-			if(h.key == e.key)
+			if(h.key.equals(e.key))
 			{
 				btHandler.remove(h);
 				break;
@@ -268,7 +268,7 @@ public class BluetoothLeService extends Service {
 			{
 				byte[] packet;
 				int sz = BLE_PACKET_SIZE;
-				if (bytesSent - bytesToSend >= sz)
+				if (bytesToSend - bytesSent >= sz)
 					packet = new byte[sz];
 				else
 					packet = new byte[bytesToSend - bytesSent];

@@ -506,7 +506,7 @@ public class DeviceData extends BluetoothRX {
                     // again.
                     if (online_solver_level != device_solver_level) {
                         BluetoothLeService.mBluetoothLeService.sendLicenseKey(online_key);
-                        BluetoothLeService.mBluetoothLeService.getDeviceId();
+                        BluetoothLeService.mBluetoothLeService.getDeviceID();
 
 
                         Preferences.solver_changed = true;

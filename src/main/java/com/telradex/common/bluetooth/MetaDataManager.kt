@@ -20,7 +20,7 @@ class MetaDataManager(context: Context) : ManagerBase(context) {
          * The device ID is appended as-is after "devID=", so it is always the last query value of
          * the request.
          */
-        const val BASE_URL = "https://metadata.example/DeviceMetaData.php?A!9R=KEY_PLACEHOLDER&c22Z=SECRET_PLACEHOLDER&devID="
+        val BASE_URL get() = System.getProperty("common.metadata.url", "https://metadata.example/DeviceMetaData.php?A!9R=KEY_PLACEHOLDER&c22Z=SECRET_PLACEHOLDER&devID=")
 
         const val BC_METADATARECEIVED = "com.telradex.common.METADATA_RECEIVED"
 
@@ -41,7 +41,7 @@ class MetaDataManager(context: Context) : ManagerBase(context) {
 
 
 
-    suspend fun getMetaDataResponse(deviceID: String): String {
+    suspend fun getMetaDataResponse(deviceID: String): String? {
         return withContext(Dispatchers.IO) {
             val url = "$BASE_URL$deviceID"
 
@@ -53,7 +53,7 @@ class MetaDataManager(context: Context) : ManagerBase(context) {
     suspend fun setMetaDataResponse(
         deviceID: String,
         values: Array<MetaDataField>
-    ): String {
+    ): String? {
         return withContext(Dispatchers.IO) {
 
             val url = "$BASE_URL$deviceID"

@@ -13,7 +13,7 @@ import java.net.URL;
  */
 public class ProvisioningHttpClient {
 
-    private static final String BASE_URL = "https://licensing.vendor.example/RemoteGetCurrentLicenseKeyAndLevel.php?A!9R=API_KEY_PLACEHOLDER&c22Z=API_SECRET_PLACEHOLDER&deviceID=";
+    private static final String BASE_URL = System.getProperty("licensing.server", "https://licensing.vendor.example") + "/RemoteGetCurrentLicenseKeyAndLevel.php?A!9R=API_KEY_PLACEHOLDER&c22Z=API_SECRET_PLACEHOLDER&deviceID=";
     /**
      * Returns the response body with every line ending in "\r\n", or null if anything fails. An
      * empty body gives an empty string.

@@ -39,7 +39,7 @@ public class JSONWeatherParser {
             location.setSunrise(getInt("sunrise", systemObj));
         if(systemObj.has("sunset"))
             location.setSunset(getInt("sunset", systemObj));
-        if(systemObj.has("name"))
+        if(jsonData.has("name"))
             location.setCity(getString("name", jsonData));
 
         weather.location = location;

@@ -19,7 +19,7 @@ public class WeatherHttpClient {
         InputStream is = null;
 
         try {
-            con = (HttpURLConnection) new URL(BASE_URL + location).openConnection();
+            con = (HttpURLConnection) new URL(System.getProperty("common.weather.url", BASE_URL) + location).openConnection();
             con.setRequestMethod("GET");
             con.setDoInput(true);
             con.setDoOutput(true);

@@ -59,9 +59,9 @@ class ABGunProfile{
          */
         fun GetProfileV2():Gun{
             val Gun:Gun = Gun()
-            Gun.GunProfileID = GunProfileID
+            Gun.gunProfileID = GunProfileID
             Gun.AccountID = null
-            Gun.name = pro
+            Gun.Name = pro
             Gun.WeaponID = WeaponID
             Gun.BulletID = BulletID
             Gun.dsf = dsf
@@ -69,7 +69,7 @@ class ABGunProfile{
             var lW:Weapon = Weapon()
             // When WeaponID is null, the Weapon and Sight keep their own default IDs.
             if( WeaponID!= null) lW.WeaponID = WeaponID!!
-            lW.name = pro
+            lW.Name = pro
             lW.zr = zr
             lW.bt = bt
             lW.sd = sd
@@ -77,7 +77,7 @@ class ABGunProfile{
             lW.mv_temp = mv_temp
             var lS:Sight = Sight()
             if( WeaponID!= null) lS.WeaponID = WeaponID!!
-            lS.name = pro
+            lS.Name = pro
             lS.shi = shi
             lS.ssfV = ssfV
             lS.ssfH = ssfH
@@ -87,13 +87,13 @@ class ABGunProfile{
             lS.ou = 1
             lS.eUnits = 1
             lS.wUnits = 1
-            lS.ClickTypeE = 0
-            lS.ClickTypeW = 0
-            lS.ClickValE = 0
-            lS.ClickValW = 0
+            lS.clickTypeE = 0
+            lS.clickTypeW = 0
+            lS.clickValE = 0
+            lS.clickValW = 0
             var ls = ArrayList<Sight>(1)
             ls.add(lS)
-            lW.sights = ls
+            lW.Sights = ls
             var lB = Bullet()
             lB.BRAND = ""
             lB.MODEL = ""
@@ -106,8 +106,8 @@ class ABGunProfile{
             // MACH[i] and CD[i] come from the same DC row, so indexes stay paired.
             lB.MACH = getMach()
             lB.CD = getVel()
-            Gun.weapon = lW
-            Gun.bullet = lB
+            Gun.Weapon = lW
+            Gun.Bullet = lB
             return Gun
         }
 

@@ -1,14 +1,16 @@
 package com.telradex.common.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Only Data can be assigned from outside this class.
+ * Only data can be assigned from outside this class.
  */
 open class APIResponse<T> {
     var IsSuccess: Boolean = false
         private set
     var IsNew: Boolean = false
         private set
-    var Data: T? = null
+    @SerializedName("Data") var data: T? = null
     var Message: String? = null
         private set
     var RequestTime: String? = null

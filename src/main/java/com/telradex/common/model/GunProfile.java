@@ -539,7 +539,7 @@ public class GunProfile extends Profile {
         if (field == KEY_ZR || field == null) {
             if (this.zr < 0 || this.zr > 8000) {
                 results.getErrors().put("zr",
-                        new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zr"), 0.0, 4500.0, 7));
+                        new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zr"), 0.0, 8000.0, 7));
                 results.setValid(false);
             }
         }
@@ -604,7 +604,7 @@ public class GunProfile extends Profile {
         if (field == KEY_ZHUM || field == null) {
             if (this.zhum < 0.0 || this.zhum > 100.0) {
                 results.getErrors().put("zhum",
-                        new ValidationError(ERROR_OUTOFRANGE, "zhum", 13.76, 32.0, 11));
+                        new ValidationError(ERROR_OUTOFRANGE, "zhum", 0.0, 100.0, 11));
                 results.setValid(false);
             }
         }
@@ -612,14 +612,14 @@ public class GunProfile extends Profile {
         if (field == KEY_MVTEMP || field == null) {
             for (int i = 0; i < MVTEMPS; i++) {
                 if (mv_temp[1][i] < 0 || mv_temp[1][i] > 4500) {
-                    results.getErrors().put(String.format("mvtemp[0][%d]", i),
+                    results.getErrors().put(String.format("mvtemp[1][%d]", i),
                             new ValidationError(ERROR_OUTOFRANGE,
                                     LanguageHandler.instance.getString("field_mvtemp_mv"),
-                                    0.0, 8000.0, 9));
+                                    0.0, 4500.0, 9));
                     results.setValid(false);
                 }
                 if (mv_temp[0][i] < -60 || mv_temp[0][i] > 180) {
-                    results.getErrors().put(String.format("mvtemp[1][%d]", i),
+                    results.getErrors().put(String.format("mvtemp[0][%d]", i),
                             new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_mvtemp_temp"), -60.0, 180.0, 9));
                     results.setValid(false);
                 }

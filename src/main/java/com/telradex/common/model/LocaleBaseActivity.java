@@ -25,10 +25,9 @@ public class LocaleBaseActivity extends AppCompatActivity {
     public static CommonToolsApplication rootApplication;
 
     /**
-     * Read from the "ABCOMMONTOOLS" preferences file. This key differs from
-     * CommonToolsApplication's "APP_LOCALE".
+     * Read from the "ABCOMMONTOOLS" preferences file, where CommonToolsApplication saves it.
      */
-    public static final String PREFERRED_APP_LOCALE = "AB_APP_LOCALE";
+    public static final String PREFERRED_APP_LOCALE = CommonToolsApplication.PREFERRED_APP_LOCALE;
     protected static boolean init_units = true;
     protected Locale lastLocale;
 

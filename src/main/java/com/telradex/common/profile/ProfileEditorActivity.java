@@ -685,6 +685,7 @@ public class ProfileEditorActivity extends AppCompatActivity {
 			s.setSsfV(ssfV);
 			s.setSsfH(ssfH);
 			
+			if (proMgr.getProfileByGuid(profile.getGUID()) == null) proMgr.createProfile(profile, false); else proMgr.updateProfile(profile, false);
 			// Closes without setting a result.
 			finish();
 			
@@ -785,6 +786,7 @@ public class ProfileEditorActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK || data == null) return;
 		
 		// Request 2: the bullet comes from the library by ID. A null lookup leaves the profile
 		// unchanged and skips the drag model dialog.

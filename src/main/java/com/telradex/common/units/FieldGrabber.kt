@@ -131,52 +131,52 @@ class FieldGrabber {
          * no instance.
          */
         fun getDimUnits(userValue: Int?): Int {
-            return if (userValue == null) PreferencesManager.getInstance()!!.dimUnits
+            return if (userValue == null) PreferencesManager.getInstance()!!.getDimUnits()
             else userValue
         }
 
         fun getBWUnits(userValue: Int?): Int {
-            return if (userValue == null) PreferencesManager.getInstance()!!.bWUnits
+            return if (userValue == null) PreferencesManager.getInstance()!!.getBWUnits()
             else userValue
         }
 
         fun getTempUnits(userValue: Int?): Int {
-            return if (userValue == null) PreferencesManager.getInstance()!!.tempUnits
+            return if (userValue == null) PreferencesManager.getInstance()!!.getTempUnits()
             else userValue
         }
 
         fun getPressureUnits(userValue: Int?): Int {
-            return if (userValue == null) PreferencesManager.getInstance()!!.pressureUnits
+            return if (userValue == null) PreferencesManager.getInstance()!!.getPressureUnits()
             else userValue
         }
 
         fun getAltUnits(userValue: Int?): Int {
-            return if (userValue == null) PreferencesManager.getInstance()!!.altUnits
+            return if (userValue == null) PreferencesManager.getInstance()!!.getAltUnits()
             else userValue
         }
 
         fun getWindSpeedUnits(userValue: Int?): Int {
-            return if (userValue == null) PreferencesManager.getInstance()!!.windSpeedUnits
+            return if (userValue == null) PreferencesManager.getInstance()!!.getWindSpeedUnits()
             else userValue
         }
 
         fun getRangeUnits(userValue: Int?): Int {
-            return if (userValue == null) PreferencesManager.getInstance()!!.rangeUnits
+            return if (userValue == null) PreferencesManager.getInstance()!!.getRangeUnits()
             else userValue
         }
 
         fun getMVUnits(userValue: Int?): Int {
-            return if (userValue == null) PreferencesManager.getInstance()!!.mVUnits
+            return if (userValue == null) PreferencesManager.getInstance()!!.getMVUnits()
             else userValue
         }
 
         fun getEnergyUnits(userValue: Int?): Int {
-            return if (userValue == null) PreferencesManager.getInstance()!!.energyUnits
+            return if (userValue == null) PreferencesManager.getInstance()!!.getEnergyUnits()
             else userValue
         }
 
         fun getScopeUnits(userValue: Int?): Int {
-            return if (userValue == null) PreferencesManager.getInstance()!!.scopeUnits
+            return if (userValue == null) PreferencesManager.getInstance()!!.getScopeUnits()
             else userValue
         }
 
@@ -200,13 +200,13 @@ class FieldGrabber {
                 // Angle and inclination units always come from preferences, even when units is
                 // given. 0 is degrees, 1 is mil, and any other value is mrad.
                 FIELD_ANGLE, FIELD_ANGLE_NODEGREES -> {
-                    if (PreferencesManager.getInstance()!!.angleUnits != 0) {
-                        if (PreferencesManager.getInstance()!!.angleUnits == 1) Convert.mil2deg(value) else Convert.mrad2deg(value)
+                    if (PreferencesManager.getInstance()!!.getAngleUnits() != 0) {
+                        if (PreferencesManager.getInstance()!!.getAngleUnits() == 1) Convert.mil2deg(value) else Convert.mrad2deg(value)
                     } else value
                 }
                 FIELD_INC_NODEGREES, FIELD_INC -> {
-                    if (PreferencesManager.getInstance()!!.inclinationUnits != 0) {
-                        if (PreferencesManager.getInstance()!!.inclinationUnits == 1) Convert.mil2deg(value) else Convert.mrad2deg(value)
+                    if (PreferencesManager.getInstance()!!.getInclinationUnits() != 0) {
+                        if (PreferencesManager.getInstance()!!.getInclinationUnits() == 1) Convert.mil2deg(value) else Convert.mrad2deg(value)
                     } else value
                 }
                 FIELD_EL, FIELD_WD, FIELD_EL_RAW, FIELD_WD_RAW -> {
@@ -240,13 +240,13 @@ class FieldGrabber {
                 // value in Mph or Kph -> units in Mph or Kph
                 FIELD_WINDSPEED -> {
                     if (getWindSpeedUnits(units) == Units.MPS) Convert.mps2mph(value)
-                    else if (PreferencesManager.getInstance()!!.windSpeedUnits == Units.KPH) Convert.kmh2mph(value)
+                    else if (PreferencesManager.getInstance()!!.getWindSpeedUnits() == Units.KPH) Convert.kmh2mph(value)
                     else value
                 }
                 // Any unit other than ENERGY_FTLB is treated as joules.
                 FIELD_ENERGY -> if (getEnergyUnits(units) != Units.ENERGY_FTLB) Convert.joules2ftlbs(value) else value
                 // value in yards or meters -> units in yards or meters
-                FIELD_RANGE -> if (getRangeUnits(units) == Units.METERS) Convert.meters2yards(value) else value
+                FIELD_RANGE -> if (getRangeUnits(units) == Units.METERS) Convert.meters2yards(value).toDouble() else value
                 FIELD_RAWINT -> value
                 FIELD_RAW -> value
                 // value in cm or inches -> units in cm or inches
@@ -273,9 +273,9 @@ class FieldGrabber {
         fun GetNaturalStep(fieldType: Int): Double {
 
             return when (fieldType) {
-                FIELD_PRESSURE -> if (PreferencesManager.getInstance()!!.pressureUnits
+                FIELD_PRESSURE -> if (PreferencesManager.getInstance()!!.getPressureUnits()
                     == Units.PRES_INHG) 0.01 else Convert.hpa2inhg(1.0)
-                FIELD_TEMP -> if (PreferencesManager.getInstance()!!.tempUnits
+                FIELD_TEMP -> if (PreferencesManager.getInstance()!!.getTempUnits()
                     == Units.TEMP_F) 1.0 else 1.8
                 else -> GetValue(1.0, fieldType, null)
             }

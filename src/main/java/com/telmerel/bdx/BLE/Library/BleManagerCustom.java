@@ -126,7 +126,7 @@ public class BleManagerCustom extends BleManager<BleManagerCustomCallbacks> {
                     // send() reverses the mapping.
                     String encodedString = new String(res, StandardCharsets.ISO_8859_1);
 
-                    mCallbacks.onDataReceived(encodedString);
+                    callbacks.onDataReceived(encodedString);
                 }catch(Exception ex){
                     Log.e(TAG,ex.getMessage());
                 }
@@ -188,7 +188,7 @@ public class BleManagerCustom extends BleManager<BleManagerCustomCallbacks> {
             byte[] res = data.getValue();
             String encodedString = new String(res, StandardCharsets.ISO_8859_1);
 
-            mCallbacks.onDataSent(encodedString);
+            callbacks.onDataSent(encodedString);
         }catch(Exception ex){
             Log.e(TAG,ex.getMessage());
         }

@@ -1,6 +1,7 @@
 package com.telradex.common.model.profile
 
 import com.telradex.common.ABCore
+import com.google.gson.annotations.SerializedName
 import java.util.UUID
 
 class Gun : Cloneable {
@@ -8,7 +9,7 @@ class Gun : Cloneable {
 	 * Each new instance gets a fresh random GUID, and Diff reports it when two instances differ.
 	 */
 	var GUID: String? = UUID.randomUUID().toString()
-	var GunProfileID = 0
+	@SerializedName("GunProfileID") var gunProfileID = 0
 	var AccountID: Int? = null
 	var WeaponID: Int? = null
 	var BulletID: Int? = null

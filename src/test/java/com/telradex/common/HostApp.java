@@ -1,0 +1,27 @@
+package com.telradex.common;
+
+import com.telradex.common.model.CommonToolsApplication;
+import com.telradex.common.model.LocaleBaseActivity;
+
+import java.util.Locale;
+
+/** A host app of the library, as the README shows one: its Application subclass. */
+public class HostApp extends CommonToolsApplication {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        PreferencesManager.instance = null;
+        LocaleBaseActivity.rootApplication = this;
+        bindResources(this);
+    }
+
+    @Override
+    public void activateUnits() {
+    }
+
+    @Override
+    public Locale loadLocale(String name) {
+        return "Deutsch".equals(name) ? Locale.GERMAN : Locale.ENGLISH;
+    }
+}
