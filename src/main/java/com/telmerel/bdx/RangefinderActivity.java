@@ -2786,8 +2786,9 @@ public class RangefinderActivity extends BdxBluetoothActivity {
 
     @Override
     protected void deviceReady() {
-        // Elite devices get a full profile sync when ready and are disconnected afterwards.
-        if (!Global.isElite()) return;
+        // Elite devices whose profile hash differs get a full profile sync when ready and are
+        // disconnected afterwards; the saved hash keeps the reconnection from syncing again.
+        if (!Global.isElite() || DeviceProfileHash.getInstance(Global.BDX_RANGEFINDER_NAME).getProfilesHash().equals(Profiles.buildSyncedProfilesHash())) return;
         syncProfiles(true);
     }
 

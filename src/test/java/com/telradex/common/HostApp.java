@@ -10,10 +10,11 @@ public class HostApp extends CommonToolsApplication {
 
     @Override
     public void onCreate() {
-        super.onCreate();
+        // the managers first: the library's onCreate reads Globals, whose profiles read the units
         PreferencesManager.instance = null;
         LocaleBaseActivity.rootApplication = this;
         bindResources(this);
+        super.onCreate();
     }
 
     @Override

@@ -230,7 +230,7 @@ public class SightActivity extends BdxActivity
 		}
 	};
 
-	// Secondary scan callback; only checked for null when stopping the scan.
+	// Secondary scan callback; no scan is started with it.
 	ScanCallback mLeScanCallback = new ScanCallback()
 	{
 		@Override
@@ -1479,8 +1479,14 @@ public class SightActivity extends BdxActivity
 						// Send sight settings because they changed...
 						if (this.isSendSettings)
 						{
-							sendSightSettings();
+							// Cleared before sending, so a change made during the send is sent
+							// too; the holds go out once the refresh posted with the change (and
+							// the reticle refresh it posts) has recomputed them.
 							this.isSendSettings = false;
+							java.util.concurrent.CountDownLatch refreshed = new java.util.concurrent.CountDownLatch(1);
+							Utilities.UIHandler.post(() -> Utilities.UIHandler.post(refreshed::countDown));
+							refreshed.await(1, java.util.concurrent.TimeUnit.SECONDS);
+							sendSightSettings();
 						}
 						else if (Global.btConnected &&
 													Global.received_sight_data_dump)

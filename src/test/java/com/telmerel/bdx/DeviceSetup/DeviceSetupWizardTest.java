@@ -45,7 +45,6 @@ import java.util.function.IntSupplier;
 
 /** The device setup wizard with stand-in devices, each run from where the user starts it. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = com.telmerel.bdx.Boilerplate.SigApp.class)
 public class DeviceSetupWizardTest
 {
     private final Application app = RuntimeEnvironment.getApplication();

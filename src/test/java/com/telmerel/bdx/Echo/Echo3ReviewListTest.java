@@ -73,6 +73,8 @@ public class Echo3ReviewListTest {
             @Override public void wifi_dir_send() { command(":WFICMD,DIR"); }
             @Override public void wifi_download_file(String path) { command(":WFICMD,GET," + path); }
             @Override public void wifi_preview_file(String path) { command(":WFICMD,PREVIEW," + path); }
+            @Override public void wifi_start_stream(int speed) { command(":WFICMD,STREAM," + speed); }
+            @Override public void wifi_stop_stream() { command(":WFICMD,STOP"); }
 
             void command(String line) {
                 try {

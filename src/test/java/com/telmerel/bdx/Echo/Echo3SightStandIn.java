@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the Wi-Fi side of an Echo3 sight, on loopback: it serves the files under root
@@ -21,12 +22,16 @@ import java.util.List;
  * streams the frames under stream/ (name order; a name with ".sps" is the parameter set) as UDP
  * datagrams of at most 1024 bytes. The sight takes its commands over BLE, so the BLE side hands
  * each ":WFICMD,..." line to command(). loopback() points the app at both stand-ins.
+ * ":WFICMD,UPDATE" makes it fetch the update image from the app's web server (port 8070, here on
+ * loopback), keep it in update, and report ":WFIUPD,C" through its BLE side (ble).
  */
 public class Echo3SightStandIn implements AutoCloseable {
     private final File root;
     private final ServerSocket server;
     private volatile Socket client;
     private volatile boolean streaming;
+    public volatile byte[] update;
+    public java.util.function.Consumer<String> ble = line -> { };
 
     public Echo3SightStandIn(File root) throws IOException {
         this.root = root;
@@ -81,6 +86,7 @@ public class Echo3SightStandIn implements AutoCloseable {
             case "DEL": new File(root, arg).delete(); break;
             case "STREAM": if (!streaming) stream(); break;
             case "STOP": streaming = false; break;
+            case "UPDATE": new Thread(this::fetchUpdate).start(); break;
             default: break; // HB, ABORT: nothing to do here
         }
     }
@@ -103,17 +109,31 @@ public class Echo3SightStandIn implements AutoCloseable {
         return text.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
+    private void fetchUpdate() {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:8070/echo3_esp32.bin").openStream()) {
+            update = in.readAllBytes();
+            ble.accept(":WFIUPD,C");
+        } catch (IOException e) {
+            ble.accept(":WFIUPD,F");
+        }
+    }
+
     private void stream() {
         streaming = true;
+        stream(new File(root, "stream"), () -> streaming);
+    }
+
+    /** Sends the frames in dir to the app's UDP port, over and over while on says so. */
+    static void stream(File dir, BooleanSupplier on) {
         Thread sender = new Thread(() -> {
             try (DatagramSocket socket = new DatagramSocket()) {
                 InetAddress app = InetAddress.getLoopbackAddress();
                 int port = Integer.getInteger("echo3.udp.port");
-                while (streaming) {
-                    String[] names = new File(root, "stream").list();
+                while (on.getAsBoolean()) {
+                    String[] names = dir.list();
                     Arrays.sort(names);
                     for (String name : names) {
-                        byte[] packet = frame("STREAM", name, Files.readAllBytes(new File(root, "stream/" + name).toPath()));
+                        byte[] packet = frame("STREAM", name, Files.readAllBytes(new File(dir, name).toPath()));
                         for (int off = 0; off < packet.length; off += 1024) {
                             socket.send(new DatagramPacket(packet, off, Math.min(1024, packet.length - off), app, port));
                         }
@@ -121,7 +141,7 @@ public class Echo3SightStandIn implements AutoCloseable {
                     }
                 }
             } catch (IOException | InterruptedException e) {
-                streaming = false;
+                // the stream ends
             }
         });
         sender.setDaemon(true);

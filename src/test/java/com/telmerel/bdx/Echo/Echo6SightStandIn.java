@@ -29,14 +29,16 @@ import java.util.concurrent.ConcurrentHashMap;
  * (GET /chfs/shared/DIR/NAME). Its update port takes the :SIG commands of the firmware update:
  * :SIGPROGINIT announces an image (size, CRC-16 from 0), the :SIGAT after it opens the raw data,
  * which is acknowledged and kept by image number when size and CRC match; :SIGTRANSFER answers
- * :AK once the image is kept; :SIGSHUTDOWN closes. Echo3SightStandIn.loopback() points the app
- * at it.
+ * :AK once the image is kept; :SIGSHUTDOWN closes. While open it streams the frames under
+ * stream/ to the app's UDP port as the Echo3 stand-in does. Echo3SightStandIn.loopback() points
+ * the app at it.
  */
 public class Echo6SightStandIn implements AutoCloseable {
     public final Map<Integer, byte[]> images = new ConcurrentHashMap<>();
     private final File root;
     private final HttpServer http;
     private final ServerSocket server;
+    private volatile boolean open = true;
 
     public Echo6SightStandIn(File root) throws IOException {
         this.root = root;
@@ -59,6 +61,7 @@ public class Echo6SightStandIn implements AutoCloseable {
         });
         acceptor.setDaemon(true);
         acceptor.start();
+        if (new File(root, "stream").isDirectory()) Echo3SightStandIn.stream(new File(root, "stream"), () -> open);
     }
 
     private void list(HttpExchange exchange) throws IOException {
@@ -129,6 +132,7 @@ public class Echo6SightStandIn implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
+        open = false;
         http.stop(0);
         server.close();
     }

@@ -39,6 +39,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * brightness, :EG environment, :TO, :WM, :RA, :E3G, :EINFOG...) from its own state. push* sends
  * what the device sends on its own: a range, a solution, an environment reading.
  * Names the app's Global.is* checks accept: "K3KBDX-0001" (rangefinder), "S3BDX-0001" (sight).
+ * ":RU,1,86" sends it into update mode: it drops the link and advertises as updateName at an
+ * address that differs in its last octet (a Nordic bootloader adds 1; here 0x80 is added, so it
+ * meets no neighbouring stand-in); ":MU,..." goes to its MCU bootloader.
  */
 public class StandInDevice
 {
@@ -68,6 +71,13 @@ public class StandInDevice
     private final StringBuilder line = new StringBuilder();
     private boolean advertising;
 
+    public final StandInBootloader bootloader = new StandInBootloader(this);
+    public String updateName;
+    public BluetoothDevice updateDevice;
+    public boolean updating;
+    /** An Echo3's Wi-Fi side, which the sight hands its ":WFICMD,..." lines. */
+    public java.util.function.Consumer<String> wifi;
+
     public StandInDevice(String name, String address)
     {
         this.name = name;
@@ -82,6 +92,7 @@ public class StandInDevice
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
+        updateName = sight ? "BDX3-UPDATE" : "KILO-UPDATE";
     }
 
     /** Advertises every 500 ms until an app connects (again after each disconnection). */
@@ -107,7 +118,8 @@ public class StandInDevice
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         if (gatt == null && scanner != null)
         {
-            ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, System.nanoTime());
+            ScanResult result = new ScanResult(updating ? updateDevice : device,
+                    ScanRecord.parseFromBytes(advertisement(updating ? updateName : name)), -50, System.nanoTime());
             for (ScanCallback callback : shadowOf(scanner).getScanCallbacks())
                 callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
@@ -115,7 +127,7 @@ public class StandInDevice
     }
 
     /** Flags (LE general discoverable, no BR/EDR), the UART service UUID and the complete name. */
-    private byte[] advertisement()
+    private byte[] advertisement(String name)
     {
         UUID uuid = serviceUuid();
         byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
@@ -175,6 +187,7 @@ public class StandInDevice
         {
             byte[] value = c.getValue();
             app.onCharacteristicWrite(g, c, status);
+            if (bootloader.write(value)) return;
             for (char ch : new String(value, StandardCharsets.ISO_8859_1).toCharArray())
             {
                 String heard = null;
@@ -223,6 +236,20 @@ public class StandInDevice
             case ":RA": send(":RA,0,0"); break;
             case ":E3G": send(":E3G," + sightSettings); break;
             case ":EINFOG": send(":EINFOG,0,1.015"); break;
+            case ":MU": bootloader.command(p); break;
+            case ":E3S": sightSettings = cmd.substring(5, cmd.lastIndexOf(',')); send(":AK"); break;
+            case ":WFICMD": send(":AK"); if (wifi != null) wifi.accept(cmd); break;
+            case ":RU":
+                send(":AK");
+                handler.postDelayed(() -> {
+                    String address = device.getAddress();
+                    updateDevice = adapter.getRemoteDevice(address.substring(0, 15)
+                            + String.format("%02X", (Integer.parseInt(address.substring(15), 16) + 0x80) & 0xFF));
+                    shadowOf(updateDevice).setName(updateName);
+                    updating = true;
+                    if (gatt != null) shadowOf(gatt).notifyDisconnection(address);
+                }, 100);
+                break;
             default: send(":AK"); break;
         }
     }
