@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import com.telmerel.bdx.Preferences;
 import com.telmerel.bdx.Profiles.GunProfile;
 import com.telmerel.bdx.Profiles.Profiles;
 import com.telmerel.bdx.R;
+import com.telmerel.bdx.WeatherStandIn;
 import com.telmerel.bdx.standin.StandInDevice;
 
 import org.junit.After;
@@ -104,6 +107,27 @@ public class SightActivityTest
         assertEquals(100, DeviceData.temp, 0);
         assertEquals(expectedHolds(), lastHolds().substring(0, lastHolds().lastIndexOf(',')));
         assertTrue(Global.calculatedSubtensions[7] < Double.parseDouble(cool.split(",")[8])); // warm air, less drop
+    }
+
+    @Test
+    public void weatherTemperatureAtTheGpsFixIsTaken() throws Exception
+    {
+        try (WeatherStandIn weather = new WeatherStandIn())
+        {
+            weather.kelvin = 310.928; // 100 °F, from the stand-in only
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(45.5);
+            here.setLongitude(-110.25);
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+            shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+            SightActivity page = openConnectedPage();
+
+            page.findViewById(R.id.iv_temperature).performClick();
+            until(() -> Math.abs(DeviceData.temp - 100) < 0.01);
+            assertEquals("100", text(page, R.id.et_temp));
+        }
     }
 
     @Test
