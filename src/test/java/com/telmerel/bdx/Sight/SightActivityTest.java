@@ -110,7 +110,7 @@ public class SightActivityTest
     }
 
     @Test
-    public void weatherTemperatureAtTheGpsFixIsTaken() throws Exception
+    public void weatherTemperatureAndGpsAltitudeAtTheFixAreTaken() throws Exception
     {
         try (WeatherStandIn weather = new WeatherStandIn())
         {
@@ -118,6 +118,7 @@ public class SightActivityTest
             Location here = new Location(LocationManager.GPS_PROVIDER);
             here.setLatitude(45.5);
             here.setLongitude(-110.25);
+            here.setAltitude(1000);
             shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
             shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
             shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -127,6 +128,8 @@ public class SightActivityTest
             page.findViewById(R.id.iv_temperature).performClick();
             until(() -> Math.abs(DeviceData.temp - 100) < 0.01);
             assertEquals("100", text(page, R.id.et_temp));
+            page.findViewById(R.id.iv_altitude).performClick();
+            assertEquals(3280.84, DeviceData.alt, 0.01);
         }
     }
 
