@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
  * each ":WFICMD,..." line to command(). loopback() points the app at both stand-ins.
  * ":WFICMD,UPDATE" makes it fetch the update image from the app's web server (port 8070, here on
  * loopback), keep it in update, and report ":WFIUPD,C" through its BLE side (ble).
+ * With badCrc set, a download's last byte is flipped after its CRC is taken, as a bad link does.
  */
 public class Echo3SightStandIn implements AutoCloseable {
     private final File root;
@@ -31,6 +32,7 @@ public class Echo3SightStandIn implements AutoCloseable {
     private volatile Socket client;
     private volatile boolean streaming;
     public volatile byte[] update;
+    public volatile boolean badCrc;
     public java.util.function.Consumer<String> ble = line -> { };
 
     public Echo3SightStandIn(File root) throws IOException {
@@ -78,7 +80,11 @@ public class Echo3SightStandIn implements AutoCloseable {
         String arg = f.length > 2 ? f[2] : "";
         switch (f.length > 1 ? f[1] : "") {
             case "DIR": send(frame("DIR", "", listing())); break;
-            case "GET": send(frame("DWN", arg, Files.readAllBytes(new File(root, arg).toPath()))); break;
+            case "GET":
+                byte[] download = frame("DWN", arg, Files.readAllBytes(new File(root, arg).toPath()));
+                if (badCrc) download[download.length - 1] ^= 1;
+                send(download);
+                break;
             case "PREVIEW":
                 String preview = "/mnt/.preview/" + arg.replace(".mp4", ".jpg");
                 send(frame("PRE", preview, Files.readAllBytes(new File(root, preview.substring(5)).toPath())));

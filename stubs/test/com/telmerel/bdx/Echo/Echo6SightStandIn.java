@@ -31,10 +31,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * which is acknowledged and kept by image number when size and CRC match; :SIGTRANSFER answers
  * :AK once the image is kept; :SIGSHUTDOWN closes. While open it streams the frames under
  * stream/ to the app's UDP port as the Echo3 stand-in does. Echo3SightStandIn.loopback() points
- * the app at it.
+ * the app at it. Once replies runs out it still hears but answers nothing, as a sight that went off.
  */
 public class Echo6SightStandIn implements AutoCloseable {
     public final Map<Integer, byte[]> images = new ConcurrentHashMap<>();
+    public volatile int replies = Integer.MAX_VALUE;
     private final File root;
     private final HttpServer http;
     private final ServerSocket server;
@@ -104,7 +105,7 @@ public class Echo6SightStandIn implements AutoCloseable {
                     init = f;
                     kept = false;
                 } else if (f[0].equals(":SIGAT") && init != null && !kept) {
-                    out.write(reply.getBytes(StandardCharsets.US_ASCII));
+                    answer(out, reply);
                     byte[] image = in.readNBytes(Integer.parseInt(init[1]));
                     kept = image.length == Integer.parseInt(init[1])
                             && Echo3SightStandIn.crc16(image, 0) == Integer.parseInt(init[2]);
@@ -113,12 +114,16 @@ public class Echo6SightStandIn implements AutoCloseable {
                 } else if (f[0].equals(":SIGTRANSFER")) {
                     reply = kept ? ":AK\r" : ":NAK\r";
                 }
-                out.write(reply.getBytes(StandardCharsets.US_ASCII));
+                answer(out, reply);
                 if (f[0].equals(":SIGSHUTDOWN")) return;
             }
         } catch (IOException | RuntimeException e) {
             // the app closed the connection
         }
+    }
+
+    private void answer(OutputStream out, String reply) throws IOException {
+        if (replies-- > 0) out.write(reply.getBytes(StandardCharsets.US_ASCII));
     }
 
     private static String readLine(InputStream in) throws IOException {

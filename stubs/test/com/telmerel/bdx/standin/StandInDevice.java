@@ -22,6 +22,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.CRC32;
 
 /**
  * Stand-in for a BLE rangefinder or sight (a device, which this machine has none of), on
@@ -41,7 +43,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Names the app's Global.is* checks accept: "K3KBDX-0001" (rangefinder), "S3BDX-0001" (sight).
  * ":RU,1,86" sends it into update mode: it drops the link and advertises as updateName at an
  * address that differs in its last octet (a Nordic bootloader adds 1; here 0x80 is added, so it
- * meets no neighbouring stand-in); ":MU,..." goes to its MCU bootloader.
+ * meets no neighbouring stand-in), where it is a Nordic Secure DFU bootloader (enterUpdateMode);
+ * ":MU,..." goes to its MCU bootloader.
  */
 public class StandInDevice
 {
@@ -59,6 +62,7 @@ public class StandInDevice
     public String bondedSight = "NOT-SET";
     public String windMeter = "NOT-SET";
     public String sightType = "10";
+    public String echo6Firmware = "1.015";
     public int brightness = 5, pin = -1;
     public double range = 0, temperature = 59, pressure = 29.92, humidity = 50, windSpeed = 0, windDirection = 0;
 
@@ -235,23 +239,137 @@ public class StandInDevice
                 break;
             case ":RA": send(":RA,0,0"); break;
             case ":E3G": send(":E3G," + sightSettings); break;
-            case ":EINFOG": send(":EINFOG,0,1.015"); break;
+            case ":EINFOG": send(":EINFOG,0," + echo6Firmware); break;
             case ":MU": bootloader.command(p); break;
             case ":E3S": sightSettings = cmd.substring(5, cmd.lastIndexOf(',')); send(":AK"); break;
             case ":WFICMD": send(":AK"); if (wifi != null) wifi.accept(cmd); break;
-            case ":RU":
-                send(":AK");
-                handler.postDelayed(() -> {
-                    String address = device.getAddress();
-                    updateDevice = adapter.getRemoteDevice(address.substring(0, 15)
-                            + String.format("%02X", (Integer.parseInt(address.substring(15), 16) + 0x80) & 0xFF));
-                    shadowOf(updateDevice).setName(updateName);
-                    updating = true;
-                    if (gatt != null) shadowOf(gatt).notifyDisconnection(address);
-                }, 100);
-                break;
+            case ":RU": send(":AK"); handler.postDelayed(this::enterUpdateMode, 100); break;
             default: send(":AK"); break;
         }
+    }
+
+    /**
+     * Restarts in its bootloader, as ":RU" asks: drops the link and advertises as updateName at
+     * updateDevice, where it is a Nordic Secure DFU bootloader (service FE59, control point
+     * 8EC90001 with notifications, packet 8EC90002). It answers select, receipt notification, create,
+     * checksum (offset and CRC-32 of what it holds) and execute; a data object shorter than the
+     * largest it takes (4096) ends the image, which it keeps in dfuImage before it restarts as the
+     * application.
+     */
+    public void enterUpdateMode()
+    {
+        String address = device.getAddress();
+        updateDevice = adapter.getRemoteDevice(address.substring(0, 15)
+                + String.format("%02X", (Integer.parseInt(address.substring(15), 16) + 0x80) & 0xFF));
+        shadowOf(updateDevice).setName(updateName);
+        shadowOf(updateDevice).setGattConnectionInterceptor(this::acceptDfu);
+        updating = true;
+        if (gatt != null) shadowOf(gatt).notifyDisconnection(address);
+    }
+
+    private static final UUID DFU_CONTROL = UUID.fromString("8EC90001-F315-4F60-9FB8-838830DAEA50");
+    private static final int DFU_MAX_OBJECT = 4096;
+    /** The init packet and the image the DFU bootloader executed. */
+    public volatile byte[] dfuInit, dfuImage;
+    /** Set to make the DFU bootloader refuse the init packet on execute (invalid object, 5), as on a bad signature. */
+    public volatile boolean dfuRefuseInit;
+    private final ByteArrayOutputStream dfuCommand = new ByteArrayOutputStream(), dfuData = new ByteArrayOutputStream();
+    private final List<BluetoothGatt> dfuLinks = new CopyOnWriteArrayList<>();
+    private int dfuType, dfuPrn, dfuPackets, dfuObjectStart;
+
+    private void acceptDfu(BluetoothGatt newGatt)
+    {
+        ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000FE59-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic control = new BluetoothGattCharacteristic(DFU_CONTROL, BluetoothGattCharacteristic.PROPERTY_WRITE
+                | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        control.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(control);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("8EC90002-F315-4F60-9FB8-838830DAEA50"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(control);
+        shadow.setGattCallback(new DfuLink(shadow.getGattCallback(), control));
+        dfuLinks.add(newGatt);
+        handler.post(() -> shadow.notifyConnection(updateDevice.getAddress()));
+    }
+
+    /** The shadow's events reach the app 50 ms later, as a real stack's do; the writes go to the bootloader. */
+    private class DfuLink extends BluetoothGattCallback
+    {
+        private final BluetoothGattCallback client;
+        private final BluetoothGattCharacteristic control;
+
+        DfuLink(BluetoothGattCallback client, BluetoothGattCharacteristic control) { this.client = client; this.control = control; }
+
+        private void later(BluetoothGatt g, Runnable r) { handler.postDelayed(() -> { if (!shadowOf(g).isClosed()) r.run(); }, 50); }
+
+        void reply(BluetoothGatt g, byte[] value) { later(g, () -> { control.setValue(value); client.onCharacteristicChanged(g, control, value); }); }
+
+        @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state)
+        {
+            if (state == android.bluetooth.BluetoothProfile.STATE_DISCONNECTED) dfuLinks.remove(g);
+            later(g, () -> client.onConnectionStateChange(g, status, state));
+        }
+        @Override public void onServicesDiscovered(BluetoothGatt g, int status) { later(g, () -> client.onServicesDiscovered(g, status)); }
+        @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) { later(g, () -> client.onDescriptorWrite(g, d, status)); }
+        @Override public void onMtuChanged(BluetoothGatt g, int mtu, int status) { later(g, () -> client.onMtuChanged(g, mtu, status)); }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status)
+        {
+            byte[] v = c.getValue();
+            later(g, () -> client.onCharacteristicWrite(g, c, status));
+            if (c == control) reply(g, dfuControl(v));
+            else
+            {
+                (dfuType == 1 ? dfuCommand : dfuData).write(v, 0, v.length);
+                if (dfuType == 2 && dfuPrn > 0 && ++dfuPackets % dfuPrn == 0) reply(g, dfuChecksum(0x03, 0));
+            }
+        }
+    }
+
+    /** The response (0x60, op code, status, values) to one control point request. */
+    private byte[] dfuControl(byte[] v)
+    {
+        int op = v[0];
+        switch (op)
+        {
+            case 0x06: dfuType = v[1]; return dfuChecksum(op, DFU_MAX_OBJECT);
+            case 0x03: return dfuChecksum(op, 0);
+            case 0x02: dfuPrn = (v[1] & 0xFF) | (v[2] & 0xFF) << 8; dfuPackets = 0; break;
+            case 0x01:
+                dfuType = v[1];
+                if (dfuType == 1) dfuCommand.reset();
+                else dfuObjectStart = dfuData.size();
+                break;
+            case 0x04:
+                if (dfuType == 1 && dfuRefuseInit) return new byte[]{0x60, 0x04, 0x05};
+                if (dfuType == 1) dfuInit = dfuCommand.toByteArray();
+                else if (dfuData.size() - dfuObjectStart < DFU_MAX_OBJECT) handler.postDelayed(this::dfuRestart, 200);
+                break;
+            default: return new byte[]{0x60, (byte) op, 0x02};
+        }
+        return new byte[]{0x60, (byte) op, 0x01};
+    }
+
+    /** Success, then the largest object size when asked (select), the offset and the CRC-32 of what it holds of the object type. */
+    private byte[] dfuChecksum(int op, int maxSize)
+    {
+        ByteArrayOutputStream held = dfuType == 1 ? dfuCommand : dfuData;
+        CRC32 crc = new CRC32();
+        crc.update(held.toByteArray());
+        ByteBuffer r = ByteBuffer.allocate(maxSize > 1 ? 15 : 11).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x60).put((byte) op).put((byte) 1);
+        if (maxSize > 1) r.putInt(maxSize);
+        return r.putInt(held.size()).putInt((int) crc.getValue()).array();
+    }
+
+    /** The image is whole: it keeps it and restarts as the application, which drops the links. */
+    private void dfuRestart()
+    {
+        dfuImage = dfuData.toByteArray();
+        updating = false;
+        for (BluetoothGatt g : dfuLinks) shadowOf(g).notifyDisconnection(updateDevice.getAddress());
     }
 
     /** A range, as the rangefinder sends when its button is pressed. */

@@ -194,7 +194,7 @@ public class EmailExport {
                 byte[] postData = data.getBytes(StandardCharsets.UTF_8);
 
                 HttpURLConnection httpcon;
-                String url = "https://mailer.example/mail_ses.php?encoding=UTF-8";
+                String url = System.getProperty("common.mailer.url", "https://mailer.example/mail_ses.php?encoding=UTF-8");
 
                 //Connect
                 httpcon = (HttpURLConnection) ((new URL (url).openConnection()));
