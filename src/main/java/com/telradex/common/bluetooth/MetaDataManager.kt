@@ -76,7 +76,7 @@ class MetaDataManager(context: Context) : ManagerBase(context) {
             val gson = GsonBuilder().serializeNulls().create()
 
             val response = getMetaDataResponse(deviceID)
-            val decodedFields: Array<MetaDataField>
+            val decodedFields: Array<MetaDataField>?
             val f_type = object : TypeToken<Array<MetaDataField>?>() {}.type
 
             decodedFields = gson.fromJson<Array<MetaDataField>>(response, f_type)
@@ -97,7 +97,7 @@ class MetaDataManager(context: Context) : ManagerBase(context) {
 
             val f_type = object : TypeToken<Array<MetaDataField>?>() {}.type
 
-            var decodedFields:Array<MetaDataField>
+            var decodedFields:Array<MetaDataField>?
 
             val gson = GsonBuilder().serializeNulls().create()
 
