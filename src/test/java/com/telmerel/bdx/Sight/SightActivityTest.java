@@ -86,6 +86,7 @@ public class SightActivityTest
 
         String line = lastHolds();
         assertEquals("Active", text(page, R.id.tv_gun_profile_name).trim());
+        assertTrue("no Echo entries on this sight", !page.findViewById(R.id.tv_echo_images).isShown());
         String body = line.substring(0, line.lastIndexOf(','));
         int cs = 0;
         for (char c : body.toCharArray()) cs ^= c;
