@@ -621,10 +621,17 @@ public class Global extends Activity
     public static int generateCrc16(byte[] data)
     {
         /** The CRC parameters. Currently configured for CRC-CCITT. */
-        int crc = 0xFFFF;
-        for (byte b : data)
+        return generateCrc16(data, data.length, 0xFFFF);
+    }
+
+    /**
+     * The same CRC over the first length bytes of data, starting from crc.
+     */
+    public static int generateCrc16(byte[] data, int length, int crc)
+    {
+        for (int j = 0; j < length; j++)
         {
-            crc ^= (b & 0xFF) << 8;
+            crc ^= (data[j] & 0xFF) << 8;
             for (int i = 0; i < 8; i++)
             {
                 if ((crc & 0x8000) > 0)

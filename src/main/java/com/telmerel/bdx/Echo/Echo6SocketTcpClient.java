@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
+import com.telmerel.bdx.Global;
 import com.telmerel.bdx.Log;
 
 import java.io.IOException;
@@ -33,7 +34,6 @@ class Echo6SocketTcpClient extends EchoSocketClient {
      * Seconds sendAndReceive waits for a reply when no wait is given.
      */
     private static final int REPLY_WAIT = 2;
-    private static final int CRC_POLYNOMIAL = 0x1021;
     private Socket clientSocket = null;
     private InputStream inputStream;
 
@@ -156,16 +156,10 @@ class Echo6SocketTcpClient extends EchoSocketClient {
     }
 
     /**
-     * CRC-16 with the CCITT polynomial (as Global.generateCrc16) over the first length bytes,
+     * CRC-16 with the CCITT polynomial (Global.generateCrc16) over the first length bytes,
      * starting from crc.
      */
     int crc16(byte[] data, int length, int crc) {
-        for (int i = 0; i < length; i++) {
-            crc ^= (data[i] & 0xFF) << 8;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ CRC_POLYNOMIAL : crc << 1;
-            }
-        }
-        return crc & 0xFFFF;
+        return Global.generateCrc16(data, length, crc);
     }
 }
