@@ -1,5 +1,6 @@
 package com.telmerel.bdx.DFU;
 
+import static com.telmerel.bdx.Waits.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -21,9 +21,7 @@ import com.telmerel.bdx.Global;
 import com.telmerel.bdx.standin.StandInDevice;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -64,15 +62,6 @@ public class DfuUpdateTest
     {
         return new Intent(RuntimeEnvironment.getApplication(), DfuActivity.class).putExtra("UPDATE_TYPE", "UPDATE_TYPE_KILO")
                 .putExtra("UPDATE_MCU", mcu).putExtra("UPDATE_BLE", !mcu);
-    }
-
-    private static void until(BooleanSupplier done, int seconds)
-    {
-        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++)
-        {
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-        }
     }
 
     private static String dialogTitle()

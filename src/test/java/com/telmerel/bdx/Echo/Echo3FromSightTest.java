@@ -1,11 +1,12 @@
 package com.telmerel.bdx.Echo;
 
+import static com.telmerel.bdx.Waits.run;
+import static com.telmerel.bdx.Waits.runUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.telmerel.bdx.BLE.BluetoothLeService;
@@ -13,9 +14,6 @@ import com.telmerel.bdx.Global;
 import com.telmerel.bdx.R;
 import com.telmerel.bdx.Sight.SightActivity;
 import com.telmerel.bdx.standin.StandInDevice;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +35,7 @@ public class Echo3FromSightTest {
         Global.mBluetoothLeService = Robolectric.setupService(BluetoothLeService.class);
         ActivityController<SightActivity> page = Robolectric.buildActivity(SightActivity.class).setup();
         SightActivity activity = page.get();
-        until(() -> sight.isConnected() && activity.findViewById(R.id.ll_echo_review).getVisibility() == View.VISIBLE);
+        assertTrue("timed out", runUntil(() -> sight.isConnected() && activity.findViewById(R.id.ll_echo_review).getVisibility() == View.VISIBLE));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_echo_stream).getVisibility());
 
         activity.findViewById(R.id.tv_echo_images).performClick();
@@ -51,25 +49,5 @@ public class Echo3FromSightTest {
         assertEquals(EchoReviewListActivity.class.getName(), review.getComponent().getClassName());
         assertEquals("image", review.getStringExtra("REVIEW_TYPE"));
         assertEquals(EchoStreamActivity.class.getName(), stream.getComponent().getClassName());
-    }
-
-    /** Runs the worker threads in real time and the main looper alongside. */
-    private static void run(long millis) {
-        for (long t = 0; t < millis; t += 50) {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
-            if (condition.getAsBoolean()) return;
-            run(100);
-        }
-        fail("timed out");
     }
 }

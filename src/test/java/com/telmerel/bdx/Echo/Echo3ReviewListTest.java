@@ -1,5 +1,6 @@
 package com.telmerel.bdx.Echo;
 
+import static com.telmerel.bdx.Waits.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +31,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -61,7 +61,7 @@ public class Echo3ReviewListTest {
             joinSight(sight, "E3BDX-0001");
             ActivityController<EchoReviewListActivity> controller = open("video");
             LinearLayout list = controller.get().findViewById(R.id.ll_echo_insert);
-            until(() -> list.getChildCount() == 2);
+            idleUntil(() -> list.getChildCount() == 2, 300);
             controller.pause();
 
             assertEquals(2, list.getChildCount());
@@ -77,7 +77,7 @@ public class Echo3ReviewListTest {
             joinSight(sight, "E3BDX-0001");
             ActivityController<EchoReviewListActivity> controller = open("video");
             LinearLayout list = controller.get().findViewById(R.id.ll_echo_insert);
-            until(() -> list.getChildCount() == 1 && preview(list).hasOnClickListeners());
+            idleUntil(() -> list.getChildCount() == 1 && preview(list).hasOnClickListeners(), 300);
             controller.pause();
 
             assertEquals(8, ((BitmapDrawable) preview(list).getDrawable()).getBitmap().getWidth());
@@ -96,17 +96,17 @@ public class Echo3ReviewListTest {
             ActivityController<EchoReviewListActivity> controller = open("video");
             EchoReviewListActivity activity = controller.get();
             LinearLayout list = activity.findViewById(R.id.ll_echo_insert);
-            until(() -> !activity.isFetchImages && list.getChildCount() == 1);
+            idleUntil(() -> !activity.isFetchImages && list.getChildCount() == 1, 300);
 
             sight.badCrc = true;
             list.getChildAt(0).findViewById(R.id.iv_echo_image_download).performClick();
-            until(() -> message().startsWith("A download error"));
+            idleUntil(() -> message().startsWith("A download error"), 300);
             assertEquals("A download error occurred.\nPlease try again.", message());
             assertEquals(0, saved.exists() ? saved.list().length : 0);
 
             sight.badCrc = false;
             list.getChildAt(0).findViewById(R.id.iv_echo_image_download).performClick();
-            until(() -> saved.exists() && saved.list().length == 1);
+            idleUntil(() -> saved.exists() && saved.list().length == 1, 300);
             controller.pause();
 
             File file = saved.listFiles()[0];
@@ -125,11 +125,11 @@ public class Echo3ReviewListTest {
             ActivityController<EchoReviewListActivity> controller = open("image");
             EchoReviewListActivity activity = controller.get();
             LinearLayout list = activity.findViewById(R.id.ll_echo_insert);
-            until(() -> !activity.isFetchImages && list.getChildCount() == 2);
+            idleUntil(() -> !activity.isFetchImages && list.getChildCount() == 2, 300);
 
             View row = list.getChildAt(0);
             row.performLongClick();
-            until(() -> message().startsWith("Are you sure"));
+            idleUntil(() -> message().startsWith("Are you sure"), 300);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             controller.pause();
@@ -143,14 +143,6 @@ public class Echo3ReviewListTest {
     private static ActivityController<EchoReviewListActivity> open(String type) {
         return Robolectric.buildActivity(EchoReviewListActivity.class,
                 new android.content.Intent().putExtra("REVIEW_TYPE", type)).setup();
-    }
-
-    /** Runs the main looper alongside the screen's threads until done, for at most 15 s. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static ImageView preview(LinearLayout list) {

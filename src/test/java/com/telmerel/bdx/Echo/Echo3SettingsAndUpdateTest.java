@@ -1,5 +1,6 @@
 package com.telmerel.bdx.Echo;
 
+import static com.telmerel.bdx.Waits.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -19,8 +19,6 @@ import com.telmerel.bdx.R;
 import com.telmerel.bdx.standin.StandInDevice;
 
 import java.io.InputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,13 +51,6 @@ public class Echo3SettingsAndUpdateTest {
         until(() -> Global.btConnected, 5);
         Global.connected_device_type = 2;
         return sight;
-    }
-
-    private static void until(BooleanSupplier done, int seconds) {
-        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.telmerel.bdx.Echo;
 
+import static com.telmerel.bdx.Waits.run;
+import static com.telmerel.bdx.Waits.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +17,6 @@ import com.telmerel.bdx.R;
 import com.telmerel.bdx.Sight.SightActivity;
 import com.telmerel.bdx.standin.StandInDevice;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -82,23 +83,7 @@ public class Echo6FromSightTest {
         return page.get();
     }
 
-    /** Runs the worker threads in real time and the main looper alongside. */
-    private static void run(long millis) {
-        for (long t = 0; t < millis; t += 50) {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     private void until(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
-            if (condition.getAsBoolean()) return;
-            run(100);
-        }
-        fail("timed out; the sight heard " + sight.received);
+        if (!runUntil(condition)) fail("timed out; the sight heard " + sight.received);
     }
 }

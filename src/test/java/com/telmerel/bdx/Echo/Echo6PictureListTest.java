@@ -1,5 +1,6 @@
 package com.telmerel.bdx.Echo;
 
+import static com.telmerel.bdx.Waits.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -48,22 +48,15 @@ public class Echo6PictureListTest {
             ActivityController<Echo6PictureActivity> controller = Robolectric.buildActivity(Echo6PictureActivity.class);
             Echo6PictureActivity activity = controller.setup().get();
             LinearLayout list = activity.findViewById(R.id.ll_photoList);
-            for (int i = 0; i < 100 && list.getChildCount() < 2; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            idleUntil(() -> list.getChildCount() >= 2, 100);
 
             assertEquals(2, list.getChildCount());
             assertEquals("IMG_0002.jpg", ((TextView) list.getChildAt(0).findViewById(R.id.tv_file_name)).getText().toString());
             assertEquals("IMG_0001.jpg", ((TextView) list.getChildAt(1).findViewById(R.id.tv_file_name)).getText().toString());
 
             list.getChildAt(1).performClick();
-            Intent chooser = null;
-            for (int i = 0; i < 100 && chooser == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                chooser = shadowOf(activity).getNextStartedActivity();
-            }
+            idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 100);
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
             controller.pause();
             File saved = new File(activity.getExternalCacheDir(), "shared_images/Echo 6 Image.png");
             Uri shared = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);

@@ -1,12 +1,12 @@
 package com.telmerel.bdx.Echo;
 
+import static com.telmerel.bdx.Waits.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -44,21 +44,14 @@ public class Echo6VideoTest {
             ActivityController<Echo6VideoActivity> controller = Robolectric.buildActivity(Echo6VideoActivity.class);
             Echo6VideoActivity activity = controller.setup().get();
             LinearLayout list = activity.findViewById(R.id.ll_photoList);
-            for (int i = 0; i < 100 && list.getChildCount() < 2; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            idleUntil(() -> list.getChildCount() >= 2, 100);
             assertEquals(2, list.getChildCount());
             TextView older = list.getChildAt(1).findViewById(R.id.tv_file_name);
             assertEquals("VID_0001.mp4", older.getText().toString());
 
             list.getChildAt(1).performClick();
-            Intent chooser = null;
-            for (int i = 0; i < 100 && chooser == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                chooser = shadowOf(activity).getNextStartedActivity();
-            }
+            idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 100);
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
             controller.pause();
             File saved = new File(activity.getExternalCacheDir(), "shared_videos/Echo 6 Video.mp4");
             Uri shared = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);

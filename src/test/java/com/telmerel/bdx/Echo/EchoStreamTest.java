@@ -1,13 +1,12 @@
 package com.telmerel.bdx.Echo;
 
+import static com.telmerel.bdx.Waits.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.telmerel.bdx.R;
@@ -55,10 +54,7 @@ public class EchoStreamTest {
 
     private static void assertShowsGreen(ActivityController<? extends Activity> controller) throws InterruptedException {
         ImageView view = controller.setup().get().findViewById(R.id.iv_echo_stream);
-        for (int i = 0; i < 200 && view.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> view.getDrawable() != null, 200);
         controller.pause();
         Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
         int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);

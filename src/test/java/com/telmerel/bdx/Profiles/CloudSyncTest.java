@@ -1,5 +1,6 @@
 package com.telmerel.bdx.Profiles;
 
+import static com.telmerel.bdx.Waits.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,10 +130,7 @@ public class CloudSyncTest {
         list.findViewById(R.id.iv_sync).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(choice);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 200 && !"Profile sync finished.".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> "Profile sync finished.".equals(ShadowToast.getTextOfLatestToast()), 200);
         assertEquals("Profile sync finished.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,5 +1,7 @@
 package com.telmerel.bdx.Sight;
 
+import static com.telmerel.bdx.Waits.run;
+import static com.telmerel.bdx.Waits.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -197,30 +197,8 @@ public class SightActivityTest
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Runs the worker threads in real time and the main looper alongside. */
-    private static void run(long millis)
-    {
-        for (long t = 0; t < millis; t += 50)
-        {
-            try
-            {
-                Thread.sleep(25);
-            }
-            catch (InterruptedException e)
-            {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     private void until(BooleanSupplier condition)
     {
-        for (int i = 0; i < 200; i++)
-        {
-            if (condition.getAsBoolean()) return;
-            run(100);
-        }
-        fail("timed out; the sight heard " + sight.received);
+        if (!runUntil(condition)) fail("timed out; the sight heard " + sight.received);
     }
 }

@@ -1,5 +1,6 @@
 package com.telmerel.bdx.Solutions;
 
+import static com.telmerel.bdx.Waits.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -153,10 +154,7 @@ public class RangeCardActivityTest {
             a.findViewById(R.id.btn_rcExport).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            for (int i = 0; i < 100 && mailer.messages.isEmpty(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            idleUntil(() -> !mailer.messages.isEmpty(), 100);
 
             assertEquals(1, mailer.messages.size());
             Map<String, String> mail = mailer.messages.get(0);
@@ -178,12 +176,8 @@ public class RangeCardActivityTest {
         rows(c.get()).getChildAt(0).findViewById(R.id.et_rcRange).requestFocus();
         DeviceData.range = 100;
         DeviceData.receivedRangeNotification = true;
-        AlertDialog ask = null;
-        for (int i = 0; i < 100 && ask == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            ask = ShadowAlertDialog.getLatestAlertDialog();
-        }
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 100);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

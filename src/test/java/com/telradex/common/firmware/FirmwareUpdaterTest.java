@@ -1,5 +1,6 @@
 package com.telradex.common.firmware;
 
+import static com.telmerel.bdx.Waits.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,15 +13,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.telmerel.bdx.standin.StandInDevice;
 import com.telradex.common.HostApp;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -45,13 +43,6 @@ public class FirmwareUpdaterTest {
     @After
     public void stopDevice() {
         device.stop();
-    }
-
-    private static void until(BooleanSupplier done, int seconds) {
-        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-        }
     }
 
     /** The host names the firmware asset and the bootloader's name and opens the updater; the user grants the scan. */
