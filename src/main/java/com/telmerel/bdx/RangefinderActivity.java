@@ -547,7 +547,7 @@ public class RangefinderActivity extends BdxBluetoothActivity {
                     // If this is a k rangefinder send the updated temperature override.
                     if(Global.isKSeries()) {
                         BtServiceCommands btCommands = new BtServiceCommands(Global.mBluetoothLeService);
-                        btCommands.sendTemperatureOverride(temp);
+                        btCommands.sendTemperatureOverride(DeviceData.temp);
                     }
                     refreshDisplayExternal();
                 }

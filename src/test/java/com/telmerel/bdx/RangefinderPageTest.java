@@ -11,7 +11,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telmerel.bdx.BLE.BluetoothLeService;
@@ -81,7 +83,7 @@ public class RangefinderPageTest {
         open("K3KBDX-0001");
         waitFor(() -> heard(":BP,"));                      // profile and environment, each cycle
 
-        rangefinder.pushSolution(300, -4.5, 1.25);
+        rangefinder.pushSolution(300, -4.5, 1.25, 2300, 2050);
         waitFor(() -> text(R.id.tv_el).equals("4.50"));
         assertEquals("1.25", text(R.id.tv_wd));
         assertTrue(text(R.id.tv_range), text(R.id.tv_range).startsWith("300"));
@@ -90,6 +92,15 @@ public class RangefinderPageTest {
         page.get().findViewById(R.id.ll_range_button).performClick();
         waitFor(() -> text(R.id.tv_range).startsWith("450"));
         assertTrue(heard(":MR"));
+
+        // a typed temperature above the maximum is set to it, on the page and on the device
+        Preferences.application_temp_units = Preferences.TEMP_F;
+        EditText temp = page.get().findViewById(R.id.et_temp);
+        temp.setText("200");
+        temp.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> heard(":TO,S,"));
+        assertTrue(rangefinder.received.toString(), heard(":TO,S,150.00"));
+        assertEquals(150, DeviceData.temp, 0);
     }
 
     @Test

@@ -38,7 +38,8 @@ import java.util.zip.CRC32;
  * UART service (49535343-FE7D-4AE5-8FA9-9FAFD205E455 with fff1 write, fff2 notify and its 2902
  * descriptor; 0000ABF0 with ABF1/ABF2 for an Echo6 "E6" name), acknowledges each command line
  * ":CMD,args[,CS]\r" and answers the queries (:VR/:DS/:DP dump, :RB version, :RPG1 bond, :GB
- * brightness, :EG environment, :TO, :WM, :RA, :E3G, :EINFOG...) from its own state. push* sends
+ * brightness, :EG environment, :TO, :WM, :RA, :E3G, :EINFOG...) from its own state, which keeps
+ * what the app sets (settings, temperature override, reticle alignment steps...). push* sends
  * what the device sends on its own: a range, a solution, an environment reading.
  * Names the app's Global.is* checks accept: "K3KBDX-0001" (rangefinder), "S3BDX-0001" (sight).
  * ":RU,1,86" sends it into update mode: it drops the link and advertises as updateName at an
@@ -65,6 +66,12 @@ public class StandInDevice
     public String echo6Firmware = "1.015";
     public int brightness = 5, pin = -1;
     public double range = 0, temperature = 59, pressure = 29.92, humidity = 50, windSpeed = 0, windDirection = 0;
+    /** The temperature the app set with :TO,S (null after :TO,C: the device's own is used). */
+    public Double temperatureOverride;
+    /** The reticle alignment offsets, moved by the steps of :RA,S and zeroed by :RA,C. */
+    public int alignmentX, alignmentY;
+    /** Remaining velocity (fps) and energy (ft-lb) of the last solution pushed. */
+    public double velocity, energy;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothAdapter adapter;
@@ -88,7 +95,7 @@ public class StandInDevice
         sight = name.contains("S3BDX") || name.contains("S6BDX") || name.contains("E3BDX") || name.contains("E6BDX");
         echo6 = name.contains("E6");
         if (sight) bleVersion = name.contains("E3BDX") ? "10.19" : "5.32";
-        if (name.contains("E3BDX")) sightType = "ECHO3";
+        if (name.contains("E3BDX")) { sightType = "ECHO3"; sightSettings = "0,0,1,0,0,0,0"; }   // the :E3G layout
         // the phone it talks to has Bluetooth LE, switched on
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -213,7 +220,13 @@ public class StandInDevice
         switch (p[0])
         {
             case ":DD":
-                if (sight) send(":SE," + sightSettings);
+                if ("ECHO3".equals(sightType))
+                {
+                    // an Echo3 keeps the :E3G fields; its :SE has no hard timeout, wind holds or battery saver
+                    String[] e = sightSettings.split(",");
+                    send(String.join(",", ":SE", e[0], e[1], "0", e[2], "0", e[3], e[4], e[5], "0"));
+                }
+                else if (sight) send(":SE," + sightSettings);
                 else
                 {
                     send(":VR," + firmware + ",1,1234," + deviceType);
@@ -221,7 +234,8 @@ public class StandInDevice
                     send(String.format(Locale.US, ":DP,0,0,0,0,0,%.1f,1000,%.1f,%.0f,0,0", temperature, windSpeed, windDirection));
                 }
                 break;
-            case ":RB": send(":RB," + bleVersion + ",0" + (sight ? "," + sightType : "")); break;
+            // a rangefinder has no sight type: DeviceData reads any field after the second as one
+            case ":RB": send(":RB," + bleVersion + (sight ? ",0," + sightType : "")); break;
             case ":PN": pin = Integer.parseInt(p[1]); send(":AK"); break;
             case ":RPG1": send(":RPG1," + bondedSight); break;
             case ":RPS1": bondedSight = p[1]; send(":AK"); break;
@@ -232,12 +246,21 @@ public class StandInDevice
             case ":MR": send(String.format(Locale.US, ":MR,%.0f", range)); break;
             case ":PWR": send(":PWR," + p[1]); break;
             case ":EG": pushEnvironment(); break;
-            case ":TO": send(String.format(Locale.US, ":TO,0,%.2f", temperature)); break;
+            case ":TO":
+                if (p[1].equals("S")) temperatureOverride = Double.parseDouble(p[2]);
+                if (p[1].equals("C")) temperatureOverride = null;
+                send(String.format(Locale.US, ":TO,%d,%.2f", temperatureOverride == null ? 0 : 1,
+                        temperatureOverride == null ? temperature : temperatureOverride));
+                break;
             case ":WM":
                 if (p[1].equals("S")) windMeter = p[2];
                 send(":WM," + (p[1].equals("G") ? "G," + windMeter + ",0" : "I,0"));
                 break;
-            case ":RA": send(":RA,0,0"); break;
+            case ":RA":
+                if (p[1].equals("S")) { alignmentX += Integer.parseInt(p[2]); alignmentY += Integer.parseInt(p[3]); }
+                if (p[1].equals("C")) alignmentX = alignmentY = 0;
+                send(":RA," + alignmentX + "," + alignmentY);
+                break;
             case ":E3G": send(":E3G," + sightSettings); break;
             case ":EINFOG": send(":EINFOG,0," + echo6Firmware); break;
             case ":MU": bootloader.command(p); break;
@@ -379,12 +402,17 @@ public class StandInDevice
         send(String.format(Locale.US, ":MR,%.0f", meters));
     }
 
-    /** A ballistic solution (:AB, 13 parts): elevation and wind holds for the range. */
-    public void pushSolution(double range, double elevation, double windage)
+    /** A ballistic solution (:AB, 13 parts): elevation and wind holds, remaining velocity and energy for the range. */
+    public void pushSolution(double range, double elevation, double windage, double velocity, double energy)
     {
         this.range = range;
-        send(String.format(Locale.US, ":AB,1,%.2f,%.2f,0,%.0f,%.1f,0,%.0f,1500,1800,0.0", elevation, windage, range, windSpeed, windDirection));
+        this.velocity = velocity;
+        this.energy = energy;
+        send(String.format(Locale.US, ":AB,1,%.2f,%.2f,0,%.0f,%.1f,0,%.0f,%.0f,%.0f,0.0", elevation, windage, range, windSpeed, windDirection, energy, velocity));
     }
+
+    /** The same with the velocity and energy of the last solution (StartApp's three-value call). */
+    public void pushSolution(double range, double elevation, double windage) { pushSolution(range, elevation, windage, velocity, energy); }
 
     public void pushEnvironment()
     {

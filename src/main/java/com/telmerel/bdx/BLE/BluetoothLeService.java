@@ -301,10 +301,11 @@ public class BluetoothLeService extends Service implements BleManagerCustomCallb
     public void send_unlock_code_kilo() { send_unlock_code(Global.BDX_RANGEFINDER_NAME); }
     public void send_unlock_code_sight() { send_unlock_code(Global.BDX_SIGHT_NAME); }
 
-    /** Answered by :VR, :DS and :DP. */
+    /** Answered by :RB, :VR, :DS and :DP. */
     public void send_rangefinder_data_dump()
     {
         send_unlock_code_kilo();
+        request_bt_version();
         send(":DD");
     }
 

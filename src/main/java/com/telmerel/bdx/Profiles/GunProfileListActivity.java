@@ -321,7 +321,7 @@ public class GunProfileListActivity extends BdxBluetoothActivity {
 
 
 
-        tv_bc.setText(String.format("%3.0f fps", Preferences.isApplicationMuzzleVelocityUnitsFps() ? gp.mv : Convert.feet2meters(gp.mv)));
+        tv_bc.setText(String.format("%3.0f " + (Preferences.isApplicationMuzzleVelocityUnitsFps() ? "fps" : "m/s"), Preferences.isApplicationMuzzleVelocityUnitsFps() ? gp.mv : Convert.feet2meters(gp.mv)));
 
         tv_muzzle_velocity.setText(gp.isGun() ? "MV -" : " ");
         tv_mv.setText(" ");

@@ -55,9 +55,9 @@ public class EmailTask extends AsyncTask<Void, Integer, String> {
 
         try {
             /*********************COMPOSE HTML EMAIL MESSAGE BODY***********************/
-            milsOrMoa = Preferences.getScopeUnits();
-            // Scope unit 1 labels holds as MILS and any other value as MOA. This must be set
-            // before generateRangeCard, because row formatting reads milsOrMoa.
+            milsOrMoa = RangeCardActivity.gunProfile.scope_units;
+            // Scope unit 1 labels holds as MILS and any other value as MOA, the units the card's
+            // rows are solved in. This must be set before generateRangeCard, whose header reads it.
             if (milsOrMoa == 1) {
                 htmlHoldUnit = "MILS";
             } else {
@@ -245,11 +245,6 @@ public class EmailTask extends AsyncTask<Void, Integer, String> {
 
         double elevation = row.elevation;
         double windage = row.windage;
-        if (milsOrMoa == 2) {
-            // One mil is about 3.43775 MOA; for example, 2.0 mils gives 6.8755, printed as "6.9".
-            elevation = row.elevation * 3.43775;                                                    /* Convert MILS to MOA  */
-            windage = row.windage * 3.43775;
-        }
 
         if (elevation < 0) {
             currentHTMLRangeCardRowState = startHTMLTableDataCell + String.format("%.1f U", Math.abs(elevation)) + endHTMLTableDataCell;

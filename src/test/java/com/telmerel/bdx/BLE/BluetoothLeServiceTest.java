@@ -61,8 +61,9 @@ public class BluetoothLeServiceTest
         idle(1000);
 
         String unlock = ":DU," + BluetoothLeService.create_unlock_code(rangefinder.name);
-        assertEquals(Arrays.asList(BluetoothLeService.AppendCheckSum(unlock).trim(), ":DD,9C"), rangefinder.received);
+        assertEquals(Arrays.asList(BluetoothLeService.AppendCheckSum(unlock).trim(), ":RB,8C", ":DD,9C"), rangefinder.received);
         assertEquals("K3KBDX", DeviceData.device_type);
+        assertEquals(1.125, DeviceData.ble_fw_version, 0.001);
         assertEquals(17020, DeviceData.mcu_fw_version);
         assertEquals(10, DeviceData.rangefinder_brightness);
         assertTrue(Global.received_rangefinder_data_dump);
@@ -78,7 +79,7 @@ public class BluetoothLeServiceTest
             public void onReceive(Context context, Intent intent) { dumps[0]++; }
         }, new IntentFilter("com.telmerel.bdx.ACTION_BALLISTICS_DUMP"), Context.RECEIVER_NOT_EXPORTED);
 
-        rangefinder.pushSolution(600, 2.5, 0.4);
+        rangefinder.pushSolution(600, 2.5, 0.4, 2100, 1700);
         idle(500);
 
         assertEquals(600, DeviceData.range, 0);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -59,15 +60,19 @@ public class BulletSelectionTest {
     private static Activity pick(Activity from, Class<? extends Activity> screen, String title) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        Activity list = Robolectric.buildActivity(screen, next).setup().get();
+        // resumed twice, as on a return from the next screen: each row is listed once
+        Activity list = Robolectric.buildActivity(screen, next).setup().pause().resume().get();
         ViewGroup rows = list.findViewById(R.id.linearLayoutInsertionPoint);
+        View row = null;
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (((TextView) rows.getChildAt(i).findViewById(R.id.textViewTop)).getText().toString().equals(title)) {
-                rows.getChildAt(i).findViewById(R.id.idListClick).performClick();
-                return list;
+                assertNull("listed twice: " + title, row);
+                row = rows.getChildAt(i);
             }
         }
-        throw new AssertionError("no row " + title + " on " + screen.getSimpleName());
+        if (row == null) throw new AssertionError("no row " + title + " on " + screen.getSimpleName());
+        row.findViewById(R.id.idListClick).performClick();
+        return list;
     }
 
     @Test

@@ -60,6 +60,11 @@ public class Echo3SettingsAndUpdateTest {
             sight.sightSettings = "0,2,0,1,500,1200,0";
             Global.mBluetoothLeService.send_echo_sight_data_dump(false);
             until(() -> DeviceData.sight_velocity_threshold == 1200, 5);
+            // the sight page asks with :DD as well: the :SE answer reads as the same settings
+            DeviceData.sight_velocity_threshold = 0;
+            Global.mBluetoothLeService.send_sight_data_dump(false);
+            until(() -> DeviceData.sight_velocity_threshold == 1200, 5);
+            assertEquals(500, DeviceData.sight_energy_threshold);
             ActivityController<EchoSettingsActivity> screen = Robolectric.buildActivity(EchoSettingsActivity.class).setup();
             TextView levelPlex = screen.get().findViewById(R.id.tv_level_plex);
             levelPlex.performClick();

@@ -148,6 +148,7 @@ public class RangeCardActivityTest {
     @Test
     public void emailedCardReachesTheMailerWithItsRowsAndProfile() throws Exception {
         Preferences.application_wind_speed_units = Preferences.KPH;
+        Global.curProfile.scope_units = Preferences.MILS;   // the active profile's units, not the card's
         try (MailerStandIn mailer = new MailerStandIn()) {
             RangeCardActivity a = openRangeCard().get();
             Preferences.user_email = "shooter@localhost";
@@ -166,6 +167,10 @@ public class RangeCardActivityTest {
             // 10 mph, shown in kph
             assertTrue(body.contains("<b>Wind Speed: </b>16 "));
             assertTrue(body.contains("<b>Wind Direction: </b>3 o'clock"));
+            // the card's MOA rows go out as solved and shown, in its units
+            assertTrue(body.contains("Elevation [MOAs]"));
+            Ballistics.calculate_ballistics_elite(card, 500);
+            assertTrue(body.contains(String.format("<td>%.1f U</td>", Math.abs(Ballistics.lastResult.elevation))));
         }
     }
 
