@@ -12,7 +12,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.telmerel.bdx.Boilerplate.SigApp;
 import com.telmerel.bdx.Global;
 import com.telmerel.bdx.R;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +40,6 @@ public class CloudSyncTest {
     @Before
     public void setUp() throws Exception {
         cloud = new CloudProfilesStandIn();
-        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication()); // ML Kit's start-up provider, on a device
         ProfileManager.Companion.setLocalData(null); // the cloud library cache of a fresh install
     }
 

@@ -2,27 +2,21 @@ package com.telmerel.bdx.Profiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 import com.telmerel.bdx.Ballistics.Ballistics;
 import com.telmerel.bdx.Global;
-import com.telmerel.bdx.Model.QRCode;
-import com.telmerel.bdx.Model.QRCodeDataTypes;
 import com.telmerel.bdx.Preferences;
 import com.telmerel.bdx.R;
 
@@ -33,17 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class GunProfileListActivityTest {
 
     @Before
     public void setUp() {
-        // what ML Kit's start-up provider (in the manifest) does; Robolectric starts no providers itself
-        com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(org.robolectric.RuntimeEnvironment.getApplication());
         Preferences.application_range_units = Preferences.YARDS;
         Preferences.application_profile_sort = Preferences.SORT_DEFAULT;
     }
@@ -184,34 +177,70 @@ public class GunProfileListActivityTest {
         assertEquals(2000.0, Ballistics.core.mv, 0.0);
     }
 
+    /** Shares p from the gun editor's QR icon (the crossbow editor has none); the scanner's camera sees the code. */
+    private static void pointScannerAtShared(GunProfile p) throws Exception {
+        Global.saveProfileNumber = -1;
+        GunProfileEditorActivity.editProfile = p;
+        Robolectric.buildActivity(GunProfileEditorActivity.class).setup().get().findViewById(R.id.iv_qrcode).performClick();
+        pointScannerAt(QrCodeActivity.qr_image);
+    }
+
+    private static void pointScannerAt(Bitmap image) throws Exception {
+        File file = File.createTempFile("camera", ".png");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty("scanner.image", file.getPath());
+    }
+
+    /** New profile, SCAN CODE: the screen the list then starts, or null. */
+    private static Intent scanCode(GunProfileListActivity list) {
+        shadowOf(list).clearNextStartedActivities();
+        list.findViewById(R.id.tv_new_profile).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void sharedQrCodeImportsAsTheSameProfile() throws Exception {
-        GunProfile shared = new GunProfile();
-        shared.pro = "Shared";
-        shared.mv = 2750; shared.bc = 0.5; shared.dc = 0; shared.bw = 168; shared.zr = 200;
-        shared.mv_temp[0][0] = 20; shared.mv_temp[1][0] = 2700;
-        shared.mv_temp[0][1] = 90; shared.mv_temp[1][1] = 2800;
-        Global.saveProfileNumber = 0;
-        GunProfileEditorActivity.editProfile = shared;
-        GunProfileEditorActivity editor = Robolectric.buildActivity(GunProfileEditorActivity.class).setup().get();
-        editor.findViewById(R.id.iv_qrcode).performClick();
+    public void scanCodeOpensASharedGunOrCrossbowProfileInItsEditor() throws Exception {
+        stored(0, "Old", 0.308, true);
+        GunProfile rifle = new GunProfile();
+        rifle.pro = "Shared Rifle";
+        rifle.mv = 2750; rifle.bc = 0.5; rifle.dc = 0; rifle.bw = 168; rifle.zr = 200;
+        rifle.mv_temp[0][0] = 20; rifle.mv_temp[1][0] = 2700;
+        rifle.mv_temp[0][1] = 90; rifle.mv_temp[1][1] = 2800;
+        pointScannerAtShared(rifle);
+        GunProfileListActivity list = openList();
+        Intent opened = scanCode(list);
+        assertEquals(GunProfileEditorActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(rifle, GunProfileEditorActivity.editProfile);
+        Activity editor = Robolectric.buildActivity(GunProfileEditorActivity.class, opened).setup().get();
+        assertEquals(List.of("Shared Rifle", "2750", "0.500", "168.0"), List.of(text(editor, R.id.nameEntry),
+                text(editor, R.id.mvEntry), text(editor, R.id.bcEntry), text(editor, R.id.bwEntry)));
+        editor.findViewById(R.id.tv_save).performClick();
 
-        Bitmap image = QrCodeActivity.qr_image;
-        assertNotNull(image);
-        int[] pixels = new int[image.getWidth() * image.getHeight()];
-        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        // PURE_BARCODE: the image is the code itself; locating it as in a photo misses about 1 in 25
-        String scanned = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))),
-                Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+        GunProfile bow = new GunProfile();
+        bow.proType = GunProfile.CROSSBOW;
+        bow.pro = "Shared Bow";
+        bow.mv = 410; bow.bw = 350; bow.shi = 2.75; bow.zr = 20;
+        pointScannerAtShared(bow);
+        opened = scanCode(list);
+        assertEquals(CrossbowProfileEditorActivity.class.getName(), opened.getComponent().getClassName());
+        editor = Robolectric.buildActivity(CrossbowProfileEditorActivity.class, opened).setup().get();
+        assertEquals(List.of("Shared Bow", "410", "350.0"), List.of(text(editor, R.id.nameEntry),
+                text(editor, R.id.mvEntry), text(editor, R.id.bwEntry)));
+        editor.findViewById(R.id.tv_save).performClick();
+        assertEquals(List.of("Old", "Shared Rifle", "Shared Bow"), names(openList()));
 
-        // What GunProfileListActivity's SCAN CODE does with the scanned text.
-        QRCode code = new QRCode(scanned);
-        assertEquals(QRCodeDataTypes.TYPE_PROFILE, code.dataType);
-        GunProfile imported = new GunProfile();
-        imported.fromQrCode(code.data, code.uuid);
-        assertEquals(shared, imported);
-        assertTrue(imported.isGun());
+        // an image with no code in it: the scan ends as a cancel does, on the list
+        pointScannerAt(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        assertNull(scanCode(list));
     }
 
     @Test
