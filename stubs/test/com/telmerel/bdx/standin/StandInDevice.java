@@ -70,8 +70,6 @@ public class StandInDevice
     public Double temperatureOverride;
     /** The reticle alignment offsets, moved by the steps of :RA,S and zeroed by :RA,C. */
     public int alignmentX, alignmentY;
-    /** Remaining velocity (fps) and energy (ft-lb) of the last solution pushed. */
-    public double velocity, energy;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothAdapter adapter;
@@ -406,13 +404,8 @@ public class StandInDevice
     public void pushSolution(double range, double elevation, double windage, double velocity, double energy)
     {
         this.range = range;
-        this.velocity = velocity;
-        this.energy = energy;
         send(String.format(Locale.US, ":AB,1,%.2f,%.2f,0,%.0f,%.1f,0,%.0f,%.0f,%.0f,0.0", elevation, windage, range, windSpeed, windDirection, energy, velocity));
     }
-
-    /** The same with the velocity and energy of the last solution (StartApp's three-value call). */
-    public void pushSolution(double range, double elevation, double windage) { pushSolution(range, elevation, windage, velocity, energy); }
 
     public void pushEnvironment()
     {
