@@ -19,4 +19,4 @@ rm -rf "$dir/start"
 java -Drobolectric.usePreinstrumentedJars=false "${repo[@]}" -Duser.dir=/ --add-opens java.base/java.io=ALL-UNNAMED \
   -Dstart.out="$dir/start" -Dstart.dir="$here" \
   -cp "$dir/test-classes:$dir/classes:$(cat "$dir/start-classpath.txt")" com.telmerel.bdx.StartApp "$@" 2>&1 \
-  | grep -v -e '^Intent = .*Matching wrappers' -e '^\[Robolectric\] WARN' -e '^Invalid ID 0x' -e '^No package ID ff'
+  | grep --line-buffered -v -e '^Intent = .*Matching wrappers' -e '^\[Robolectric\] WARN' -e '^Invalid ID 0x' -e '^No package ID ff'

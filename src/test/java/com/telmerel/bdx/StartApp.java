@@ -28,13 +28,16 @@ import com.telmerel.bdx.BLE.BluetoothLeService;
 import com.telmerel.bdx.Boilerplate.SplashScreenActivity;
 import com.telmerel.bdx.Echo.Echo3SightStandIn;
 import com.telmerel.bdx.Echo.Echo6SightStandIn;
+import com.telmerel.bdx.Echo.EchoStreamTest;
 import com.telmerel.bdx.Profiles.CloudProfilesStandIn;
 import com.telmerel.bdx.Service.MailerStandIn;
 import com.telmerel.bdx.standin.StandInDevice;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -47,7 +50,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -68,9 +74,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start command (scripts/start.sh): starts the app from its launcher activity under
  * Robolectric, on a phone set up before with the devices the options name, and plays the user
- * steps given as arguments (README.md, "Start the app", lists options and steps). Screens and the
- * services the app starts go through their lifecycles in Android's order, and the app's clock runs
- * at real pace. After the start and after each step it prints the top screen, its texts and its
+ * steps given as arguments, then, after a last "-", from standard input (README.md, "Start the app",
+ * lists options and steps). Screens and the services the app starts go through their lifecycles in
+ * Android's order, and the app's clock runs at real pace. After the start and after each step it prints the top screen, its texts and its
  * dialog, and writes a screenshot to start/NN.png. Not a *Test: `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +93,7 @@ public class StartApp {
     private long clock = System.nanoTime(); // real time of the last round
     private int startId;
     private StandInDevice rangefinder, sight;
+    private String sightWifi; // an Echo sight's network, the phone on it
     private final Map<StandInDevice, Integer> heard = new LinkedHashMap<>(); // lines each device heard, printed
     private final List<String> notes = new ArrayList<>(); // what happened meanwhile, printed with the screen
 
@@ -107,8 +114,8 @@ public class StartApp {
             String[] option = steps.remove(0).substring(2).split("=", 2);
             options.put(option[0], option.length > 1 ? option[1] : "");
         }
-        options.keySet().stream().filter(o -> !o.matches("(rangefinder|sight)(\\..+)?")).findFirst().ifPresent(o -> {
-            throw new IllegalArgumentException("unknown option --" + o + " (--rangefinder=NAME, --sight=NAME, --rangefinder.FIELD=VALUE, --sight.FIELD=VALUE)");
+        options.keySet().stream().filter(o -> !o.matches("(rangefinder|sight|windmeter)(\\..+)?")).findFirst().ifPresent(o -> {
+            throw new IllegalArgumentException("unknown option --" + o + " (--rangefinder=NAME, --sight=NAME, --windmeter=NAME, --ROLE.FIELD=VALUE)");
         });
         String sightName = options.getOrDefault("sight", "S3BDX-0001");
         File sightFiles = new File(out, "sight"); // an Echo sight's card
@@ -126,6 +133,7 @@ public class StartApp {
         rangefinder = device(options, "rangefinder", "K3KBDX-0001", "00:11:22:33:44:01",
                 Preferences.KEY_BDX_RANGEFINDER_NAME, Preferences.KEY_BDX_RANGEFINDER_ADDRESS);
         sight = device(options, "sight", "S3BDX-0001", "00:11:22:33:44:02", Preferences.KEY_BDX_SIGHT_NAME, Preferences.KEY_BDX_SIGHT_ADDRESS);
+        device(options, "windmeter", "none", "00:11:22:33:44:03", null, null); // on, not saved: the app keeps none
         if (wifi instanceof Echo3SightStandIn) { // the sight hands its Wi-Fi commands to its Wi-Fi side
             Echo3SightStandIn echo3 = (Echo3SightStandIn) wifi;
             sight.wifi = line -> {
@@ -137,17 +145,46 @@ public class StartApp {
             };
             echo3.ble = sight::send;
         }
-        if (wifi != null) StandInDevice.phoneJoinsWifi(sight.name);
+        if (wifi != null) StandInDevice.phoneJoinsWifi(sightWifi = sight.name);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
                 Robolectric.setupService(BluetoothLeService.class).onBind(new Intent()));
         app.startActivity(new Intent(app, SplashScreenActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         settle(2);
         show(0, "start");
-        for (int i = 0; i < steps.size(); i++) {
-            step(steps.get(i));
-            settle(2);
-            show(i + 1, steps.get(i));
+        int number = 0;
+        for (String step : steps) {
+            if (step.equals("-")) break;
+            play(++number, step);
+        }
+        if (!steps.contains("-")) return;
+        // further steps from standard input, one a line, each read after the screen before it is printed; the app runs meanwhile
+        BlockingQueue<Optional<String>> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader lines = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = lines.readLine()) != null; ) input.add(Optional.of(line.trim()));
+            } catch (IOException e) {
+                System.err.println("standard input: " + e);
+            }
+            input.add(Optional.empty());
+        });
+        reader.setDaemon(true);
+        reader.start();
+        for (Optional<String> line; !(line = next(input)).isEmpty(); ) {
+            if (!line.get().isEmpty()) play(++number, line.get());
+        }
+    }
+
+    private void play(int number, String step) throws Exception {
+        step(step);
+        settle(2);
+        show(number, step);
+    }
+
+    /** The next line typed (empty at the end of input), the app running until it comes. */
+    private Optional<String> next(BlockingQueue<Optional<String>> input) throws Exception {
+        for (Optional<String> line; ; settle(0.1)) {
+            if ((line = input.poll()) != null) return line;
         }
     }
 
@@ -163,7 +200,7 @@ public class StartApp {
             Field field = StandInDevice.class.getField(option.getKey().substring(role.length() + 1));
             field.set(device, value(option.getValue(), field.getType()));
         }
-        Global.prefs.edit().putString(nameKey, name).putString(addressKey, address).apply();
+        if (nameKey != null) Global.prefs.edit().putString(nameKey, name).putString(addressKey, address).apply();
         heard.put(device, 0);
         return device.start();
     }
@@ -218,14 +255,19 @@ public class StartApp {
                 File image = new File(arg);
                 System.setProperty("scanner.image", (image.isAbsolute() ? image : new File(System.getProperty("start.dir", ""), arg)).getAbsolutePath());
                 break;
-            case "device": // an event from the rangefinder, sight.EVENT from the sight: push<EVENT>(ARGS) or line=TEXT
+            case "device": // from the rangefinder, sight.EVENT from the sight: push<EVENT>(ARGS), line=TEXT, or FIELD=VALUE set by the user's hand
                 StandInDevice device = arg.startsWith("sight.") ? sight : rangefinder;
                 String[] event = arg.replaceFirst("^sight\\.", "").split("=", 2);
                 if (event[0].equals("line")) { device.send(event[1]); break; }
                 String[] v = event.length > 1 ? event[1].split(",") : new String[0];
                 Method push = Arrays.stream(StandInDevice.class.getMethods())
-                        .filter(m -> m.getName().equalsIgnoreCase("push" + event[0]) && m.getParameterCount() == v.length).findFirst()
-                        .orElseThrow(() -> new IllegalArgumentException("unknown device event " + arg));
+                        .filter(m -> m.getName().equalsIgnoreCase("push" + event[0]) && m.getParameterCount() == v.length).findFirst().orElse(null);
+                if (push == null) {
+                    Field state = Arrays.stream(StandInDevice.class.getFields()).filter(f -> f.getName().equals(event[0]) && v.length == 1).findFirst()
+                            .orElseThrow(() -> new IllegalArgumentException("unknown device event or field " + arg));
+                    state.set(device, value(event[1], state.getType()));
+                    break;
+                }
                 Object[] values = new Object[v.length];
                 for (int i = 0; i < v.length; i++) values[i] = value(v[i], push.getParameterTypes()[i]);
                 push.invoke(device, values);
@@ -284,6 +326,7 @@ public class StartApp {
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
             clock = now;
+            if (sightWifi != null) StandInDevice.phoneAnswersWifiRequests(sightWifi);
             services();
             ActivityController<? extends Activity> before = stack.peek();
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -296,7 +339,7 @@ public class StartApp {
 
     private static String describe(Intent intent) {
         Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT); // a chooser's
-        return intent.getAction() + " " + intent.getExtras() + (inner != null ? " -> " + describe(inner) : "");
+        return intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "") + " " + intent.getExtras() + (inner != null ? " -> " + describe(inner) : "");
     }
 
     /**
@@ -326,6 +369,7 @@ public class StartApp {
         if (!reused) {
             try {
                 stack.push(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
+                if (sightWifi != null) StandInDevice.phoneSeesWifi(top(), sightWifi); // its Wi-Fi scans list the sight's network
             } catch (ClassNotFoundException e) {
                 notes.add("no screen " + name + " in this build: not opened");
                 if (old != null && old == stack.peek()) old.resume();
@@ -377,7 +421,7 @@ public class StartApp {
         services.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
     }
 
-    /** An Echo sight's files: two pictures (image/ on an Echo3, picture/ on an Echo6) and a video with its preview. */
+    /** An Echo sight's files: two pictures (image/ on an Echo3, picture/ on an Echo6), a video with its preview, a live stream frame. */
     private static void sightFiles(File root) throws IOException {
         String[] paths = {"image/IMG_0001.jpg", "image/IMG_0002.jpg", ".preview/video/VID_0001.jpg", "picture/IMG_0001.jpg", "picture/IMG_0002.jpg"};
         for (int i = 0; i < paths.length; i++) {
@@ -394,6 +438,8 @@ public class StartApp {
         new File(root, "video").mkdirs();
         Files.write(new File(root, "video/VID_0001.mp4").toPath(), video);
         new File(root, "picture/IMG_0001.jpg").setLastModified(System.currentTimeMillis() - 86_400_000L);
+        new File(root, "stream").mkdirs();
+        Files.write(new File(root, "stream/frame").toPath(), EchoStreamTest.greenFrame());
     }
 
     private void show(int number, String step) throws Exception {

@@ -18,25 +18,35 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.NetworkRequest;
+import android.net.NetworkSpecifier;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
@@ -130,6 +140,41 @@ public class StandInDevice
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
         shadowOf(app.getSystemService(ConnectivityManager.class)).addNetwork(ShadowNetwork.newInstance(7), ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The phone's Wi-Fi scan, seen through that context, lists the Echo sight's network (named as the sight). */
+    public static void phoneSeesWifi(Context context, String ssid)
+    {
+        shadowOf(context.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", "[WPA2-PSK]", -40, 2412)));
+    }
+
+    private static final Set<ConnectivityManager.NetworkCallback> answeredRequests = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /**
+     * The phone answers each request the app made (requestNetwork) for the sight's network, a Wi-Fi specifier
+     * naming it, with the network phoneJoinsWifi put the phone on, as a phone does once it has joined it.
+     * True if it answered one.
+     */
+    public static boolean phoneAnswersWifiRequests(String ssid) throws ReflectiveOperationException
+    {
+        boolean answered = false;
+        Field registrations = ShadowConnectivityManager.class.getDeclaredField("networkCallbacks"); // Robolectric keeps the requests there
+        registrations.setAccessible(true);
+        for (Map.Entry<?, ?> registration : ((Map<?, ?>) registrations.get(null)).entrySet())
+        {
+            Field field = registration.getValue().getClass().getDeclaredField("request");
+            field.setAccessible(true);
+            NetworkRequest request = (NetworkRequest) field.get(registration.getValue());
+            NetworkSpecifier wanted = request == null ? null : request.getNetworkSpecifier();
+            ConnectivityManager.NetworkCallback callback = (ConnectivityManager.NetworkCallback) registration.getKey();
+            if (wanted instanceof WifiNetworkSpecifier && ((WifiNetworkSpecifier) wanted).ssidPatternMatcher.match(ssid) && answeredRequests.add(callback))
+            {
+                callback.onAvailable(ShadowNetwork.newInstance(7));
+                answered = true;
+            }
+        }
+        return answered;
     }
 
     public void stop()

@@ -69,6 +69,7 @@ public class ApplicationSettingsActivityTest {
     public void unitChangePersistsAcrossRestartAndShowsOnAnotherScreen() {
         Preferences.application_range_units = Preferences.YARDS;
         ActivityController<ApplicationSettingsActivity> settings = open();
+        assertEquals("Application Software Build 001", ((TextView) settings.get().findViewById(R.id.tv_application_build)).getText().toString());
         TextView range = settings.get().findViewById(R.id.tv_range_units_value);
         range.performClick();
         assertEquals("Meters", range.getText().toString());

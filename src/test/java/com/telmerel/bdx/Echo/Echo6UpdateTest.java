@@ -9,16 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.telmerel.bdx.R;
+import com.telmerel.bdx.standin.StandInDevice;
 import com.telradex.common.CTLanguage;
 
 import java.io.InputStream;
-import java.util.Collections;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -30,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowScanResult;
 
 /** The Echo6 update screen, opened with the phone on the sight's Wi-Fi, run to its end. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,14 +44,10 @@ public class Echo6UpdateTest {
     public void bothImagesReachTheSightWithProgress() throws Exception {
         try (Echo6SightStandIn sight = new Echo6SightStandIn(folder.getRoot())) {
             Echo6OTAActivity activity = Robolectric.buildActivity(Echo6OTAActivity.class).setup().get();
-            shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(
-                    ShadowScanResult.newInstance("ECHO6-0001", "00:11:22:33:44:55", "[WPA2-PSK]", -40, 2412)));
+            StandInDevice.phoneSeesWifi(activity, "ECHO6-0001");
 
             dialog("Restart Device").getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // OK: the sight is on again
-            ConnectivityManager network = activity.connectivityManager;
-            for (int i = 0; i < 100 && shadowOf(network).getNetworkCallbacks().isEmpty(); i++) idle();
-            for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks())
-                callback.onAvailable(ShadowNetwork.newInstance(8)); // the phone rejoined the sight's network
+            for (int i = 0; i < 100 && !StandInDevice.phoneAnswersWifiRequests("ECHO6-0001"); i++) idle(); // the phone rejoins its network
             dialog("Firmware Update Complete");
 
             assertArrayEquals(asset(activity, "echo6/image_data.bin"), sight.images.get(1));

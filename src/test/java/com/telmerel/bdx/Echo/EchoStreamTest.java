@@ -64,7 +64,7 @@ public class EchoStreamTest {
     }
 
     /** One H.264 key frame (with its SPS and PPS) of a green 16x16 picture. */
-    static byte[] greenFrame() {
+    public static byte[] greenFrame() {
         Picture picture = Picture.create(16, 16, ColorSpace.YUV420J);
         byte[] green = {150 - 128, 44 - 128, 21 - 128}; // Y, Cb, Cr less 128, as jcodec keeps them
         for (int plane = 0; plane < 3; plane++) Arrays.fill(picture.getPlaneData(plane), green[plane]);
