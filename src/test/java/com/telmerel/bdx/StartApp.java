@@ -76,8 +76,9 @@ import org.robolectric.shadows.ShadowToast;
  * Robolectric, on a phone set up before with the devices the options name, and plays the user
  * steps given as arguments, then, after a last "-", from standard input (README.md, "Start the app",
  * lists options and steps). Screens and the services the app starts go through their lifecycles in
- * Android's order, and the app's clock runs at real pace. After the start and after each step it prints the top screen, its texts and its
- * dialog, and writes a screenshot to start/NN.png. Not a *Test: `mvn test` skips it.
+ * Android's order, and the app's clock runs at real pace. After the start and after each step it
+ * prints the top screen, its texts and its dialog, and writes a screenshot to start/NN.png. Not a
+ * *Test: `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -263,7 +264,7 @@ public class StartApp {
                 Method push = Arrays.stream(StandInDevice.class.getMethods())
                         .filter(m -> m.getName().equalsIgnoreCase("push" + event[0]) && m.getParameterCount() == v.length).findFirst().orElse(null);
                 if (push == null) {
-                    Field state = Arrays.stream(StandInDevice.class.getFields()).filter(f -> f.getName().equals(event[0]) && v.length == 1).findFirst()
+                    Field state = Arrays.stream(StandInDevice.class.getFields()).filter(f -> f.getName().equals(event[0]) && event.length == 2).findFirst()
                             .orElseThrow(() -> new IllegalArgumentException("unknown device event or field " + arg));
                     state.set(device, value(event[1], state.getType()));
                     break;
