@@ -130,6 +130,9 @@ public class StandInDevice
         return this;
     }
 
+    /** The id of the network an Echo sight's Wi-Fi is to the phone. */
+    private static final int SIGHT_NETWORK = 7;
+
     /** The phone on an Echo sight's own Wi-Fi network (named as the sight), as the user joined it. */
     public static void phoneJoinsWifi(String ssid)
     {
@@ -138,7 +141,7 @@ public class StandInDevice
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).addNetwork(ShadowNetwork.newInstance(7), ShadowNetworkInfo.newInstance(
+        shadowOf(app.getSystemService(ConnectivityManager.class)).addNetwork(ShadowNetwork.newInstance(SIGHT_NETWORK), ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
@@ -170,7 +173,7 @@ public class StandInDevice
             ConnectivityManager.NetworkCallback callback = (ConnectivityManager.NetworkCallback) registration.getKey();
             if (wanted instanceof WifiNetworkSpecifier && ((WifiNetworkSpecifier) wanted).ssidPatternMatcher.match(ssid) && answeredRequests.add(callback))
             {
-                callback.onAvailable(ShadowNetwork.newInstance(7));
+                callback.onAvailable(ShadowNetwork.newInstance(SIGHT_NETWORK));
                 answered = true;
             }
         }

@@ -1,12 +1,10 @@
 package com.telmerel.bdx.BulletSelection;
 
 import android.content.Intent;
-import android.widget.LinearLayout;
 
 import com.telmerel.bdx.BulletLibrary.AmmoData;
 import com.telmerel.bdx.BulletLibrary.BulletLibrary;
 import com.telmerel.bdx.Global;
-import com.telmerel.bdx.R;
 
 import java.util.ArrayList;
 
@@ -43,7 +41,6 @@ public class AmmoSelectBullet extends BulletLibraryList {
         super.onResume();
 
         setTitle("SELECT BULLET");
-        ((LinearLayout) findViewById(R.id.linearLayoutInsertionPoint)).removeAllViews();
 
         for (AmmoData data : getListItems()) {
             insertRow(

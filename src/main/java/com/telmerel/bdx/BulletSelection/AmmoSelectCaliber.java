@@ -1,11 +1,9 @@
 package com.telmerel.bdx.BulletSelection;
 
 import android.content.Intent;
-import android.widget.LinearLayout;
 
 import com.telmerel.bdx.BulletLibrary.AmmoData;
 import com.telmerel.bdx.BulletLibrary.BulletLibrary;
-import com.telmerel.bdx.R;
 
 import java.util.ArrayList;
 
@@ -39,7 +37,6 @@ public class AmmoSelectCaliber extends BulletLibraryList {
     public void onResume() {
         super.onResume();
         setTitle("SELECT CALIBER");
-        ((LinearLayout) findViewById(R.id.linearLayoutInsertionPoint)).removeAllViews();
 
         for (AmmoData data : getListItems()) {
             String t = data.getTitle();

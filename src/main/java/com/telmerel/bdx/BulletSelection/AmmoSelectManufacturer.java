@@ -1,11 +1,9 @@
 package com.telmerel.bdx.BulletSelection;
 
 import android.content.Intent;
-import android.widget.LinearLayout;
 
 import com.telmerel.bdx.BulletLibrary.AmmoData;
 import com.telmerel.bdx.BulletLibrary.BulletLibrary;
-import com.telmerel.bdx.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +41,6 @@ public class AmmoSelectManufacturer extends BulletLibraryList {
         super.onResume();
 
         setTitle("SELECT MANUFACTURER");
-        ((LinearLayout) findViewById(R.id.linearLayoutInsertionPoint)).removeAllViews();
 
         for (AmmoData data : getListItems()) {
             insertRow(

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Base for the selection screens. Subclasses supply items and their click listeners, and their
- * onResume adds one row per item.
+ * onResume adds one row per item, after this one has removed the rows of the last.
  */
 public abstract class BulletLibraryList  extends BdxActivity {
     protected static final int SELECT_VENDOR = 1;
@@ -32,6 +32,13 @@ public abstract class BulletLibraryList  extends BdxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((LinearLayout) findViewById(R.id.linearLayoutInsertionPoint)).removeAllViews();
+        getLayoutList().clear();
+    }
+
     @Override
     protected void refreshDisplay() {
 
