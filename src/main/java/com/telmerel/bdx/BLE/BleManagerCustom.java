@@ -68,7 +68,10 @@ public class BleManagerCustom extends BleManager<BleMangagerCustomCallbacks> {
             setNotificationCallback(mRxCharacteristic).with(new DataReceivedCallback() {
                 @Override
                 public void onDataReceived(@NonNull final BluetoothDevice device, @NonNull final Data data) {
-                    mCallbacks.onDataReceived(data.toString());
+                    try {
+                        mCallbacks.onDataReceived(new String(data.getValue(), "ISO-8859-1"));
+                    } catch (Exception ignored) {
+                    }
                 }
             });
             // The callback above fires only once notifications are enabled on the peripheral.
@@ -148,13 +151,15 @@ public class BleManagerCustom extends BleManager<BleMangagerCustomCallbacks> {
         @Override
         public void onCharacteristicNotified(final BluetoothGatt gatt,
                                              final BluetoothGattCharacteristic characteristic) {
-            // Unlike onCharacteristicRead, this forwards notifications from any characteristic,
-            // not only RX.
+            // RX notifications reach the callbacks through the callback set in initialize, so
+            // this forwards only notifications from other characteristics.
             final byte[] data = characteristic.getValue();
             String response;
             try {
-                response = new String(data, "ISO-8859-1");
-                mCallbacks.onDataReceived(response);
+                if (characteristic != mRxCharacteristic) {
+                    response = new String(data, "ISO-8859-1");
+                    mCallbacks.onDataReceived(response);
+                }
             } catch (Exception ignored) {
             }
         }
