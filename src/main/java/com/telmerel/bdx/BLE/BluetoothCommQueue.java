@@ -79,7 +79,6 @@ public class BluetoothCommQueue {
                 RecString = "";
                 mBleService.rx_string_raw_commqueue = "";
                 if (!mBleService.writeExtended(value)) {
-                    SendCriticalFail();
                     return false;
                 }
 
@@ -87,7 +86,6 @@ public class BluetoothCommQueue {
                 Log.e(TAG, "WriteRawOverBle found BLE disconnected");
                 writeQueue.clear();
                 mBleService.clearQueue();
-                SendCriticalFail();
                 return false;
             }
             return true;
@@ -96,7 +94,6 @@ public class BluetoothCommQueue {
                 if (mBleServiceQueued.isConnected) {
                     RecString = "";
                     if (!mBleServiceQueued.writeExtended(value)) {
-                        SendCriticalFail();
                         return false;
                     }
                     return true;
@@ -104,7 +101,6 @@ public class BluetoothCommQueue {
                     writeQueue.clear();
                     mBleServiceQueued.clearQueue();
                     Log.e(TAG, "WriteRawOverBle found BLE disconnected");
-                    SendCriticalFail();
                     return false;
                 }
             } else {
