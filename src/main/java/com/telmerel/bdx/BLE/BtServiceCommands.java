@@ -6,6 +6,7 @@ import com.telmerel.bdx.DeviceData;
 import com.telmerel.bdx.Global;
 
 import java.util.List;
+import java.util.Locale;
 
 public class BtServiceCommands {
     private static final int MAX_WAITS = 250;
@@ -61,7 +62,7 @@ public class BtServiceCommands {
     }
 
     public void sendTemperatureOverride(double temperatureInCelsius) {
-        sendCommand(String.format(":TO,S,%1.2f\r", temperatureInCelsius));
+        sendCommand(String.format(Locale.US, ":TO,S,%1.2f\r", temperatureInCelsius));
     }
 
     public void clearTemperatureOverride() {
@@ -90,13 +91,13 @@ public class BtServiceCommands {
     }
 
     public void sendLatitude(double latitude) {
-        sendCommand(BluetoothLeService.AppendCheckSum(String.format(":AX,0,0,%.2f,0,0", latitude)));
+        sendCommand(BluetoothLeService.AppendCheckSum(String.format(Locale.US, ":AX,0,0,%.2f,0,0", latitude)));
     }
 
     public void sendArtificialRange(double range) {
         // The range is rounded to a whole number, while the stored conditions are sent with two
         // decimals.
-        sendCommand(String.format(":AR,%.0f,0,%.2f,%.2f,%.2f,%.2f,%.2f,%.2f\r",
+        sendCommand(String.format(Locale.US, ":AR,%.0f,0,%.2f,%.2f,%.2f,%.2f,%.2f,%.2f\r",
                 range, DeviceData.temp, DeviceData.pressure, DeviceData.humidity, DeviceData.ws, DeviceData.wd, DeviceData.latitude));
     }
 
