@@ -33,7 +33,7 @@ public class DeviceUpgradeIgnore {
 
     private void loadDevices() {
         // Holds device addresses; it is an empty set when nothing has been stored yet.
-        deviceList = preferences.getStringSet(DEVICE_UPGRADE_IGNORE_KEY, new HashSet<>());
+        deviceList = new HashSet<>(preferences.getStringSet(DEVICE_UPGRADE_IGNORE_KEY, new HashSet<>()));
     }
 
     public boolean containsDevice(String address) {
@@ -69,7 +69,7 @@ public class DeviceUpgradeIgnore {
      */
     private void applyToSharedPreferences() {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putStringSet(DEVICE_UPGRADE_IGNORE_KEY, deviceList);
+        editor.putStringSet(DEVICE_UPGRADE_IGNORE_KEY, new HashSet<>(deviceList));
         editor.apply();
     }
 }
