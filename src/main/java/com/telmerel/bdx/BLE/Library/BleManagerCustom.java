@@ -241,7 +241,7 @@ public class BleManagerCustom extends BleManager<BleManagerCustomCallbacks> {
 
 
     public void requestLargerMtu(int value) {
-        requestMtu(value);
+        requestMtu(value).enqueue();
     }
 
     public void  writeExtended(String data){
