@@ -124,7 +124,6 @@ public class BluetoothCommQueue
 				boolean success = mBleService.writeExtended(data);
 				if (!success)
 				{
-					SendCriticalFail();
 					return false;
 				}
 				return true;
@@ -133,7 +132,6 @@ public class BluetoothCommQueue
 				Log.e(TAG,"WriteRawOverBle found BLE disconnected");
 				writeQueue.clear();
 				mBleService.clearQueue();
-				SendCriticalFail();
 			}
 		}
 
