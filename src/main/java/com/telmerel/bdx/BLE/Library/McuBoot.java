@@ -683,6 +683,7 @@ public class McuBoot
                     NewBankNumber = 2;
                     BankString = "Bank2";
                     hexFile = hexFileBank2;
+                    write_bytes_total_rounded = roundUp((int)hexFile.length(),4);
                 }
 
                 bootSendAck();
@@ -1375,6 +1376,8 @@ public class McuBoot
                 {
                     erase_offset = write_bytes_written;
                     erase_size = erase_size-write_bytes_written;
+                    if (!isDualBoot && write_bytes_written < 0x400)
+                        erase_size = 0x400 - write_bytes_written; // keep 0x400 to 0x1000 intact
                 }
 
                 erase_bytes_size = erase_size;
