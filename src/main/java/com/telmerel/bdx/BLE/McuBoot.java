@@ -367,10 +367,9 @@ public class McuBoot {
     	if(isRxBytes)
 		{
 				try {
-					// In byte mode recBytes holds only this fragment, while recString keeps
-					// everything since the last clear. The status parse in receiveHandler
-					// therefore sees only the latest fragment.
-					recBytes = rxstring.getBytes("ISO-8859-1");
+					// In byte mode recBytes holds everything in recString since the last clear,
+					// so the status parse in receiveHandler sees the whole reply.
+					recBytes = recString.getBytes("ISO-8859-1");
 					char[] phrase = recString.toCharArray();
 					byte[] arry = recBytes;
 					byte[] recchk = recCheckString.getBytes("ISO-8859-1");
@@ -975,10 +974,9 @@ public class McuBoot {
 					}
 					else
 					{
-						// Past five retries this still returns to BOOT_WRITE_INIT rather than
-						// quitting.
+						// Past five retries this quits.
 						Log.e("BUFFER_PROGWAIT:","nackFound -MAX Retries Hit " +retries);
-						isBootMode = true;
+						isBootMode = false;
 						bootState = bootState_t.BOOT_WRITE_INIT;
 					}
 					break;
@@ -1003,6 +1001,7 @@ public class McuBoot {
 					else
 					{
 						Log.e("BUFFER_PROGWAIT:","MAX Retries Hit "  +retries);
+						isBootMode = false;
 						bootState = bootState_t.BOOT_WRITE_INIT;
 					}
 
@@ -1397,6 +1396,7 @@ public class McuBoot {
 					long test = bis.skip(write_bytes_written);
 
 					int test3 = bis.read(tx_data, 0,size);
+					bis.close();
 					int crc = crc16_update(tx_data);
 					// The header gives size, start offset and a CRC of the whole chunk as decimal
 					// text; append_comm_checksum then adds ",XX\r".
@@ -1430,6 +1430,7 @@ public class McuBoot {
 					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(hexFile));
 					long test = bis.skip(write_bytes_written);
 					int test3 = bis.read(tx_data, 0,size);
+					bis.close();
 					String txString = new String(tx_data,"ISO-8859-1");
 					double test2 = (double) (((double) write_bytes_written) / write_bytes_total_rounded);
 					Log.i("BUFFER_SEND", "writing: 0x" + Integer.toHexString(write_bytes_written) + " TotalFileSize:" + Long.toHexString(hexFile.length()) + "  " + MessageFormat.format("{0,number,#.##%}", test2));
