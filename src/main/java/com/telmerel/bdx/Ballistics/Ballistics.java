@@ -206,7 +206,8 @@ public class Ballistics
 			{
 
 				// Assumes temperatures run from highest to lowest. It picks the first point at or
-				// below core.temp. If core.temp is below every point, the index stays 0.
+				// below core.temp. If core.temp is below every point, the index is the count of used points.
+				mv_temp_index = count_of_non_zero_mv_temps;
 				for(int z=0; z<count_of_non_zero_mv_temps; z++)
 				{
 					if(core.temp >= curProfile.mv_temp[0][z])
@@ -267,6 +268,11 @@ public class Ballistics
 				{
 					double mvtcoef =(curProfile.mv_temp[1][3] - curProfile.mv_temp[1][4])/(curProfile.mv_temp[0][3] - curProfile.mv_temp[0][4]);
 					vm = curProfile.mv_temp[1][4] - mvtcoef*(curProfile.mv_temp[0][4] - core.temp);
+				}
+				if(mv_temp_index == 6 && count_of_non_zero_mv_temps == 6)
+				{
+					double mvtcoef =(curProfile.mv_temp[1][4] - curProfile.mv_temp[1][5])/(curProfile.mv_temp[0][4] - curProfile.mv_temp[0][5]);
+					vm = curProfile.mv_temp[1][5] - mvtcoef*(curProfile.mv_temp[0][5] - core.temp);
 				}
 			}
 		}
