@@ -392,7 +392,7 @@ public class abm_core {
                         STD_PRES / STD_PRES * (518.67f / (bt + 459.67f)) * STD_RHO;
             double bTc = f_to_c(bt);
             double ws = Math.pow(10.0,
-                    7.5 * bTc / (bTc + 237.7f) / 5.54054f) / STD_PRES;
+                    7.5 * bTc / (bTc + 237.7f)) / 5.54054f / STD_PRES;
             return vp * (1 - 0.00378f * bh * ws);
         }
 
@@ -924,7 +924,7 @@ public class abm_core {
         double d = bd / 39.37;
         double m = bw * 0.0000647989;
         double v0 = mv * 0.304785126;
-        double tc0 = (temp - 32.0) * 0.0 + 273.15;
+        double tc0 = f_to_c(temp) + 273.15;
         double P0 = pres * 33.86389 * 100.0;
         double h0 = zr * 0.914401829;
         double ix = maxr * 0.914401829;
@@ -1041,6 +1041,8 @@ public class abm_core {
             else
                 true_mv = savedMv;
 
+            mv = true_mv;
+            zFAR = 0.0;
             abm_truing_state = 0;
             return true_mv;
         }
