@@ -1,5 +1,6 @@
 package com.telmerel.bdx.BaseMap;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,7 +28,11 @@ public class BaseMapActivity extends AppCompatActivity {
 
         lblClose.setOnClickListener(view -> finish());
         lblAction.setOnClickListener(view -> {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ONX_LINK)));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ONX_LINK)));
+            } catch (ActivityNotFoundException e) {
+                // No app handles ONX_LINK on this device; just close the screen.
+            }
             finish();
         });
     }
