@@ -66,17 +66,17 @@ public abstract class BdxBluetoothActivity extends BdxActivity {
     protected BluetoothDevice deviceToConnect = null;
 
     private Timer connectionTimer = null;
-    private boolean shouldHandleConnectionMessages = false;
-    private boolean shouldDeviceReady = false;
-    private boolean shouldDismissConnectionDialog = false;
+    private volatile boolean shouldHandleConnectionMessages = false;
+    private volatile boolean shouldDeviceReady = false;
+    private volatile boolean shouldDismissConnectionDialog = false;
 
-    private boolean isReady = false;
+    private volatile boolean isReady = false;
 
     private Thread connectionThread = null;
-    private boolean isRunConnectionThread = true;
+    private volatile boolean isRunConnectionThread = true;
 
     private Thread demoThread = null;
-    private boolean isRunDemoThread = true;
+    private volatile boolean isRunDemoThread = true;
 
     private boolean isScanStarted = false;
 
@@ -398,7 +398,7 @@ public abstract class BdxBluetoothActivity extends BdxActivity {
      * A pending connection takes priority: the loop disconnects, waits 150 ms, connects, waits 250
      * ms, and then skips the other steps for that pass.
      */
-    private void runThreads() {
+    private synchronized void runThreads() {
         if (connectionThread == null) {
             connectionThread = new Thread(() -> {
                 Looper.prepare();
@@ -438,9 +438,14 @@ public abstract class BdxBluetoothActivity extends BdxActivity {
                     }
                     Global.sleep(250);
                 }
-                // Clearing this lets the next onResume start a new thread. If the activity resumes
-                // before the loop exits, the flag is true again and the old loop keeps running.
-                connectionThread = null;
+                // Clearing this lets the next onResume start a new thread. If the activity resumed
+                // after the loop saw the flag but before this point, a new thread is started here.
+                synchronized (this) {
+                    connectionThread = null;
+                    if (isRunConnectionThread) {
+                        runThreads();
+                    }
+                }
             }); // Use a separate thread to avoid blocking the main thread
             connectionThread.start();
         }
