@@ -59,6 +59,12 @@ public class HelpText {
             return b;
         } catch (Exception e) {
             Log.e(TAG, e);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+                Log.e(TAG, e);
+            }
         }
         return new byte[0];
     }
