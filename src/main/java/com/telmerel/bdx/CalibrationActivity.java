@@ -214,10 +214,15 @@ public class CalibrationActivity extends BdxActivity {
             		
             		return;
             	}
-            	// With no MV-temp table this saves the trued MV and opens RangefinderActivity.
+            	// With no MV-temp table the trued MV is stored along with the dsf values below.
             	// With a table it only shows a toast, and the dsf values below are saved either
             	// way.
-            	setMV();
+            	boolean noMvTable = (Global.curProfile.mv_temp[0][0] == 0) && (Global.curProfile.mv_temp[1][0] == 0);
+            	if(noMvTable) {
+            		Global.curProfile.mv = calced_mv;
+            	} else {
+            		Utilities.showExternalToast(thisActivity, "You have created an MV-Temp Table.  Please manually input the calculated MV into the table with the current temperature.");
+            	}
             	for(int i=0; i<6; i++) {
             		
             		Global.curProfile.dsf[i] = 1.0;
@@ -231,6 +236,10 @@ public class CalibrationActivity extends BdxActivity {
             	Global.curProfile.vl[2] = 0.0;
             	
                 Global.saveValidProfile(Global.curProfile);
+                if(noMvTable) {
+                    Global.curProfile.sync();
+                    Global.shouldSync = true;
+                }
 
                 Utilities.showExternalToast(thisActivity, "DSF set to calibrated value...");
     			
@@ -310,7 +319,7 @@ public class CalibrationActivity extends BdxActivity {
 	    			
 	    			calced_dsf = last_dsf;
 	    			calced_vel = last_vel;
-	    			tv_new_dsf.setText(String.format("%1.3f @ %1.3f\n(%1.0f%s)",calced_dsf, calced_vel, Ballistics.core.mv, str_u));
+	    			tv_new_dsf.setText(String.format("%1.3f @ %1.3f\n(%1.0f%s)",calced_dsf, calced_vel, (Preferences.application_mv_units == 2) ? Convert.feet2meters(Ballistics.core.mv) : Ballistics.core.mv, str_u));
 	    			
 				} catch(NumberFormatException e) {
 					tv_new_dsf.setText("- - - -");
@@ -334,8 +343,9 @@ public class CalibrationActivity extends BdxActivity {
 		  			}
 
 					// A range outside slbtr to subtr only warns; calcMV still runs.
-					if((user_mv_rng < Ballistics.core.slbtr) 
-							|| user_mv_rng > Ballistics.core.subtr) {
+					double chk_rng = (Preferences.application_range_units == 2) ? Convert.meters2yards(user_mv_rng) : user_mv_rng;
+					if((chk_rng < Ballistics.core.slbtr) 
+							|| chk_rng > Ballistics.core.subtr) {
 						
 						Utilities.showExternalToast(thisActivity, "Range 1 is outside of the recommended range.");
 					}
@@ -528,6 +538,9 @@ public class CalibrationActivity extends BdxActivity {
 		tv_set_mv.setEnabled(false);
 		tv_set_dsf.setBackgroundResource(R.drawable.round_corners_nobel);
 		tv_set_dsf.setEnabled(false);
+		tv_set_dsf2.setBackgroundResource(R.drawable.round_corners_nobel);
+		tv_set_dsf2.setEnabled(false);
+		ll_dsf2.setVisibility(View.GONE);
 		
 		calced_dsf = 0;
 		calced_mv = 0;
@@ -548,6 +561,32 @@ public class CalibrationActivity extends BdxActivity {
     public void onDestroy()
     {    
     	super.onDestroy();
+    	if(thisActivity == this) {
+    		thisActivity = null;
+    		activityRootView = null;
+    		tv_title = null;
+    		tv_mv_rng = null;
+    		tv_dsf_rng = null;
+    		tv_cur_mv = null;
+    		tv_rng_u = null;
+    		tv_rng2_u = null;
+    		tv_hold = null;
+    		tv_hold2 = null;
+    		tv_new_mv = null;
+    		tv_new_dsf = null;
+    		tv_new_dsf2 = null;
+    		ll_dsf2 = null;
+    		tv_mv_u = null;
+    		et_mv_rng = null;
+    		et_mv_drop = null;
+    		et_dsf_rng = null;
+    		et_dsf_drop = null;
+    		iv_back = null;
+    		iv_calc = null;
+    		tv_set_mv = null;
+    		tv_set_dsf = null;
+    		tv_set_dsf2 = null;
+    	}
     }
 
     /**
