@@ -199,7 +199,14 @@ public class Convert
 			return 0;
 		}
 
-		return Float.parseFloat(value);
+		try
+		{
+			return Float.parseFloat(value);
+		}
+		catch (NumberFormatException ignored)
+		{
+			return 0;
+		}
 	}
 
 	/**
