@@ -515,6 +515,7 @@ public class DfuActivity extends AppCompatActivity implements BootProgress, Blue
         mBluetoothAdapter = bluetoothManager.getAdapter();
         if(mBluetoothAdapter == null) {
             Utilities.showExternalToast(this,"BLE is not supported...");
+            finish();
             return;
         }
         bluetoothLeScanner =  mBluetoothAdapter.getBluetoothLeScanner();
@@ -540,6 +541,7 @@ public class DfuActivity extends AppCompatActivity implements BootProgress, Blue
 
                 Log.e(TAG, "No name or address set!");
                 finish();
+                return;
             }
 
             DeviceType = DeviceType_t.DEVICE_IS_KILO;
@@ -563,6 +565,7 @@ public class DfuActivity extends AppCompatActivity implements BootProgress, Blue
                     !SightMag.contains(EXTRAS_UPDATE_SIGHTMAG_S6_30X))
              {
                     Log.e(TAG, "No Mag set for sight!");
+                    finish();
                     return;
             }
 
@@ -870,6 +873,7 @@ public class DfuActivity extends AppCompatActivity implements BootProgress, Blue
                 // mMCUFilePathBank2 for those same families.
                 if (rawFileMCUBank2 != null) {
 
+                    size = rawFileMCUBank2.available();
                     buffer = new byte[size];
                     bytes_read = rawFileMCUBank2.read(buffer);
                     rawFileMCUBank2.close();
@@ -1200,6 +1204,7 @@ public class DfuActivity extends AppCompatActivity implements BootProgress, Blue
             Log.i(TAG, String.format(Locale.getDefault(), "Part %d/%d - Starting Firmware Update.", updatePartCurrent,updatePartsTotal));
 
             dfuDialog.setProgress(0);
+            isUpdating = false;
             scanForDFULeDevice(true);
 
         } else {
