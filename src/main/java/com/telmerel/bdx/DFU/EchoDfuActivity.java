@@ -25,6 +25,7 @@ public class EchoDfuActivity extends EchoWifiActivity {
 
     ProgressDialog updateDialog;
     private EchoWebServer server;
+    private boolean isServerStarted = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +40,7 @@ public class EchoDfuActivity extends EchoWifiActivity {
         server = new EchoWebServer(EchoDfuActivity.this);
         try {
             server.start();
+            isServerStarted = true;
         } catch (IOException e) {
             Log.w(TAG, "The server could not start.");
             isUpdateFailed = true;
@@ -66,17 +68,17 @@ public class EchoDfuActivity extends EchoWifiActivity {
         // Set the wifi update global to not started
         Global.wifiUpdateComplete = false;
         Global.wifiUpdateFailed = false;
-        isUpdateFailed = false;
+        isUpdateFailed = !isServerStarted;
 
         // Start a thread that sends Wifi DFU update command
         isRunBleCommandThread = true;
         // Only one loop thread exists at a time. If a resume comes before the old thread has
         // exited, setting the flag back to true above lets that thread keep going, and no second
         // thread is started.
-        if (bleCommandThread == null) {
+        if (isBleCommandThreadToStart()) {
             bleCommandThread = new Thread(() -> {
                 Looper.prepare();
-                while (isRunBleCommandThread) {
+                while (isBleCommandThreadToRun()) {
                     // While the Wifi Update is running
                     if (Global.wifiUpdateComplete || Global.wifiUpdateFailed) { // If the update is complete...
                         isRunBleCommandThread = false;              // ... exit the bleCommandThread ...
@@ -99,7 +101,7 @@ public class EchoDfuActivity extends EchoWifiActivity {
                             if (BulletLibrary.getInstance().hasInternet(EchoDfuActivity.this))
                                 TrackUpgradeTask.run(false, "WiFi Device Upgrade Error");
                         }
-                        break;
+                        continue;
 
                     } else if (isUpdateFailed) {    // If the update has failed...
                         isRunBleCommandThread = false;   // ... exit the bleCommandThread ...
@@ -176,12 +178,23 @@ public class EchoDfuActivity extends EchoWifiActivity {
                             Global.sleep(250);
                     }
                 }
-                bleCommandThread = null;  // allow a new thread to be started on the next resume
+                // isBleCommandThreadToRun() cleared bleCommandThread, so the next resume starts a new thread
             });
             bleCommandThread.start();
         }
         // Start displaying the appropriate progress popup
         Utilities.UIHandler.post(() -> updateDialog.show());
+    }
+
+    private synchronized boolean isBleCommandThreadToStart() {
+        isRunBleCommandThread = true;
+        return bleCommandThread == null;
+    }
+
+    private synchronized boolean isBleCommandThreadToRun() {
+        if (!isRunBleCommandThread)
+            bleCommandThread = null;
+        return isRunBleCommandThread;
     }
 
     /**
