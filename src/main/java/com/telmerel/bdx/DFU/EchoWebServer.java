@@ -18,7 +18,7 @@ public class EchoWebServer extends NanoHTTPD {
     /**
      * Incremented on NanoHTTPD's request thread and read by the activity's update loop.
      */
-    private int requestsReceived = 0;
+    private volatile int requestsReceived = 0;
 
     EchoWebServer(Activity activity) {
         // Fixed port. The sight must request the file on port 8070 at ESP_32_URI.
@@ -47,7 +47,9 @@ public class EchoWebServer extends NanoHTTPD {
             String mimeType = getMimeTypeForFile(ESP_32_BIN_FILE_NAME);
             // Counted only after the asset opened, so a request that failed with 500 does not
             // advance the activity's wait.
-            requestsReceived++;
+            synchronized (this) {
+                requestsReceived++;
+            }
             // The stream is handed to NanoHTTPD to send and is not closed here.
             return newFixedLengthResponse(Response.Status.OK, mimeType, inputStream, contentLength);
         }
