@@ -959,7 +959,7 @@ public class DeviceData
                   {
                      ble_upgrade_needed = true;
                   }
-                  ble_fw_version_target = LATEST_KILO_BLE_VERSION;
+                  ble_fw_version_target = LATEST_RAYTAC_OTA;
                }
                else
                {
