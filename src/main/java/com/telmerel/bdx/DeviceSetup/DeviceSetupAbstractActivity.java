@@ -40,7 +40,7 @@ public abstract class DeviceSetupAbstractActivity extends BdxBluetoothActivity
     protected static final float ALPHA_DISABLED = .3f;
 
     /**
-     * Interval, in milliseconds, at which the scan lists are pruned and the screen is refreshed.
+     * Age, in milliseconds, after which a device not seen in a scan is pruned from the scan lists.
      */
     private static final int DEVICE_CONNECTION_TIMEOUT = 5000;
 
@@ -92,12 +92,12 @@ public abstract class DeviceSetupAbstractActivity extends BdxBluetoothActivity
             @Override
             public void run()
             {
-                removeDisconnectedDevices();
+                Utilities.UIHandler.post(DeviceSetupAbstractActivity.this::removeDisconnectedDevices);
             }
         };
 
-        // The first run is immediate, then every 2500 ms. The task runs on the Timer's own thread,
-        // so screen updates from it must go through refreshDisplayExternal.
+        // The first run is immediate, then every 2500 ms. The task runs on the Timer's own thread
+        // and hands the pruning to the UI thread, which also fills the scan lists.
         deviceAvailableTimer.scheduleAtFixedRate(timerTask, 0, TIMER_INTERVAL);
 
         refreshDisplay();
@@ -154,6 +154,11 @@ public abstract class DeviceSetupAbstractActivity extends BdxBluetoothActivity
         {
             String scanRecord = device.getKey();
             Date scanTime = device.getValue().scanTime;
+
+            if (currentTime.getTime() - scanTime.getTime() > DEVICE_CONNECTION_TIMEOUT)
+            {
+                keysToRemove.add(scanRecord);
+            }
         }
 
         for (String key : keysToRemove)
