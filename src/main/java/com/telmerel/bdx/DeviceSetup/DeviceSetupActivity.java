@@ -111,6 +111,10 @@ public class DeviceSetupActivity extends DeviceSetupAbstractActivity
 
                 enableWidget(ll_device_combo, listener);
             }
+            else
+            {
+                disableWidget(ll_device_combo);
+            }
         }
         else
         {
