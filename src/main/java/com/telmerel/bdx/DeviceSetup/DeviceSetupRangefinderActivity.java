@@ -96,6 +96,7 @@ public class DeviceSetupRangefinderActivity extends DeviceSetupAbstractActivity 
         if (Global.isBricked) {
             setRangefinder(selectedDevice, address);
             dismissDialog(pinDialog);
+            return;
         } else if (Preferences.is_a_saved_rangefinder(selectedDevice)) {
             Global.mBluetoothLeService.send_rangefinder_data_dump();
 
