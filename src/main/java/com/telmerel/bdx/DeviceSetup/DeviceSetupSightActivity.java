@@ -313,7 +313,10 @@ public class DeviceSetupSightActivity extends DeviceSetupAbstractActivity {
                 disconnectBluetooth();
             });
 
-            enterPinBuilder.setOnCancelListener(dialog -> dialog.dismiss());
+            enterPinBuilder.setOnCancelListener(dialog -> {
+                dialog.dismiss();
+                disconnectBluetooth();
+            });
 
             enterBrightnessDialog = enterPinBuilder.create();
 
