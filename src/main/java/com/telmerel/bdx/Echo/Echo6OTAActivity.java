@@ -299,9 +299,10 @@ public class Echo6OTAActivity extends WifiConnectivityActivity {
      */
     protected boolean startFWUpdate(String fileName, int imageNumber) {
         try {
-            InputStream file = getAssets().open(fileName);
-
-            byte[] imageData = convertInputStreamToByteArray(file);
+            byte[] imageData;
+            try (InputStream file = getAssets().open(fileName)) {
+                imageData = convertInputStreamToByteArray(file);
+            }
             int imageLen = imageData.length;
             // The CRC covers the full image and goes out as the second field of :SIGPROGINIT.
             int readback = tcpClient.crc16(imageData, imageLen, 0);
@@ -334,6 +335,7 @@ public class Echo6OTAActivity extends WifiConnectivityActivity {
 
             if (response.contains(":AK")) {
             } else {
+                tcpClient.stopConnection();
                 return false;
             }
             int baseAddr = 0;
@@ -350,6 +352,7 @@ public class Echo6OTAActivity extends WifiConnectivityActivity {
 
             } else {
                 tcpClient.sendAndReceive(":SIGSHUTDOWN\r");
+                tcpClient.stopConnection();
                 return false;
             }
 
@@ -362,6 +365,7 @@ public class Echo6OTAActivity extends WifiConnectivityActivity {
 
             } else {
                 tcpClient.sendAndReceive(":SIGSHUTDOWN\r");
+                tcpClient.stopConnection();
                 return false;
             }
             Thread.sleep(400);
@@ -392,6 +396,7 @@ public class Echo6OTAActivity extends WifiConnectivityActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            tcpClient.stopConnection();
         }
         // This is reached only after an exception. Every normal outcome returns earlier.
         Utilities.UIHandler.post(new Runnable() {
