@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -39,6 +40,7 @@ public class Echo6PictureActivity extends WifiConnectivityActivity {
     private static final String TAG = "Echo6StreamActivity";
 
     private AlertDialog downloadingDialog = null;
+    private final Handler pollHandler = new Handler();
     private EchoFilesResponse filesResponse = null;
 
     @Override
@@ -82,13 +84,12 @@ public class Echo6PictureActivity extends WifiConnectivityActivity {
         // the flag on its worker thread after a successful response, so a request may already be
         // in flight when polling stops.
         if (tryConnectWifi) {
-            Handler handler = new Handler();
-            handler.post(new Runnable() {
+            pollHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     refreshPhotoList();
                     if (tryConnectWifi) {
-                        handler.postDelayed(this, 2000);
+                        pollHandler.postDelayed(this, 2000);
                     }
                 }
             });
@@ -103,6 +104,7 @@ public class Echo6PictureActivity extends WifiConnectivityActivity {
     @Override
     public void onPause() {
         super.onPause();
+        pollHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -228,7 +230,7 @@ public class Echo6PictureActivity extends WifiConnectivityActivity {
                     if (response.isSuccessful()) {
 
                         // decodeStream returns null for data it cannot decode. In that case
-                        // nothing is shared and the downloading dialog stays open.
+                        // nothing is shared and the failure is reported.
                         Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                         if (bitmap != null) {
                             if (downloadingDialog == null) {
@@ -248,14 +250,18 @@ public class Echo6PictureActivity extends WifiConnectivityActivity {
                                 }
                             });
 
+                        } else {
+                            reportDownloadFailure();
                         }
                     } else {
                         // Handle errors
                         final String errorData = response.body().string();
                         Log.d("API Response", "Error response " + errorData);
+                        reportDownloadFailure();
                     }
                 } catch (Exception e) {
                     Log.d("API Response", "Exception: " + e.getLocalizedMessage());
+                    reportDownloadFailure();
                 }
             }
         }).start();
@@ -292,6 +298,16 @@ public class Echo6PictureActivity extends WifiConnectivityActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            runOnUiThread(() -> Toast.makeText(this, "Could not share image.", Toast.LENGTH_LONG).show());
         }
+    }
+
+    private void reportDownloadFailure() {
+        runOnUiThread(() -> {
+            if (downloadingDialog != null) {
+                downloadingDialog.dismiss();
+            }
+            Toast.makeText(this, "Image download failed.", Toast.LENGTH_LONG).show();
+        });
     }
 }
