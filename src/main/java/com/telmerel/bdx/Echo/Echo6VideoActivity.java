@@ -144,6 +144,7 @@ public class Echo6VideoActivity extends WifiConnectivityActivity {
             try (Response response = new OkHttpClient().newCall(request).execute()) {
                 if (!response.isSuccessful()) {
                     Log.d(TAG, "Error response " + response.body().string());
+                    downloadFailed();
                     return;
                 }
                 File cachePath = new File(getExternalCacheDir(), "shared_videos");
@@ -169,7 +170,18 @@ public class Echo6VideoActivity extends WifiConnectivityActivity {
                 });
             } catch (Exception e) {
                 Log.d(TAG, "Exception: " + e.getLocalizedMessage());
+                downloadFailed();
             }
         }).start();
+    }
+
+    private void downloadFailed() {
+        runOnUiThread(() -> {
+            if (isFinishing() || isDestroyed()) return;
+            if (downloadingDialog != null) {
+                downloadingDialog.dismiss();
+            }
+            DialogService.showDismissDialog(this, "Download failed", "The video could not be downloaded.", i -> { });
+        });
     }
 }
