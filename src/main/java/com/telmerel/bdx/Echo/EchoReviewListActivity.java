@@ -142,7 +142,7 @@ public class EchoReviewListActivity extends EchoWifiActivity {
 
         // A thread is only created once the previous one has left its loop and cleared its own
         // field.
-        if (bleCommandThread == null) {
+        if (restartBleCommandThread()) {
             bleCommandThread = new Thread(() -> {
                 // Gives the worker its own Looper so framework calls that need one on the calling
                 // thread can be made from here.
@@ -152,7 +152,7 @@ public class EchoReviewListActivity extends EchoWifiActivity {
                 // unlock is sent before the socket is needed, and nothing below runs without a
                 // socket. The directory listing comes before previews, and previews before user
                 // downloads.
-                while (isRunBleCommandThread) {
+                while (isRunBleCommandThread || !releaseBleCommandThread()) {
 					if (!Global.btConnected) {
 						Log.d(TAG, "Waiting for Bluetooth connection");
 						// Resetting on every tick while disconnected means a reconnection always
@@ -272,9 +272,7 @@ public class EchoReviewListActivity extends EchoWifiActivity {
 							}
 						} else {
 							byte[] fileBytes = null;
-							try {
-								@SuppressWarnings("resource")
-								RandomAccessFile f = new RandomAccessFile(Global.mEchoWifiData.getDownloadedFilePath(), "r");
+							try (RandomAccessFile f = new RandomAccessFile(Global.mEchoWifiData.getDownloadedFilePath(), "r")) {
 								fileBytes = new byte[(int) f.length()];
 								f.readFully(fileBytes);
 								loadGood = true;
@@ -312,7 +310,6 @@ public class EchoReviewListActivity extends EchoWifiActivity {
 					}
 					Global.sleep(100);
                 }
-                bleCommandThread = null;
             });
             bleCommandThread.start();
         }
@@ -422,9 +419,22 @@ public class EchoReviewListActivity extends EchoWifiActivity {
 		return "image".equals(reviewType);
 	}
 
+	private synchronized boolean restartBleCommandThread() {
+		isRunBleCommandThread = true;
+		return bleCommandThread == null;
+	}
+
+	private synchronized boolean releaseBleCommandThread() {
+		if (isRunBleCommandThread) {
+			return false;
+		}
+		bleCommandThread = null;
+		return true;
+	}
+
 	void setReviewCount(int count) {
 		TextView view = findViewById(R.id.tv_review_count);
-		view.setText(count + " " + buildTitle(reviewType));
+		view.setText(count + " " + buildTitle(reviewType == null ? "" : reviewType));
 	}
 
 	private void initializeState() {
