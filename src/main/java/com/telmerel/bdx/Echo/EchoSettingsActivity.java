@@ -312,6 +312,7 @@ public class EchoSettingsActivity extends AppCompatActivity {
 
         // Starts the sender thread only if none exists. The thread clears settingsThread itself
         // when its loop ends.
+        isRunSendSettings = true;
         if (settingsThread == null) {
             settingsThread = new Thread(() -> {
                 Looper.prepare();
