@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.common.AndroidUtil;
@@ -37,13 +38,13 @@ public class EchoStreamActivity extends EchoWifiActivity  {
 
     // Threads
     Thread bleCommandThread = null;
-    boolean isRunBleCommandThread = true;
+    volatile boolean isRunBleCommandThread = true;
     Thread socketUdpThread = null;
-    boolean isRunSocketUdpThread = true;
+    volatile boolean isRunSocketUdpThread = true;
     Thread imageProcessingThread = null;
-    boolean isRunImageProcessingThread = true;
+    volatile boolean isRunImageProcessingThread = true;
     Thread udpPacketQueueThread = null;
-    boolean isRunUdpPacketQueueThread = true;
+    volatile boolean isRunUdpPacketQueueThread = true;
 
 
     // ProgressDialogs
@@ -130,12 +131,12 @@ public class EchoStreamActivity extends EchoWifiActivity  {
         heartbeatCount = 0;
 
         // Start thread for Bluetooth commands
-        if (bleCommandThread == null) {
+        if (rearmBleCommandThread()) {
             bleCommandThread = new Thread(() -> {
                 Looper.prepare();
                 // The branches are in priority order: the unlock code goes first, even before WiFi
                 // is up, and a pending stop is handled before a pending start.
-                while (isRunBleCommandThread) {
+                while (isRunBleCommandThread || !releaseBleCommandThread()) {
                     if (!Global.btConnected){
                         Log.d(TAG, "Waiting for Bluetooth connection");
                         // This runs on every pass while Bluetooth is down, so the decoder, the
@@ -210,9 +211,8 @@ public class EchoStreamActivity extends EchoWifiActivity  {
 
                     Global.sleep(100);
                 }
-                // The thread clears its own reference on exit so a later onResume can start a
-                // fresh one.
-                bleCommandThread = null;
+                // The thread clears its own reference in releaseBleCommandThread on exit so a
+                // later onResume can start a fresh one.
             });
             bleCommandThread.setPriority(Thread.MIN_PRIORITY);
             bleCommandThread.start();
@@ -333,8 +333,20 @@ public class EchoStreamActivity extends EchoWifiActivity  {
         super.onStop();
     }
 
+    private synchronized boolean rearmBleCommandThread() {
+        isRunBleCommandThread = true;
+        return bleCommandThread == null;
+    }
+
+    private synchronized boolean releaseBleCommandThread() {
+        if (isRunBleCommandThread)
+            return false;
+        bleCommandThread = null;
+        return true;
+    }
+
     private void initializeState(){
-        processedFrames = new LinkedList<>();
+        processedFrames = new ConcurrentLinkedQueue<>();
         imageProcessingThreads = new LinkedList<>();
         // Together with isSendBluetoothCommand this makes the Bluetooth thread send the unlock
         // code first, then retry starting the stream until acknowledged.
