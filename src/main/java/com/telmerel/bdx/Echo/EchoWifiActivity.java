@@ -79,6 +79,7 @@ public abstract class EchoWifiActivity extends AppCompatActivity {
     String bleName = null;
     String bleAddress = null;
     boolean waitingForConnection = false;
+    private ConnectivityManager.NetworkCallback echoNetworkCallback = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -272,6 +273,7 @@ public abstract class EchoWifiActivity extends AppCompatActivity {
                                 // Set before the request so later passes of the loop do not file a
                                 // second request. Each of onAvailable, onUnavailable and onLost
                                 // clears it, which lets the next pass request again.
+                                releaseEchoNetwork();
                                 this.waitingForConnection = true;
                                 WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder()
                                         .setSsid(ssidIn)
@@ -312,6 +314,7 @@ public abstract class EchoWifiActivity extends AppCompatActivity {
 
                                 if (connectivityManager != null) {
                                     connectivityManager.requestNetwork(request, networkCallback);
+                                    echoNetworkCallback = networkCallback;
                                 } else {
                                     Log.e(TAG, "Connectivity Manager is null");
                                 }
@@ -438,7 +441,27 @@ public abstract class EchoWifiActivity extends AppCompatActivity {
 
         scanHandler.removeCallbacks(scanCallback);
         scanLeDevice(false);
+        releaseEchoNetwork();
 
+    }
+
+    private void releaseEchoNetwork()
+    {
+        ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm != null && echoNetworkCallback != null)
+        {
+            try
+            {
+                cm.unregisterNetworkCallback(echoNetworkCallback);
+            }
+            catch (IllegalArgumentException e)
+            {
+                Log.e(TAG, e);
+            }
+            cm.bindProcessToNetwork(null);
+        }
+        echoNetworkCallback = null;
+        waitingForConnection = false;
     }
 
     protected WifiConfiguration buildEchoWifiConfiguration()
