@@ -60,7 +60,7 @@ public class EchoWifiData {
     private boolean isDownloadError;
     private int downloadPercent;
     private long eventStartTime;
-    private boolean ackReceived = false;
+    private volatile boolean ackReceived = false;
 
     Queue<byte[]> downloadedFrames;
     private byte[] spsHeader;
@@ -105,11 +105,15 @@ public class EchoWifiData {
         int indexACK = message.indexOf(ACK);
         int indexNACK = message.indexOf(NACK);
 
-        // Bytes before the NACK finish the previous response. The rest is skipped by the standard
-        // header length and handled again.
+        // Bytes before the NACK finish the previous response, or start a new one when an ACK
+        // precedes the NACK. The rest is skipped by the standard header length and handled again.
         if(indexNACK != -1) {
             index = indexNACK;
-            handleExistingData(bytes, index);
+            if(indexACK != -1 && indexACK < indexNACK) {
+                handleBytes(copyByteRange(bytes, 0, index));
+            } else {
+                handleExistingData(bytes, index);
+            }
             downloadPercent = 0;
             isDownloading = false;
             handleBytes(copyByteRange(bytes, index + STANDARD_HEADER_SIZE));
@@ -124,8 +128,8 @@ public class EchoWifiData {
             downloadPercent = 0;
             isDownloading = false;
             buffer = copyByteRange(bytes, index);
-            // The header is parsed only once, from the chunk holding the marker. If fewer than 96
-            // bytes follow the marker, copyOfRange pads the header with zero bytes.
+            // The header is parsed here and again in processBuffer as more bytes arrive. If fewer
+            // than 96 bytes follow the marker, copyOfRange pads the header with zero bytes.
             header = new String(copyByteRange(buffer, 0, 96), StandardCharsets.ISO_8859_1);
             headerParts = header.split(",");
             Log.i(TAG, "Standard Header: " + header);
@@ -157,6 +161,12 @@ public class EchoWifiData {
      */
     private void processBuffer() {
         if (buffer.length == 0 || header.length() == 0) return;
+
+        // buffer starts at the marker, so the header is parsed again as more bytes arrive. A
+        // header that is still incomplete waits for more bytes instead of being discarded.
+        header = new String(copyByteRange(buffer, 0, STANDARD_HEADER_SIZE), StandardCharsets.ISO_8859_1);
+        headerParts = header.split(",");
+        if (buffer.length < STANDARD_HEADER_SIZE && !isValidHeader()) return;
 
         // A malformed header discards everything buffered so far.
         if(!isValidHeader()) {
