@@ -171,6 +171,7 @@ public class WifiConnectivityActivity extends AppCompatActivity {
                     }
                     if(!hasConnected) {
                         connectivityManager.unregisterNetworkCallback(callback);
+                        callback = null;
                         connectWifi(ssid, password);
                     }
                 }
