@@ -27,7 +27,7 @@ public class FwListHttpClient {
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.connect();
             buffer = new StringBuffer();
             is = connection.getInputStream();
