@@ -175,7 +175,11 @@ public class GunProfileEditorActivity extends AppCompatActivity {
                     popDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
-                            set_bc_from_bd_and_bw(); // set the appropriate BC from the given bullet weight and diameter
+                            try {
+                                set_bc_from_bd_and_bw(); // set the appropriate BC from the given bullet weight and diameter
+                            } catch (NumberFormatException e) {
+                                Utilities.showExternalToast(thisActivity, "Please enter both the bullet diameter and bullet weight.");
+                            }
                         }
                     });
                     popDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
