@@ -392,7 +392,13 @@ public class PairingActivity extends AppCompatActivity
 
 								if (bond_message == MESSAGE_CHECK)
 								{
+									DeviceData.bonded_device = "---";
 									Global.mBluetoothLeService.send_request_for_bonded_device();
+									int checkRepSafety = 10;
+									while ("---".equals(DeviceData.bonded_device) && checkRepSafety-- > 0)
+									{
+										Global.sleep(100);
+									}
 									Global.BDX_RANGEFINDER_BONDED_SIGHT_NAME = DeviceData.bonded_device;
 									Preferences.save_rangefinder_name(Global.BDX_RANGEFINDER_NAME);
 									checkRangefinderBonding();
@@ -507,10 +513,11 @@ public class PairingActivity extends AppCompatActivity
 									do
 									{
 										Global.mBluetoothLeService.send_request_for_brightness(PairingActivity.selected_sight_name);
+										Global.sleep(100);
 									}
 									while (repetitionSafety++ < 6 && Global.cur_sight_brightness == -10);
 
-									if (repetitionSafety >= 6)
+									if (Global.cur_sight_brightness == -10)
 									{
 										Log.e(TAG, "Sight Comm Error - did not get brightness!");
 										if (brightnessDialog != null)
@@ -713,7 +720,9 @@ public class PairingActivity extends AppCompatActivity
 
 	private void scannedRangefinderClicked(int index)
 	{
-		DeviceInformation rangefinder = getDeviceInformationAtIndex(index, getRangefindersDeviceInformationList());
+		List<DeviceInformation> rangefinderDevices = getRangefindersDeviceInformationList();
+		Collections.sort(rangefinderDevices);
+		DeviceInformation rangefinder = getDeviceInformationAtIndex(index, rangefinderDevices);
 		if (rangefinder == null || rangefinder.getName().isEmpty())
 		{
 			return;
@@ -1122,6 +1131,7 @@ public class PairingActivity extends AppCompatActivity
 	private DeviceInformation getSightDeviceInformationAtIndex(int index)
 	{
 		List<DeviceInformation> sightDevices = getSightsDeviceInformationList();
+		Collections.sort(sightDevices);
 		return index < sightDevices.size() ? sightDevices.get(index) : null;
 	}
 
@@ -1404,7 +1414,14 @@ public class PairingActivity extends AppCompatActivity
 				enterBrightnessDialog.setMessage("Verifying brightness level....");
 				enterBrightnessDialog.invalidateOptionsMenu();
 				// The typed value becomes the expected brightness for verifyBrightnessEasySights.
-				Global.new_sight_brightness = Integer.parseInt(input.getText().toString());
+				try
+				{
+					Global.new_sight_brightness = Integer.parseInt(input.getText().toString());
+				}
+				catch (NumberFormatException e)
+				{
+					Global.new_sight_brightness = -10;
+				}
 				bond_message = MESSAGE_CHECKBRIGHTEASYSIGHT;
 			});
 
