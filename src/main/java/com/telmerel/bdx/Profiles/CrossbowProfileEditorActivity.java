@@ -15,6 +15,8 @@ import com.telmerel.bdx.Preferences;
 import com.telmerel.bdx.R;
 import com.telmerel.bdx.Utilities;
 
+import java.util.Locale;
+
 // Implementation for the Crossbow Profile creation/editing screen.
 public class CrossbowProfileEditorActivity extends BdxActivity {
 
@@ -25,6 +27,7 @@ public class CrossbowProfileEditorActivity extends BdxActivity {
      */
     public static GunProfile editProfile;
     public TextView tv_save;
+    private boolean profileDataValid;
 
     @Override
     protected int getActivityContentView() {
@@ -83,10 +86,10 @@ public class CrossbowProfileEditorActivity extends BdxActivity {
         // We should save it as it is part of the flow.
         //first update the field if save
         setProfileData();
+        if (!profileDataValid) return;
 
         //set the global values and save
-        // Saving proceeds even when validation failed. In that case only the name changes and the
-        // numeric fields keep their previous values.
+        // Saving is skipped when validation failed, so the screen stays open for correction.
         if (Global.saveProfileNumber == -1) Global.saveNewProfileToDB(editProfile);
         else Global.saveValidProfile(editProfile);
         finish();
@@ -113,35 +116,35 @@ public class CrossbowProfileEditorActivity extends BdxActivity {
     protected void refreshDisplay() {
         // Stored values are always inches, fps, yards and grains; only the displayed text is
         // converted. Code 2 selects inches for sh and meters for range, and code 1 selects fps and
-        // grains. Any other value selects the other unit. String.format uses the default locale,
-        // so a comma decimal separator produces text that parseDouble later rejects.
+        // grains. Any other value selects the other unit. String.format uses Locale.US, so the
+        // text always uses the decimal point that parseDouble expects.
         if (Preferences.application_gun_parameters == 2) {
-            ((EditText) findViewById(R.id.shEntry)).setText(String.format("%1.2f", editProfile.shi));
+            ((EditText) findViewById(R.id.shEntry)).setText(String.format(Locale.US, "%1.2f", editProfile.shi));
             ((TextView) findViewById(R.id.shUnits)).setText("in");
         } else {
-            ((EditText) findViewById(R.id.shEntry)).setText(String.format("%1.2f", Convert.in2cm(editProfile.shi)));
+            ((EditText) findViewById(R.id.shEntry)).setText(String.format(Locale.US, "%1.2f", Convert.in2cm(editProfile.shi)));
             ((TextView) findViewById(R.id.shUnits)).setText("cm");
         }
         if (Preferences.application_mv_units == 1) {
-            ((EditText) findViewById(R.id.mvEntry)).setText(String.format("%3.0f", editProfile.mv));
+            ((EditText) findViewById(R.id.mvEntry)).setText(String.format(Locale.US, "%3.0f", editProfile.mv));
             ((TextView) findViewById(R.id.mvUnits)).setText("fps");
         } else {
-            ((EditText) findViewById(R.id.mvEntry)).setText(String.format("%3.0f", Convert.feet2meters(editProfile.mv)));
+            ((EditText) findViewById(R.id.mvEntry)).setText(String.format(Locale.US, "%3.0f", Convert.feet2meters(editProfile.mv)));
             ((TextView) findViewById(R.id.mvUnits)).setText("m/s");
         }
         if (Preferences.application_range_units == 2) {
-            ((EditText) findViewById(R.id.zrEntry)).setText(String.format("%3.0f", Convert.yards2meters(editProfile.zr)));
+            ((EditText) findViewById(R.id.zrEntry)).setText(String.format(Locale.US, "%3.0f", Convert.yards2meters(editProfile.zr)));
             ((TextView) findViewById(R.id.zrUnits)).setText("m");
         } else {
-            ((EditText) findViewById(R.id.zrEntry)).setText(String.format("%3.0f", editProfile.zr));
+            ((EditText) findViewById(R.id.zrEntry)).setText(String.format(Locale.US, "%3.0f", editProfile.zr));
             ((TextView) findViewById(R.id.zrUnits)).setText("y");
         }
         ((EditText) findViewById(R.id.nameEntry)).setText(editProfile.pro);
         if (Preferences.application_bw_units == 1) {
-            ((EditText) findViewById(R.id.bwEntry)).setText(String.format("%.1f", editProfile.bw));
+            ((EditText) findViewById(R.id.bwEntry)).setText(String.format(Locale.US, "%.1f", editProfile.bw));
             ((TextView) findViewById(R.id.bwUnits)).setText("gr");
         } else {
-            ((EditText) findViewById(R.id.bwEntry)).setText(String.format("%.1f", Convert.gr2gm(editProfile.bw)));
+            ((EditText) findViewById(R.id.bwEntry)).setText(String.format(Locale.US, "%.1f", Convert.gr2gm(editProfile.bw)));
             ((TextView) findViewById(R.id.bwUnits)).setText("gm");
         }
     }
@@ -155,7 +158,7 @@ public class CrossbowProfileEditorActivity extends BdxActivity {
         boolean validated = true;
 
         // Parsing stops at the first bad entry, so later values stay 0 and the name is not
-        // updated. Only mv's minimum rejects a 0, so a bad zr entry on its own is accepted as 0.
+        // updated. Any bad entry fails validation.
         try {
             if (Preferences.application_gun_parameters == 2) {
                 sh = Double.parseDouble(((EditText) findViewById(R.id.shEntry)).getText().toString());
@@ -170,18 +173,21 @@ public class CrossbowProfileEditorActivity extends BdxActivity {
             if (Preferences.application_mv_units == 1) {
                 mv = Double.parseDouble(((EditText) findViewById(R.id.mvEntry)).getText().toString());
             } else {
-                mv = Convert.meters2feet(Double.parseDouble(((EditText) findViewById(R.id.mvEntry)).getText().toString()));
+                String mvText = ((EditText) findViewById(R.id.mvEntry)).getText().toString();
+                mv = mvText.equals(String.format(Locale.US, "%3.0f", Convert.feet2meters(editProfile.mv))) ? editProfile.mv : Convert.meters2feet(Double.parseDouble(mvText));
             }
             if (Preferences.application_range_units == 2) {
-                zr = Convert.meters2yards(Double.parseDouble(((EditText) findViewById(R.id.zrEntry)).getText().toString()));
+                String zrText = ((EditText) findViewById(R.id.zrEntry)).getText().toString();
+                zr = zrText.equals(String.format(Locale.US, "%3.0f", Convert.yards2meters(editProfile.zr))) ? editProfile.zr : Convert.meters2yards(Double.parseDouble(zrText));
             } else {
                 zr = Double.parseDouble(((EditText) findViewById(R.id.zrEntry)).getText().toString());
             }
             EditText epn = findViewById(R.id.nameEntry);
             editProfile.pro = epn.getText().toString();
         } catch (NumberFormatException e) {
-            // Values that could not be parsed stay at zero and are checked below.
+            // An entry that could not be parsed fails validation.
             Log.e("CrossbowProfileEditorActivity", e);
+            validated = false;
         }
         // Bounds are in internal units: sh 0–20 in, bw 0–1000 gr, mv 100–1000 fps, zr 0–1000 yd.
         // For example, 1050 fps is rejected.
@@ -205,6 +211,7 @@ public class CrossbowProfileEditorActivity extends BdxActivity {
 
         // All-or-nothing: one out-of-range value leaves all four numeric fields unchanged, though
         // the name was already written above.
+        profileDataValid = validated;
         if (validated) { // all good!
             editProfile.shi = sh;
             editProfile.bw = bw;
