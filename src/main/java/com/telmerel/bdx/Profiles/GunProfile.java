@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -280,7 +281,7 @@ public class GunProfile {
         byte[] decryptedBytes = hexStringToByteArray(decryptstring);
 
         String qrDecrypted = new String(decryptedBytes, StandardCharsets.UTF_8);
-        String[] qrSplit = qrDecrypted.split("%");
+        String[] qrSplit = qrDecrypted.split("%(?=:)");
 
         for (String s : qrSplit)
             mapCommandData(s);
@@ -358,17 +359,17 @@ public class GunProfile {
 
         String profileCommand = ":AP," + BC;
         profileCommand = String.format("%s,%s", profileCommand, DRAGCURVE);
-        profileCommand += String.format(",%05.0f", bw);
-        profileCommand += String.format(",%1.3f", bd);
-        profileCommand += String.format(",%1.3f", bl);
-        profileCommand += String.format(",%05.0f", mv);
-        profileCommand += String.format(",%05.0f", zr);
-        profileCommand += String.format(",%1.3f", shi);
+        profileCommand += String.format(Locale.US, ",%05.0f", bw);
+        profileCommand += String.format(Locale.US, ",%1.3f", bd);
+        profileCommand += String.format(Locale.US, ",%1.3f", bl);
+        profileCommand += String.format(Locale.US, ",%05.0f", mv);
+        profileCommand += String.format(Locale.US, ",%05.0f", zr);
+        profileCommand += String.format(Locale.US, ",%1.3f", shi);
         profileCommand += String.format(",%s", TWIST);
         StringBuilder dataString = new StringBuilder();
         for (int x = 0; x< DSFS; x++) {
-            dataString.append(String.format(",%05.3f", vl[x]));
-            dataString.append(String.format(",%05.3f", dsf[x]));
+            dataString.append(String.format(Locale.US, ",%05.3f", vl[x]));
+            dataString.append(String.format(Locale.US, ",%05.3f", dsf[x]));
         }
         profileCommand += dataString.toString();
 
@@ -378,10 +379,10 @@ public class GunProfile {
         }
         profileCommand += dataString.toString();
 
-        profileCommand += String.format(",%+05.1f", -zh);
-        profileCommand += String.format(",%+05.1f", zo);
-        profileCommand += String.format(",%1.3f", ssfV);
-        profileCommand += String.format(",%1.3f", ssfH);
+        profileCommand += String.format(Locale.US, ",%+05.1f", -zh);
+        profileCommand += String.format(Locale.US, ",%+05.1f", zo);
+        profileCommand += String.format(Locale.US, ",%1.3f", ssfV);
+        profileCommand += String.format(Locale.US, ",%1.3f", ssfH);
         profileCommand += String.format(",%d", proType);
         return profileCommand;
     }
@@ -391,7 +392,7 @@ public class GunProfile {
         if (dc == 0 || dc == 1) //g1 or g7
             coefficient = bc;
 
-        return String.format("%1.3f", coefficient);
+        return String.format(Locale.US, "%1.3f", coefficient);
     }
 
     public String getDragCurveString() {
@@ -400,9 +401,9 @@ public class GunProfile {
 
     public String getBulletTwistString() {
         if (bt < 0) {
-            return String.format("%+5.1f", bt);
+            return String.format(Locale.US, "%+5.1f", bt);
         } else {
-            return String.format("%5.2f", bt);
+            return String.format(Locale.US, "%5.2f", bt);
         }
     }
 
@@ -469,8 +470,8 @@ public class GunProfile {
 
     private String toHex(String arg) {
         String str ="";
-        for (int k=0; k<arg.length(); k++) {
-            str += Integer.toHexString(arg.charAt(k));
+        for (byte b : arg.getBytes(StandardCharsets.UTF_8)) {
+            str += String.format("%02x", b & 0xff);
         }
         return str;
     }
@@ -513,7 +514,7 @@ public class GunProfile {
     private void mapCommandData(String command) {
         String[] csv = command.split(",");
         if (csv[0].toLowerCase().contains("an")) {
-            pro = csv[1];
+            pro = command.substring(command.indexOf(',') + 1);
         } else if (csv[0].toLowerCase().contains("ap")) {
             saveProfileCommand(csv);
         } else if (csv[0].toLowerCase().contains("av")) {
