@@ -50,6 +50,9 @@ public class GunProfileEditorActivity extends BdxActivity {
 	 */
 	public static GunProfile editProfile;
 
+	/** Whether the last setProfileData call rejected an out-of-range entry. */
+	private boolean profileDataError;
+
     @Override
     protected int getActivityNumber() {
         return Global.PROFILE_EDITOR_ACTIVITY;
@@ -174,6 +177,9 @@ public class GunProfileEditorActivity extends BdxActivity {
 	
 	private void saveAndClose() {
 		setProfileData();
+		if (profileDataError) {
+			return;
+		}
 		editProfile.validElite = 1;
 		
 		if (Global.saveProfileNumber == -1) {
@@ -543,6 +549,7 @@ public class GunProfileEditorActivity extends BdxActivity {
 
 		} else {
 			enable(mvTV);
+			findViewById(R.id.ll_mv).setOnClickListener(null);
 		}
 
 		String ztUnits = "y";
@@ -875,6 +882,8 @@ public class GunProfileEditorActivity extends BdxActivity {
 			Log.d(TAG, "Error: 22");
 			error = true;
 		}
+
+		profileDataError = error;
 
 		if (!error) {
 			editProfile.shi = sh;
