@@ -750,8 +750,6 @@ public class GunProfileListActivity extends BdxBluetoothActivity {
                                             // reports completion and leaves local profiles alone.
                                             isPull = false;
 
-                                            dialog.create().show();
-
                                             // Reads the local profiles before the web copy is
                                             // cleared.
                                             List<Gun> wpl = toWebProfiles();
@@ -1171,8 +1169,8 @@ public class GunProfileListActivity extends BdxBluetoothActivity {
 
             // A short drag table sets err instead of being copied. The library lookup after the
             // field copy uses err to rebuild the curve.
-            if (mach_numbers.length < (GunProfile.DCPTS - 1) ||
-                    drag_coefficients.length < (GunProfile.DCPTS - 1)) {
+            if (mach_numbers.length < GunProfile.DCPTS ||
+                    drag_coefficients.length < GunProfile.DCPTS) {
                 err = true;
             } else {
                 for (int j = 0; j < GunProfile.DCPTS; ++j) {
