@@ -57,6 +57,7 @@ import com.telradex.common.environment.JSONWeatherParser;
 import com.telradex.common.environment.Weather;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Vector;
 
@@ -340,7 +341,12 @@ public class RangefinderActivity extends BdxBluetoothActivity {
                     et_ws.clearFocus();
                     // Wind speed is stored in mph whatever the display units (2 = m/s, 3 = km/h),
                     // then clamped to 0..40 mph. Example: 5 m/s is about 11.2 mph.
-                    double ws = Double.parseDouble(et_ws.getText().toString());
+                    double ws;
+                    try {
+                        ws = Double.parseDouble(et_ws.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
 
                     if(Preferences.application_wind_speed_units == 2){
                         DeviceData.ws = Convert.mps2mph(ws);
@@ -506,9 +512,11 @@ public class RangefinderActivity extends BdxBluetoothActivity {
         iv_wind_down.setOnClickListener(v -> {
             if(Preferences.application_wind_speed_units == 2){
                 DeviceData.ws -= Convert.mps2mph(1.0);
+                DeviceData.windModified = true;
             }
             else if(Preferences.application_wind_speed_units == 3){
                 DeviceData.ws -= Convert.kmh2mph(1.0);
+                DeviceData.windModified = true;
             }
             else{
                 DeviceData.ws -= 1.0;
@@ -695,7 +703,7 @@ public class RangefinderActivity extends BdxBluetoothActivity {
                                                                        com.telradex.common.Convert.yards2meters(DeviceData.range),
                                                                        new LatLng(my_latitude, my_longitude)
                                                                      );
-                                String uri = String.format(
+                                String uri = String.format(Locale.US,
                                                       "geo:0,0?q=%.6f,%.6f(\"Sig Sauer\")", targetLatLng.latitude, targetLatLng.longitude
                                              );
                                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
@@ -705,9 +713,9 @@ public class RangefinderActivity extends BdxBluetoothActivity {
                                 // The external app receives the phone position, the distance in
                                 // meters and the magnetic heading. For non-Elite devices, or when
                                 // the phone's own heading is preferred, the heading is left out.
-                                String iStringEndPoint = String.format("onxhunt://ranged_waypoint/?lat=%.05f&lon=%.05f&co=telmerel&dist=%.1f&head=%.1f&head_acc=5.0&head_type=mag", my_latitude, my_longitude, Convert.yards2meters(DeviceData.range),DeviceData.azimuth);
+                                String iStringEndPoint = String.format(Locale.US, "onxhunt://ranged_waypoint/?lat=%.05f&lon=%.05f&co=telmerel&dist=%.1f&head=%.1f&head_acc=5.0&head_type=mag", my_latitude, my_longitude, Convert.yards2meters(DeviceData.range),DeviceData.azimuth);
                                 if (!Global.isElite() || Preferences.isWaypointONXPhone() ) { // If Device is K Series or if ElitePreferences is ONX Phone then skip heading info
-                                    iStringEndPoint = String.format("onxhunt://ranged_waypoint/?lat=%.05f&lon=%.05f&co=telmerel&dist=%.1f", my_latitude, my_longitude, Convert.yards2meters(DeviceData.range));
+                                    iStringEndPoint = String.format(Locale.US, "onxhunt://ranged_waypoint/?lat=%.05f&lon=%.05f&co=telmerel&dist=%.1f", my_latitude, my_longitude, Convert.yards2meters(DeviceData.range));
                                 }
 
                                 startActivity(new Intent( android.content.Intent.ACTION_VIEW, Uri.parse(iStringEndPoint)));
@@ -722,6 +730,7 @@ public class RangefinderActivity extends BdxBluetoothActivity {
                         }
                     } catch (Exception ignored) { }
                 }
+                mGPS.stopUsingGPS();
             } // end onClick
         });
 
@@ -1104,7 +1113,9 @@ public class RangefinderActivity extends BdxBluetoothActivity {
 
         mDialog.dismiss();
 
+        scanHandler.removeCallbacks(scanCallback);
         scanForDFULeDevice(false);
+        unregisterReceiver(myReceiver);
         isConnecting = false;
 
     } // end onPause
@@ -1118,9 +1129,6 @@ public class RangefinderActivity extends BdxBluetoothActivity {
             scanHandler.removeCallbacks(scanCallback);
             scanForDFULeDevice(false);
             Global.mBluetoothLeService.disconnect();
-            if( myReceiver != null ) {
-                unregisterReceiver(myReceiver);
-            }
         } catch (Exception e) {
             Log.e( TAG, e );
         }
@@ -1754,7 +1762,7 @@ public class RangefinderActivity extends BdxBluetoothActivity {
 
     Handler scanHandler = new Handler();
     /**
-     * First runs 5 s after onResume, then every 8 s until onDestroy. It restarts BLE only when
+     * First runs 5 s after onResume, then every 8 s until onPause. It restarts BLE only when
      * idle on this screen.
      */
     private final Runnable scanCallback = new Runnable(){ //restart scan to avoid errors
@@ -1924,13 +1932,14 @@ public class RangefinderActivity extends BdxBluetoothActivity {
     public void getLatitude(boolean show_server_status){
         GPSTracker mGPS = new GPSTracker(this);
         if (mGPS.canGetLocation()) {
+            DeviceData.latitude = mGPS.getLatitude();
             if (show_server_status) {
                 Utilities.showExternalToast(RangefinderActivity.this, "Obtaining latitude from your device...");
                 BtServiceCommands btCommands = new BtServiceCommands(Global.mBluetoothLeService);
                 btCommands.sendLatitude(DeviceData.latitude);
             }
-            DeviceData.latitude = mGPS.getLatitude();
         }
+        mGPS.stopUsingGPS();
     }
 
     //--------------------------------------------------------------------------------------------
@@ -2826,8 +2835,10 @@ public class RangefinderActivity extends BdxBluetoothActivity {
             try {
                 bluetoothCommands.sendProfile(commands);
             } catch (CommunicationException e) {
+                hideWaitDialog();
                 showDialog(buildAlertDialog("Profile transfer interrupted.", false));
                 finish();
+                return;
             }
             current++;
         }
