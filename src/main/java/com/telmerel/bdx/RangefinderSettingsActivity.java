@@ -418,7 +418,7 @@ public class RangefinderSettingsActivity extends BdxActivity
                 tv_rangefinder_mode.setText("Archery");
                 break;
             default:
-                DeviceData.rangefinder_reticle_mode = 1;
+                DeviceData.rangefinder_mode = 1;
                 tv_rangefinder_mode.setText("AMR");
                 break;
         }
