@@ -31,7 +31,7 @@ public class ReticleAlignmentActivity extends BdxActivity {
     /**
      * Read by the polling thread and cleared in onPause so its loop can exit.
      */
-    private boolean isRunBackgroundThread = true;
+    private volatile boolean isRunBackgroundThread = true;
 
     /**
      * Both onPause and the polling loop can call backOnClickListener, so this keeps the
