@@ -12,10 +12,12 @@ import com.telmerel.bdx.Solutions.RangeCardActivity;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -52,6 +54,7 @@ public class EmailTask extends AsyncTask<Void, Integer, String> {
         // Returned unchanged; the caller never sees the server response, and failures are only
         // logged.
         String result = "";
+        HttpURLConnection conn = null;
 
         try {
             /*********************COMPOSE HTML EMAIL MESSAGE BODY***********************/
@@ -78,15 +81,15 @@ public class EmailTask extends AsyncTask<Void, Integer, String> {
             // Build the POST parameters
             StringBuilder sbPost = new StringBuilder();
 
-            sbPost.append("email").append("=").append(Preferences.user_email);
-            sbPost.append("&").append("subject").append("=").append(subjectLine);
-            sbPost.append("&").append("body").append("=").append(htmlBody);
+            sbPost.append("email").append("=").append(URLEncoder.encode(Preferences.user_email, "UTF-8"));
+            sbPost.append("&").append("subject").append("=").append(URLEncoder.encode(subjectLine, "UTF-8"));
+            sbPost.append("&").append("body").append("=").append(URLEncoder.encode(htmlBody, "UTF-8"));
 
             byte[] data = sbPost.toString().getBytes(StandardCharsets.UTF_8);
 
             //Establish server connection by defining address and connection type
             URL url = new URL(System.getProperty("bdx.mailer.url", "https://mailer.example/mail.php"));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setInstanceFollowRedirects(false);
             conn.setRequestMethod("POST");
@@ -118,6 +121,16 @@ public class EmailTask extends AsyncTask<Void, Integer, String> {
 
         } catch (Exception ex) {
             Log.e("EmailTask", ex);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return result;
     }
@@ -250,7 +263,7 @@ public class EmailTask extends AsyncTask<Void, Integer, String> {
             currentHTMLRangeCardRowState = startHTMLTableDataCell + String.format("%.1f U", Math.abs(elevation)) + endHTMLTableDataCell;
             previousHTMLRangeCardRowState += currentHTMLRangeCardRowState;
         } else {
-            currentHTMLRangeCardRowState = startHTMLTableDataCell + String.format("%.1f U", Math.abs(elevation)) + endHTMLTableDataCell;
+            currentHTMLRangeCardRowState = startHTMLTableDataCell + String.format("%.1f D", Math.abs(elevation)) + endHTMLTableDataCell;
             previousHTMLRangeCardRowState += currentHTMLRangeCardRowState;
         }
 
