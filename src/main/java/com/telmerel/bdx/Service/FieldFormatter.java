@@ -76,7 +76,7 @@ public class FieldFormatter
                     return String.format("%.1f", value);
                 }
             case FIELD_TEMP:
-                if (convertValues && Preferences.application_temp_units != 2) {
+                if (!convertValues || Preferences.application_temp_units != 2) {
                     // imperial
                     return String.format("%.0f", value);
                 } else {
