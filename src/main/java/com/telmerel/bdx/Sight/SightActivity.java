@@ -765,8 +765,7 @@ public class SightActivity extends BdxActivity
 		{
 			waitOnReceive();
 			// get_temperature starts an asynchronous lookup, so this send carries the current
-			// DeviceData.temp. onPostExecute updates the value and redraws but does not queue a
-			// send.
+			// DeviceData.temp. onPostExecute updates the value, queues another send and redraws.
 			get_temperature(true);
 			setSendSettings();
 		});
@@ -1221,6 +1220,11 @@ public class SightActivity extends BdxActivity
 
 		// Echo sights hold only 4 marks.
 		ll_echo_review.setVisibility(View.GONE);
+		for (int i = 4; i < 8; i++)
+		{
+			holds.get(i).setVisibility(View.VISIBLE);
+			holdToggles.get(i).setVisibility(View.VISIBLE);
+		}
 		if (Global.isEcho3 || Global.isEcho6)
 		{
 			// Show the Echo review options.
@@ -1583,6 +1587,7 @@ public class SightActivity extends BdxActivity
 					}
 					catch (Exception ex)
 					{
+						this.isReceiveSettings = false;
 						Log.e(TAG, ex);
 					}
 				}
@@ -1979,6 +1984,7 @@ public class SightActivity extends BdxActivity
 				if (latitude != 0 && longitude != 0)
 				{
 					JSONWeatherTask task = new JSONWeatherTask();
+					task.isManualTrigger = isManualTrigger;
 					task.execute(s);
 				}
 				else
@@ -2136,6 +2142,8 @@ public class SightActivity extends BdxActivity
 					Utilities.showExternalToast(this,
 																	"Error: Incorrect sight found.  " +
 																					"Please restart the app and try again.");
+					Global.ActivityNumber = Global.SIGHT_ACTIVITY;
+					return;
 				}
 
 				// The command is written before the 750 ms delay and the later disconnect. The
@@ -3026,6 +3034,8 @@ public class SightActivity extends BdxActivity
 	// Fetches the current weather and updates the temperature.
 	public class JSONWeatherTask extends AsyncTask<String, Void, Weather>
 	{
+		boolean isManualTrigger = false;
+
 		@Override
 		protected Weather doInBackground(String... params)
 		{
@@ -3072,6 +3082,10 @@ public class SightActivity extends BdxActivity
 				}
 
 				DeviceData.temp = d;
+				if (isManualTrigger)
+				{
+					setSendSettings();
+				}
 
 				try
 				{
