@@ -217,6 +217,7 @@ public class SightSettingsActivity extends BdxActivity {
     public void onResume() {
         // Starts at most one sender thread. It pushes the current settings every 1.5 s for as long
         // as Bluetooth is connected.
+        isSendSettings = true;
         if(settingsThread == null) {
             settingsThread = new Thread(() -> {
                 // Gives this worker thread its own Looper before any Bluetooth call runs on it.
