@@ -517,7 +517,9 @@ public class RangeCardActivity extends BdxBluetoothActivity
                         // Fires even when not changed.
                         if (nr != getTargetRange(row)) {
                             setTargetRange(row, nr);
-                            updateTargetRow(row);
+                            activeRangeCard.rows.clear();
+                            for (int t = 0; t < 8; t++)
+                                updateTargetRow(t);
                         }
                     }
                     catch (Exception e) { Log.i("Range Error", "Invalid range entered."); }
@@ -548,8 +550,8 @@ public class RangeCardActivity extends BdxBluetoothActivity
             Ballistics.calculate_ballistics_elite(gunProfile, targetRange);
             RangeCardRow rcr = Ballistics.lastResult;
 
-            // Every call appends another row, so editing a target adds rows to the card rather
-            // than replacing one.
+            // Every call appends another row, so editing a target clears the card and rebuilds
+            // every target row.
             activeRangeCard.rows.add(rcr);
 
             if (llRows.getChildCount() >= row) {
@@ -625,8 +627,8 @@ public class RangeCardActivity extends BdxBluetoothActivity
     }
 
     /**
-     * The typed value is first converted to its stored unit, but the range check uses the value as
-     * typed, and a clamped result is the limit itself with no conversion. For example, a
+     * The typed value is first converted to its stored unit, and the range check uses the converted
+     * value, so a clamped result is the limit in stored units. For example, a Fahrenheit
      * temperature typed as 200 with limits -60..180 is stored as 180. The below-minimum check runs
      * last, so it wins if both could apply.
      */
@@ -634,12 +636,12 @@ public class RangeCardActivity extends BdxBluetoothActivity
         double newValue = validateValue(valueType, val);
 
         // Out-of-range input is clamped to the limit.
-        if (val > max) {
+        if (newValue > max) {
             aboveMaximumAlert();
             newValue = max;
         }
 
-        if (val < min) {
+        if (newValue < min) {
             belowMinimumAlert();
             newValue = min;
         }
@@ -723,7 +725,7 @@ public class RangeCardActivity extends BdxBluetoothActivity
     }
 
     // Run the threads
-    private void runThreads() {
+    private synchronized void runThreads() {
         if (rangefinderMessagesThread == null)
         {
             rangefinderMessagesThread = new Thread(() -> {
@@ -733,8 +735,8 @@ public class RangeCardActivity extends BdxBluetoothActivity
 
                 // onPause clears this flag. The loop then exits within about one sleep and nulls
                 // the field, so the next runThreads starts a fresh thread. If the activity resumes
-                // before that, the field is still set, no second thread starts, and the restored
-                // flag keeps the old one running.
+                // before that, the field is still set, no second thread starts, and the old one
+                // either keeps looping on the restored flag or starts a new one as it exits.
                 while (isRunRangefinderMessagesThread)
                 {
                     if (DeviceData.receivedRangeNotification)
@@ -749,7 +751,11 @@ public class RangeCardActivity extends BdxBluetoothActivity
                     Global.sleep(250);
                 }
 
-                rangefinderMessagesThread = null;
+                synchronized (RangeCardActivity.this) {
+                    rangefinderMessagesThread = null;
+                    if (isRunRangefinderMessagesThread)
+                        runThreads();
+                }
             });
 
             // Start the thread.
