@@ -80,7 +80,7 @@ public class WindDirectionActivity extends BdxActivity {
         // up to 75 degrees. Above 75 degrees the base value 0 stays.
         if (x >= 0 && y <= 0) {
             windValue = 0;
-            if (chuzzyBypass > 0 && chuzzyBypass <= 15) {
+            if (chuzzyBypass >= 0 && chuzzyBypass <= 15) {
                 windValue = 90;
             } else if (chuzzyBypass > 15 && chuzzyBypass <= 45) {
                 windValue = 60;
@@ -110,7 +110,7 @@ public class WindDirectionActivity extends BdxActivity {
         } else {
             // Upper left: 270, 300, 330, and the base 0.
             windValue = 0;
-            if (chuzzyBypass > 0 && chuzzyBypass <= 15) {
+            if (chuzzyBypass >= 0 && chuzzyBypass <= 15) {
                 windValue = 270;
             } else if (chuzzyBypass > 15 && chuzzyBypass <= 45) {
                 windValue = 300;
