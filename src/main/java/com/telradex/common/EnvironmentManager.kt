@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONException
+import java.util.Locale
 
 class EnvironmentManager(context: Context) : ManagerBase(context) {
 
@@ -60,7 +61,7 @@ class EnvironmentManager(context: Context) : ManagerBase(context) {
     fun updateWeatherOnline(lat: Double, lon: Double, showWarnings: Boolean = false ) {
 
         // Coordinates are rounded to three decimals, e.g. 47.60621 becomes 47.606.
-        val params = String.format("lat=%3.3f&lon=%3.3f&appid=%s", lat, lon, APIKEY)
+        val params = String.format(Locale.US, "lat=%3.3f&lon=%3.3f&appid=%s", lat, lon, APIKEY)
         // get alt and update for the future
         var altitude = getAltitude(false)
         // With no location, DeviceData.alt keeps its previous value; passing false means no toasts
@@ -84,6 +85,7 @@ class EnvironmentManager(context: Context) : ManagerBase(context) {
                     context.sendBroadcast(broadcastIntent)
                 } catch (ex1: JSONException) {
                     Log.e("updateWeather", ex1.localizedMessage)
+                    throw ex1
                 }
             } catch (ex: Exception) {
                 // With showWarnings false, at most one error toast per 30000 ms (30 s); with true,
@@ -160,7 +162,9 @@ class EnvironmentManager(context: Context) : ManagerBase(context) {
                     context as Activity?,
                     LanguageHandler.instance.getString("ct_weather_altitude_obtaining")
                 )
-            return gpsTracker.latitude
+            val latitude = gpsTracker.latitude
+            gpsTracker.stopUsingGPS()
+            return latitude
         }
         return null
     }
@@ -181,7 +185,9 @@ class EnvironmentManager(context: Context) : ManagerBase(context) {
                     context as Activity?,
                     LanguageHandler.instance.getString("ct_weather_altitude_obtaining")
                 )
-            return LatLng(gpsTracker.latitude, gpsTracker.longitude)
+            val location = LatLng(gpsTracker.latitude, gpsTracker.longitude)
+            gpsTracker.stopUsingGPS()
+            return location
         }
         return null
     }
