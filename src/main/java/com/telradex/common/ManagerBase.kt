@@ -193,6 +193,7 @@ import kotlinx.coroutines.withContext
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         } finally {
             try {
                 inputStream?.close()
