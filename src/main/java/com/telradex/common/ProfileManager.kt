@@ -3,6 +3,7 @@ package com.telradex.common
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -114,17 +115,21 @@ class ProfileManager : ManagerBase {
                 else {
                     try {
                         val listType = object : TypeToken<APIResponse<List<Gun>>>() {}.type
-                        localData = Gson().fromJson<APIResponse<List<Gun>>>(response, listType)
+                        val fetched = Gson().fromJson<APIResponse<List<Gun>>>(response, listType)
+                        if (fetched?.data == null) throw IllegalStateException("Server reply has no profile list")
+                        val previous = localData?.data
+                        localData = fetched
 
                         localData?.let {
                             //ensure non-serverside profiles have GUIDs
                             localData?.data?.let { data ->
                                 for (i in 0..data.size - 1) {
                                     // Server rows without a GUID get a random one so lookups and
-                                    // the active-profile setting can find them. A new GUID is
-                                    // drawn on every sync.
+                                    // the active-profile setting can find them. A GUID given to
+                                    // the same row on an earlier sync is kept.
                                     if (data[i].GUID == null || data[i].GUID == "") {
-                                        data[i].GUID = UUID.randomUUID().toString()
+                                        data[i].GUID = previous?.firstOrNull { it.gunProfileID == data[i].gunProfileID && !it.GUID.isNullOrEmpty() }?.GUID
+                                            ?: UUID.randomUUID().toString()
                                     }
                                 }
 
@@ -190,13 +195,13 @@ class ProfileManager : ManagerBase {
                             newGun.data?.let {
                                 if (it.gunProfileID > 0){
                                     gun.gunProfileID = it.gunProfileID
-                                    gun.dirty = false
+                                    gun.dirty = gun.deleted
                                     cache(profiles)
                                 }
                             }
                         }
                     }
-                    else if (gun.dirty) {
+                    if (gun.gunProfileID >= 0 && gun.dirty) {
                         if (gun.deleted) {
                             deleteProfileResponse(gun).let { response ->
                                 val listType = object : TypeToken<APIResponse<Boolean>>() {}.type
@@ -479,12 +484,13 @@ class ProfileManager : ManagerBase {
             for (gun in data) {
                 gun.deleted = true
                 // Each profile is only cached through the deferred update. Nothing reaches
-                // preferences until a later save, such as the one the background sync does.
+                // preferences until the save below, or for a deferred call, a later save.
                 updateProfile(gun, true)
             }
         }
 
         if (!defer) {
+            save(profiles)
             syncInBackground()
         }
     }
@@ -518,6 +524,7 @@ class ProfileManager : ManagerBase {
 
     fun startSync() {
         if (mInterval > 0) {
+            if (mHandler == null) mHandler = Handler(Looper.getMainLooper())
             // The first sync runs immediately on the calling thread's call. Repeats follow at
             // mInterval.
             mSyncTask.run()
