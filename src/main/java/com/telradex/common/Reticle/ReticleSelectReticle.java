@@ -19,6 +19,8 @@ import java.util.ArrayList;
  */
 public class ReticleSelectReticle extends ReticleLibraryList {
 
+	private boolean mListFiltered;
+
 	@Override
 	protected ArrayList<RLReticleData> getListItems() {
 		return getListItems(null);
@@ -28,7 +30,8 @@ public class ReticleSelectReticle extends ReticleLibraryList {
 	protected ArrayList<RLReticleData> getListItems(String filter) {
 		Intent intent;
 		if (filter==null || filter.equals("")) {
-			if (mListItems==null) {
+			if (mListItems==null || mListFiltered) {
+				mListFiltered = false;
 				intent = getIntent();
 				final String scopeString = intent.getStringExtra("scope");
 				final String brandString = intent.getStringExtra("brand");
@@ -49,6 +52,7 @@ public class ReticleSelectReticle extends ReticleLibraryList {
 				}
 			}
 		} else {
+			mListFiltered = true;
 			intent = getIntent();
 			final String scopeString = intent.getStringExtra("scope");
 			final String brandString = intent.getStringExtra("brand");
