@@ -23,6 +23,9 @@ public class ReticleSelectScope extends ReticleLibraryList {
 	 */
 	String brand;
 
+	/** True while mListItems holds a filtered result rather than all scopes for the brand. */
+	private boolean mListFiltered;
+
 	@Override
 	protected ArrayList<RLReticleData> getListItems() {
 		return getListItems(null);
@@ -31,9 +34,10 @@ public class ReticleSelectScope extends ReticleLibraryList {
 	@Override
 	protected ArrayList<RLReticleData> getListItems(String filter) {
 		if (filter==null || filter.equals("")) {
-			if (mListItems==null) {
+			if (mListItems==null || mListFiltered) {
 				brand = getIntent().getStringExtra("brand");
 				mListItems = ReticleManager.instance.getScopesByBrand(brand);
+				mListFiltered = false;
 				for (final RLReticleData item: mListItems) {
 					// The item title is what the reticle screen receives as its scope extra.
 					final String val=item.getTitle();
@@ -54,6 +58,7 @@ public class ReticleSelectScope extends ReticleLibraryList {
 		} else {
 			brand = getIntent().getStringExtra("brand");
 			mListItems = ReticleManager.instance.getScopesByBrand(brand, filter);
+			mListFiltered = true;
 			for (final RLReticleData item: mListItems) {
 				final String val=item.getTitle();
 				item.mClickListener = new View.OnClickListener() {
