@@ -96,7 +96,7 @@ public class ReticleView extends LinearLayout {
                 // submitted.
                 cancelDialedElevationInputTimer();
                 Double valueInNativeMils = dialedElevationConversionHandler.convertUserInput(v);
-                updateDialedElevation(valueInNativeMils, false);
+                updateDialedElevation(valueInNativeMils, isScopeSFP);
                 hideKeyboard(v);
                 // Consuming the action stops the default Done/Next handling, such as moving focus.
                 return true;
@@ -115,10 +115,13 @@ public class ReticleView extends LinearLayout {
                     // Each key release restarts a 3-second timer, so a value is applied only once
                     // typing pauses. The value is read at this key-up; each later edit schedules
                     // its own.
-                    dialedElevationInputTimer = new Timer();
-                    dialedElevationInputTimer.schedule(new TimerTask() {
+                    final Timer inputTimer = new Timer();
+                    dialedElevationInputTimer = inputTimer;
+                    inputTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            // The timer runs a single task, so its thread ends once it fires.
+                            inputTimer.cancel();
                             // Timer tasks run on a background thread, so the update is posted to
                             // the view's UI thread.
                             v.post(() -> {
@@ -352,18 +355,18 @@ public class ReticleView extends LinearLayout {
      */
     private Canvas drawShot(DrawShot drawShot, boolean convertToLine, boolean isSFP) {
         if (reticleRefreshed != null) reticleRefreshed.onWillRefresh();
-        // The base magnification over the current one, e.g. base 10x viewed at 5x gives 2; windage
-        // is divided by it before the pixel conversion. base_zoom must be set, or unboxing throws.
-        double zoom = this.base_zoom / this.current_magnification;
+        // The base magnification over the current one for SFP scopes, e.g. base 10x viewed at 5x
+        // gives 2, and 1 otherwise. For SFP base_zoom must be set, or unboxing throws.
+        double zoom = isSFP ? this.base_zoom / this.current_magnification : 1;
         double elevation_mils = drawShot.getElevationMils();
         double wind_mils = drawShot.getWind_mils();
         String text = drawShot.getLineText();
-        double adjustedWindage = wind_mils / zoom;
+        double adjustedWindage = wind_mils;
         // Canvas y grows downward, so negating turns an elevation of -3 into +3 pixels-worth below
         // reticle_y. Subtracting the dialed elevation then moves the point up by that many mils.
         double adjustedElevation = elevation_mils * (-1);
         adjustedElevation -= this.dialed_elevation_mils;
-        Double[] pixels_per_mil2 = Arrays.copyOf(this.subtensions_mils, this.subtensions_mils.length);
+        Double[] pixels_per_mil2 = this.subtensions_mils == null ? new Double[0] : Arrays.copyOf(this.subtensions_mils, this.subtensions_mils.length);
         double zoomFactor = 1;
         if (isSFP) {
             pixels_per_mil2 = this.calculateSecondFocalPlane(pixels_per_mil2);
@@ -477,7 +480,7 @@ public class ReticleView extends LinearLayout {
                         solutions[i].windage,
                         this.reticleRefreshed.getSubtensionText(solutions[i])
                 );
-                drawShot(drawShot, true);
+                drawShot(drawShot, true, isSFP);
             }
         }
 
@@ -544,7 +547,7 @@ public class ReticleView extends LinearLayout {
         // message instead.
         if(zero_height_px == 0) {
             for (int i = 0; i < subtensions_marks2.length; i++) {
-                if (solutions[i].range == 0) {
+                if (solutions[i] == null || solutions[i].range == 0) {
                     break;
                 }
                 double range = solutions[i].range;
