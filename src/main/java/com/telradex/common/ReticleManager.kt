@@ -249,7 +249,7 @@ class ReticleManager(context: Context) : ManagerBase(context)  {
 		}
 	}
 	fun clearLocal()  {
-		save(localReticles(), 0)
+		save(emptyList(), 0)
 	}
 	fun getReticleByID(id: Int): ABReticle? {
 		for (ret in localReticles()) {
