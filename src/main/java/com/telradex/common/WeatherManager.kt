@@ -15,10 +15,10 @@ class WeatherManager(var context: Context) : ManagerBase(context) {
 
     init {
         // Every construction reloads the shared manual values from storage. With no stored
-        // humidity this sets MANUAL_HUM to 0, not the field's initial 50.
+        // humidity this sets MANUAL_HUM to the field's initial 50.
         MANUAL_TEMP = preferences().getFloat(PREF_LAST_TEMP, 59f).toDouble()
         MANUAL_PRESS = preferences().getFloat(PREF_LAST_PRESS, 29.92f).toDouble()
-        MANUAL_HUM = preferences().getFloat(PREF_LAST_HUM, 0f).toDouble()
+        MANUAL_HUM = preferences().getFloat(PREF_LAST_HUM, 50f).toDouble()
         MANUAL_WD = preferences().getFloat(PREF_LAST_WD, 15f).toDouble()
         MANUAL_WS = preferences().getFloat(PREF_LAST_WS, 5f).toDouble()
         MANUAL_WS2 = preferences().getFloat(PREF_LAST_WS2, 5f).toDouble()
@@ -210,7 +210,7 @@ class WeatherManager(var context: Context) : ManagerBase(context) {
                 else checkRefreshOnlineWeather()
             }
         }
-        return 15.0
+        return 5.0
     }
 
     fun setLastWindSpeed(ws: Double): Double {
