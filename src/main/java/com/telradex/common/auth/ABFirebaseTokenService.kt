@@ -13,10 +13,8 @@ import java.util.concurrent.ExecutionException
 class ABFirebaseTokenService : FirebaseMessagingService() {
     override fun onNewToken(s: String) {
         super.onNewToken(s)
-        // This messaging token and the sign-in ID token share one key, so whichever is written
-        // last is what getToken returns.
-        val pref = getSharedPreferences("ABCOMMONTOOLS", MODE_PRIVATE)
-        pref.edit().putString("FBAUTH_TOKEN", s).apply()
+        // This messaging token is not stored: the key FBAUTH_TOKEN holds the sign-in ID token
+        // that getToken returns.
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
