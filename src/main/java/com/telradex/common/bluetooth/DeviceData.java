@@ -89,6 +89,7 @@ public class DeviceData extends BluetoothRX {
 
         // Each chunk overwrites the raw copy. ISO-8859-1 maps every byte to exactly one char.
         BluetoothLeService.rxStringRawCommunicationQueue =  new String(rx, StandardCharsets.ISO_8859_1);
+        boolean parsed = false;
         for (byte data : rx) {
             // Only letters, digits, CR and ":+-, ." are kept. All other bytes are dropped without
             // ending the message.
@@ -100,15 +101,16 @@ public class DeviceData extends BluetoothRX {
                 else if (data == 13) {
                     // parse the data
                     parseRxData(BluetoothLeService.rxString);
-                    // Bytes after the CR in this chunk are not processed. The CR itself is never
-                    // added to rxString.
-                    return true;
+                    // Bytes after the CR in this chunk start the next message. The CR itself is
+                    // never added to rxString.
+                    BluetoothLeService.rxString = "";
+                    parsed = true;
                 } else
                     BluetoothLeService.rxString += String.format("%c", data);
             }
         }
-        // No CR yet, so the partial message stays in rxString for the next chunk.
-        return false;
+        // Any text after the last CR stays in rxString for the next chunk.
+        return parsed;
     }
 
 
