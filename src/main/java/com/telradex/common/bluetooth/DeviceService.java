@@ -68,7 +68,7 @@ public class DeviceService {
         if (model != null && model != "") {
             String lowerModel = model.toLowerCase();
             for (ABSupportedDevice supported : deviceList) {
-                if (lowerModel.contains(supported.model.toLowerCase())) {
+                if (supported.model != null && lowerModel.contains(supported.model.toLowerCase())) {
                     return true;
                 }
             }
