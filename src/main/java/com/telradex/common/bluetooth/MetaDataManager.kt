@@ -2,6 +2,7 @@ package com.telradex.common.bluetooth
 
 import android.content.Context
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.telradex.common.ManagerBase
 import com.telradex.common.model.MetaDataCallback
@@ -79,7 +80,7 @@ class MetaDataManager(context: Context) : ManagerBase(context) {
             val decodedFields: Array<MetaDataField>?
             val f_type = object : TypeToken<Array<MetaDataField>?>() {}.type
 
-            decodedFields = gson.fromJson<Array<MetaDataField>>(response, f_type)
+            decodedFields = try { gson.fromJson<Array<MetaDataField>>(response, f_type) } catch (e: JsonParseException) { null }
 
             callback.onComplete(decodedFields)
         }
@@ -101,7 +102,7 @@ class MetaDataManager(context: Context) : ManagerBase(context) {
 
             val gson = GsonBuilder().serializeNulls().create()
 
-            decodedFields = gson.fromJson<Array<MetaDataField>>(response, f_type)
+            decodedFields = try { gson.fromJson<Array<MetaDataField>>(response, f_type) } catch (e: JsonParseException) { null }
 
             callback.onComplete(decodedFields)
         }
