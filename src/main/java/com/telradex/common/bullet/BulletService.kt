@@ -67,6 +67,7 @@ class BulletService : Service() {
 
     override fun onDestroy() {
         Toast.makeText(this, "Bullet service finished", Toast.LENGTH_SHORT).show()
+        serviceLooper?.quit()
         super.onDestroy()
     }
 }
