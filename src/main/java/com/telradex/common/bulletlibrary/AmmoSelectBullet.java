@@ -69,8 +69,8 @@ public class AmmoSelectBullet extends BulletLibraryList {
 		final String type = myIntent.getStringExtra("type");
 		final String vendorName = myIntent.getStringExtra("vendor-name");
 
-		mListItems = new BulletLibrary(getBaseContext()).getBulletsByVendorAndSize(vendorName, type, str);
-		for (final BLAmmoData data : mListItems) {
+		final ArrayList<BLAmmoData> filteredItems = new BulletLibrary(getBaseContext()).getBulletsByVendorAndSize(vendorName, type, str);
+		for (final BLAmmoData data : filteredItems) {
 
 			data.mClickListener = new View.OnClickListener() {
 				@Override
@@ -86,7 +86,7 @@ public class AmmoSelectBullet extends BulletLibraryList {
 				}
 			};
 		}
-		return mListItems;
+		return filteredItems;
 
 
 	}
