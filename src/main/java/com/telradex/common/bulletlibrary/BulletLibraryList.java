@@ -51,6 +51,8 @@ public abstract class BulletLibraryList extends Activity {
 	public Typeface font;
 	public ArrayList<BLAmmoData> mListItems;
 	public SearchView searchView;
+	private int filterGeneration;
+	private final Object filterLock = new Object();
 
 
 	protected abstract ArrayList<BLAmmoData> getListItems();
@@ -102,17 +104,23 @@ public abstract class BulletLibraryList extends Activity {
 
 	private void filterResults(String newText) {
 
-		// The query runs off the UI thread and the list is swapped on the UI thread. Threads are
-		// neither cancelled nor ordered, so whichever finishes last sets the list.
+		// The query runs off the UI thread and the list is swapped on the UI thread. Queries run
+		// one at a time, and only the results of the latest query set the list.
+		final int generation = ++filterGeneration;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final ArrayList<BLAmmoData> results = getListItems(newText);
+				final ArrayList<BLAmmoData> results;
+				synchronized (filterLock) {
+					results = getListItems(newText);
+				}
 
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						refreshList(results);
+						if (generation == filterGeneration) {
+							refreshList(results);
+						}
 					}
 				});
 			}
