@@ -183,6 +183,7 @@ public class SolverService {
                 ABCore.corem.elevation = 0.0;
                 ABCore.corem.tof = 0.0;
                 ABCore.corem.velocitym = 0.0;
+                ABCore.corem.velocity = 0.0;
                 ABCore.corem.vcor = 0.0;
                 ABCore.corem.hcor = 0.0;
                 ABCore.corem.reme = 0.0;
