@@ -373,7 +373,7 @@ public class abm_core {
         } else if (type == 3) {
             double density = Math.exp(-0.00004f * elv) * 30.105f * pres / 29.92 / 29.92 * (518.67f / (temp + 459.67f)) * STD_RHO;
             double tempC = (temp - 32) * (5.0f / 9.0f);
-            return density * (1 - 0.00378f * hum * (Math.pow(10, 7.5 * tempC / (tempC + 237.7f) / 5.54054f) / 29.92));
+            return density * (1 - 0.00378f * hum * (Math.pow(10, 7.5 * tempC / (tempC + 237.7f)) / 5.54054f / 29.92));
         } else {
             return (STD_RHO);
         }
@@ -391,6 +391,13 @@ public class abm_core {
         if (abm_varset != 1)
         {
             return (0);
+        }
+        // A range short of the zero range ends the flight before zr, so the zero is found first.
+        if (maxr < zr) {
+            double shortMaxr = maxr;
+            maxr = zr;
+            abm_calc_ballistics();
+            maxr = shortMaxr;
         }
         if (maxr < 100) {
             H = 0.0025;
