@@ -1686,6 +1686,8 @@ public class abx_core {
         double savedHum = 0.0;
         double zeroAngle = 0.0;
         double endDrift = 0.0;
+        max_ord = 0.0;
+        max_ord_range = 0.0;
         int windIdx = 0;
         // Stays 0 until pass 0 reaches zr, so the zero values are taken only once.
         int zeroFound = 0;
@@ -1693,6 +1695,7 @@ public class abx_core {
         // pass 0 finds the zero angle, passes 1 and 2 fly to the target range
         for (int pass = 0; pass < 3; pass++)
         {
+            windIdx = 0;
             double vx = Math.cos(angles[pass]) * this.mv;
             double headWind = -ws1 * MPH_TO_FPS * Math.cos(windDir);
             double posY = -shi / 12.0;
@@ -1997,7 +2000,7 @@ public class abx_core {
                         vertWind = vws[windIdx] * MPH_TO_FPS;
                         crossWind = cws[windIdx] * MPH_TO_FPS;
                     }
-                    else
+                    else if (windIdx < WPP - 1)
                     {
                         windIdx++;
                     }
