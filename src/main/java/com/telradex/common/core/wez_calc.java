@@ -367,7 +367,7 @@ public class wez_calc {
 			xarray[i][0] = xarray[i-1][0] + d_x;
 			if (xarray[i][0]<-3.5f)
 				ybar[i][0] =  -0.375f*xarray[i][0] - 24.5f;
-			else if ((xarray[i][0] > 5.5f)&&(xarray[i][0] < 1f))
+			else if ((xarray[i][0] > -3.5f)&&(xarray[i][0] < 1f))
 				ybar[i][0] = -3.5f;
 			else
 				ybar[i][0] = 1.0f*xarray[i][0] - 4.5f;
