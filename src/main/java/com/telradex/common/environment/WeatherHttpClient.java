@@ -22,7 +22,7 @@ public class WeatherHttpClient {
             con = (HttpURLConnection) new URL(System.getProperty("common.weather.url", BASE_URL) + location).openConnection();
             con.setRequestMethod("GET");
             con.setDoInput(true);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
             con.connect();
 
             // Let's read the response
