@@ -85,19 +85,20 @@ public class ABSupportedDevice {
     private Integer getNext(Map<Integer, String> aMap, Integer anObject) {
         // Sentinel that is returned unchanged when the map is empty.
         Integer supposedLowest = Integer.MAX_VALUE;
+        Integer next = null;
         
         for (Map.Entry<Integer, String> entry: aMap.entrySet()) {
             Integer key = entry.getKey();
             if (key < supposedLowest) {
                 supposedLowest = key;
             }
-            // Returning here ends the scan early, so supposedLowest only matters when no key
+            // The smallest key above anObject wins, so supposedLowest only matters when no key
             // exceeds anObject.
-            if (key > anObject) {
-                return key;
+            if (key > anObject && (next == null || key < next)) {
+                next = key;
             }
         }
         
-        return supposedLowest;
+        return next != null ? next : supposedLowest;
     }
 }
