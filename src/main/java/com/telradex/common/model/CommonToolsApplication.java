@@ -208,7 +208,7 @@ public abstract class CommonToolsApplication extends MultiDexApplication impleme
 
         conf.setLocale(locale);
         Context context = getApplicationContext().createConfigurationContext(conf);
-        language.ctx = getApplicationContext();
+        language.ctx = context;
     }
 
     //MARK: Manage app lifecycle
