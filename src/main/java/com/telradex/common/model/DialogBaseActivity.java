@@ -156,9 +156,11 @@ public class DialogBaseActivity extends LocaleBaseActivity {
                 if(which < (options.size())) {
                     DialogOption option = options.get(which);
                     try {
-                        // Exceptions thrown by an option callback are swallowed without logging.
+                        // Exceptions thrown by an option callback are printed and swallowed.
                         option.callback.run();
-                    } catch (Exception e) { }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
