@@ -28,10 +28,10 @@ public class GPSTarget {
     public String getCoordinatesString() {
         // FORMAT_SECONDS yields "deg:min:sec". The seconds are re-printed with two decimals and a
         // hemisphere letter is added from the sign.
-        String[] y_fields = Location.convert(targetLatitude, Location.FORMAT_SECONDS).split(":");
-        String[] x_fields = Location.convert(targetLongitude, Location.FORMAT_SECONDS).split(":");
-        String y_lat = String.format("%s°%s'%.2f\"%s", y_fields[0], y_fields[1], Double.parseDouble(y_fields[2]), targetLatitude >= 0 ? "N":"S");
-        String x_lat = String.format("%s°%s'%.2f\"%s", x_fields[0], x_fields[1], Double.parseDouble(x_fields[2]), targetLongitude >= 0 ? "E":"W");
+        String[] y_fields = Location.convert(Math.abs(targetLatitude), Location.FORMAT_SECONDS).split(":");
+        String[] x_fields = Location.convert(Math.abs(targetLongitude), Location.FORMAT_SECONDS).split(":");
+        String y_lat = String.format("%s°%s'%.2f\"%s", y_fields[0], y_fields[1], Double.parseDouble(y_fields[2].replace(',', '.')), targetLatitude >= 0 ? "N":"S");
+        String x_lat = String.format("%s°%s'%.2f\"%s", x_fields[0], x_fields[1], Double.parseDouble(x_fields[2].replace(',', '.')), targetLongitude >= 0 ? "E":"W");
 
         return String.format("%s %s", y_lat, x_lat);
     }
