@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -294,8 +295,8 @@ public class GunProfile extends Profile {
             zo = json.getDouble(index++); // 10
             zh = json.getDouble(index++); // 11
 
-            // Writes into the existing arrays, so any profile sharing them through update() or
-            // copy() sees the change.
+            // Writes into the existing arrays, so any profile sharing them through update() sees
+            // the change.
             for (int i = 0; i < DCPTS; i++) {
                 for (int j = 0; j < 2; j++) {
                     DC[i][j] = json.getDouble(index++);
@@ -448,11 +449,14 @@ public class GunProfile extends Profile {
                 rows.add(new MVTempRow(this.mv_temp[0][iIndex], this.mv_temp[1][iIndex]));
             }
 
-            // Sorts warmest first by temperature alone. The sort is stable for ties, and empty
-            // rows (temperature 0) land after positive and before negative temperatures.
+            // Sorts warmest first by temperature. The sort is stable for ties, and empty
+            // rows (temperature 0) land last, after negative temperatures.
             Collections.sort(rows, new Comparator<MVTempRow>() {
                 @Override
                 public int compare(MVTempRow lhs, MVTempRow rhs) {
+                    if ((lhs.TempF == 0) != (rhs.TempF == 0)) {
+                        return lhs.TempF == 0 ? 1 : -1;
+                    }
                     if (lhs.TempF < rhs.TempF) {
                         return 1;
                     }
@@ -657,12 +661,11 @@ public class GunProfile extends Profile {
         cpy.mv = this.mv;
         cpy.zr = this.zr;// range scope was sighted WRT zero
         cpy.shi = this.shi; // height of scope from bore center
-        // As in update(), the arrays are shared with the copy, not duplicated. zhum is not set
-        // here, so the copy keeps the constructor's 0.
-        cpy.DC = this.DC;
-        cpy.dsf = this.dsf; // per atmospheric layer.
-        cpy.vl = this.vl; // per layer.
-        cpy.mv_temp = this.mv_temp;
+        // Unlike update(), the arrays are duplicated, so the copy does not share them.
+        cpy.DC = copyRows(this.DC);
+        cpy.dsf = this.dsf.clone(); // per atmospheric layer.
+        cpy.vl = this.vl.clone(); // per layer.
+        cpy.mv_temp = copyRows(this.mv_temp);
         cpy.zo = this.zo;
         cpy.zh = this.zh;
 
@@ -683,8 +686,17 @@ public class GunProfile extends Profile {
         cpy.zpress = this.zpress;
         cpy.sightinconditions = this.sightinconditions;
         cpy.image = this.image;
+        cpy.zhum = this.zhum;
 
         return cpy;
+    }
+
+    private static double[][] copyRows(double[][] src) {
+        double[][] out = new double[src.length][];
+        for (int i = 0; i < src.length; i++) {
+            out[i] = src[i].clone();
+        }
+        return out;
     }
 
     /**
@@ -946,18 +958,18 @@ public class GunProfile extends Profile {
         StringBuilder sb = new StringBuilder(":AP");
         sb.append(",").append(ballisticCoefficient);
         sb.append(",").append(dragCurveId);
-        sb.append(String.format(",%05.0f", bw));
-        sb.append(String.format(",%1.3f", bd));
-        sb.append(String.format(",%1.3f", bl));
-        sb.append(String.format(",%05.0f", mv));
-        sb.append(String.format(",%05.0f", zr));
-        sb.append(String.format(",%1.3f", shi));
+        sb.append(String.format(Locale.US, ",%05.0f", bw));
+        sb.append(String.format(Locale.US, ",%1.3f", bd));
+        sb.append(String.format(Locale.US, ",%1.3f", bl));
+        sb.append(String.format(Locale.US, ",%05.0f", mv));
+        sb.append(String.format(Locale.US, ",%05.0f", zr));
+        sb.append(String.format(Locale.US, ",%1.3f", shi));
         sb.append(",").append(barrelTwist);
 
         StringBuilder tempsb = new StringBuilder();
         for(int i = 0; i < DSFS; i++){
-            tempsb.append(String.format(",%05.3f", vl[i]));
-            tempsb.append(String.format(",%05.3f", dsf[i]));
+            tempsb.append(String.format(Locale.US, ",%05.3f", vl[i]));
+            tempsb.append(String.format(Locale.US, ",%05.3f", dsf[i]));
         }
         sb.append(tempsb.toString());
 
@@ -967,10 +979,10 @@ public class GunProfile extends Profile {
         }
         sb.append(tempsb2.toString());
 
-        sb.append(String.format(",%+05.1f", -zh));
-        sb.append(String.format(",%+05.1f", zo));
-        sb.append(String.format(",%1.3f", ssfV));
-        sb.append(String.format(",%1.3f", ssfH));
+        sb.append(String.format(Locale.US, ",%+05.1f", -zh));
+        sb.append(String.format(Locale.US, ",%+05.1f", zo));
+        sb.append(String.format(Locale.US, ",%1.3f", ssfV));
+        sb.append(String.format(Locale.US, ",%1.3f", ssfH));
         return sb.toString();
     }
 
@@ -1011,7 +1023,7 @@ public class GunProfile extends Profile {
         // Only G1 and G7 carry a real BC; any other curve sends 1.000, which becomes bc after
         // reading.
         double bcValue = (dc == 0 || dc == 1) ? this.bc : 1.0;
-        return String.format("%1.3f",bcValue);
+        return String.format(Locale.US, "%1.3f",bcValue);
     }
 
     public String getDragCurveString() {
@@ -1022,7 +1034,7 @@ public class GunProfile extends Profile {
     public String getBulletTwistString() {
         // Negative twists are written with sign and one decimal, e.g. "-10.0"; others with two
         // decimals, e.g. "11.25", padded to width 5.
-        String btValue = (bt < 0) ? String.format("%+5.1f", bt): String.format("%5.2f", bt);
+        String btValue = (bt < 0) ? String.format(Locale.US, "%+5.1f", bt): String.format(Locale.US, "%5.2f", bt);
         return btValue;
     }
 
@@ -1030,7 +1042,7 @@ public class GunProfile extends Profile {
         StringBuilder sb = new StringBuilder(":AC");
         for (int i = 0; i < DCPTS; i++) {
             // Three decimals only: 0.2987 is sent as "0.299".
-            sb.append(String.format(",%3.3f", DC[i][1]));
+            sb.append(String.format(Locale.US, ",%3.3f", DC[i][1]));
         }
         return sb.toString();
     }
@@ -1048,7 +1060,7 @@ public class GunProfile extends Profile {
     public String buildCustomCurveMachCommand() {
         StringBuilder sb = new StringBuilder(":AM");
         for (int i = 0; i < DCPTS; i++) {
-            sb.append(String.format(",%3.3f", DC[i][0]));
+            sb.append(String.format(Locale.US, ",%3.3f", DC[i][0]));
         }
         return sb.toString();
     }
@@ -1071,11 +1083,11 @@ public class GunProfile extends Profile {
         for (double temp : temps) {
             // Temperatures then MVs, six each, rounded to whole numbers, e.g. -10 as "-0010",
             // which parseInt reads back.
-            sb.append(String.format(",%05.0f", temp));
+            sb.append(String.format(Locale.US, ",%05.0f", temp));
         }
         double[] mvs = mv_temp[1];
         for (double mv : mvs) {
-            sb.append(String.format(",%05.0f", mv));
+            sb.append(String.format(Locale.US, ",%05.0f", mv));
         }
         return sb.toString();
     }
