@@ -71,11 +71,10 @@ public class LocaleBaseActivity extends AppCompatActivity {
     private Context updateBaseContextLocale(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("ABCOMMONTOOLS", Context.MODE_PRIVATE);
         String language = prefs.getString(PREFERRED_APP_LOCALE, "System"); // Saved language setting
-        Locale locale = Locale.getDefault(); // Get default language
+        Locale locale = Resources.getSystem().getConfiguration().locale; // Get device language
 
-        // Any other name, including "System", keeps Locale.getDefault(). Because setDefault below
-        // changes that default, "System" yields the locale applied last, not necessarily the
-        // device setting.
+        // Any other name, including "System", keeps the device locale from the system
+        // configuration, which setDefault below does not change.
         switch (language) {
             case "Deutsch": locale = Locale.GERMAN; break;
             case "English": locale = Locale.ENGLISH; break;
