@@ -87,7 +87,7 @@ public class Rangecard {
     public void generate(){
         rows = new ArrayList<Solution>();
         rangeNames = new ArrayList<String>();
-        ranges = new double[(int)Math.ceil(settings.maxRange / settings.step)];
+        ranges = new double[Math.max(0, (int)Math.floor((settings.maxRange - settings.minRange) / settings.step) + 1)];
 
         // Initialize the ballistics core before solving each range
         ABCore.corem.abm_init_ballistics();
