@@ -232,9 +232,8 @@ public class ScatterChartView extends ScatterChart {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Runs only while no size is recorded and only when both dimensions change to nonzero
-        // values.
-        if (w != 0 && chart_width != w && h != 0 && chart_height != h && !isChartInitialized()) {
+        // Runs whenever the view has a nonzero size that differs from the recorded one.
+        if (w != 0 && h != 0 && (chart_width != w || chart_height != h)) {
             chart_height = h;
             chart_width = w;
             post(() -> onChatInitializationCompleted());
