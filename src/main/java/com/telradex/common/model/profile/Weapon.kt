@@ -49,6 +49,7 @@ class Weapon : Cloneable {
 
     public override fun clone(): Any {
         val clone = super.clone() as Weapon
+        clone.mv_temp = Array(mv_temp.size) { mv_temp[it].clone() }
         // the shallow copy shares the list, so the clone gets its own
         clone.Sights = ArrayList(0)
         // Only the first sight is copied, so a clone holds at most one.
