@@ -56,7 +56,7 @@ public class ProfileListActivity extends ABActivity
     static public ProgressDialog fetch_progress;
 
     /**
-     * Holds the most recently created instance. The static removeList and the row handlers go
+     * Holds the most recently created instance until it is destroyed. The static removeList and the row handlers go
      * through it, so they need onCreate to have run first.
      */
     static public Activity thisActivity;
@@ -343,6 +343,11 @@ public class ProfileListActivity extends ABActivity
 
     @Override
     public void onDestroy() {
+        if (thisActivity == this) {
+            thisActivity = null;
+            iv_new_pro = null;
+            iv_settings = null;
+        }
         super.onDestroy();
     }
 
