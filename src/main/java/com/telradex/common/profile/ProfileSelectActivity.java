@@ -249,6 +249,7 @@ public class ProfileSelectActivity extends ABActivity {
                                         // but both carry the same GUID tag.
                                         String id = (String) v.getTag(R.string.TAG_IDENT_PROFILEID);
                                         getProfiles().deleteProfile(id);
+                                        selectedProfiles.remove(id);
                                         listProfiles();
                                     }
                                 });
