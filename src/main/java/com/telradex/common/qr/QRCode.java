@@ -55,7 +55,7 @@ public class QRCode {
 
         // For each identified component, determine what necessary tag that belongs to and apply it's value
         for (Integer k = 0; k < components.length; k++) {
-            String[] ca = components[k].split(":");
+            String[] ca = components[k].split(":", -1);
             // "data" is tested after "dataType" because a "dataType" key also contains "data".
             // Reversing the order would send dataType into this.data.
             if (ca[0].contains("versionType")) {
