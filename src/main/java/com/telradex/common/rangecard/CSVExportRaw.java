@@ -57,8 +57,11 @@ public class CSVExportRaw {
 
             // The writer replaces characters outside ISO-8859-1 rather than raising an error.
             OutputStreamWriter fileOutputStreamWriter = new OutputStreamWriter(new FileOutputStream(newFile, true), "ISO-8859-1");
-            fileOutputStreamWriter.write(content00);
-            fileOutputStreamWriter.close();
+            try {
+                fileOutputStreamWriter.write(content00);
+            } finally {
+                fileOutputStreamWriter.close();
+            }
             viewCSV(newFile,filepath);
 
 
