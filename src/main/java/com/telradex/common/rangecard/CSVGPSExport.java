@@ -50,6 +50,10 @@ public class CSVGPSExport {
 
             File vectronixFolder = commonDocumentDirPath(context, "vectronix");
 
+            if (vectronixFolder == null) {
+                throw new IOException("Export folder cannot be created");
+            }
+
             if (!vectronixFolder.exists()) {
                 vectronixFolder.mkdir();
             }
@@ -65,12 +69,15 @@ public class CSVGPSExport {
 
             // strip degree symbols from the output
             OutputStreamWriter fileOutputStreamWriter = new OutputStreamWriter(new FileOutputStream(newFile, true), StandardCharsets.UTF_8);
-            String rangecam = generate();
-            // Removes the sign everywhere in the text, including the title and the values, not
-            // only in unit labels.
-            String fixed = rangecam.replace("\u00b0", "");
-            fileOutputStreamWriter.write(fixed);
-            fileOutputStreamWriter.close();
+            try {
+                String rangecam = generate();
+                // Removes the sign everywhere in the text, including the title and the values, not
+                // only in unit labels.
+                String fixed = rangecam.replace("\u00b0", "");
+                fileOutputStreamWriter.write(fixed);
+            } finally {
+                fileOutputStreamWriter.close();
+            }
             viewCSV(newFile,filepath);
 
 
@@ -170,7 +177,7 @@ public class CSVGPSExport {
 
                 }
 
-                parametersHTML += "," + param.Value;
+                parametersHTML += "," + csvEscape(String.valueOf(param.Value));
                 currentParameter += 1;
             }
         }
@@ -221,7 +228,7 @@ public class CSVGPSExport {
 
                     // getField returns an empty string for unknown or unreadable fields, so every
                     // row keeps one cell per column.
-                    result += getField(sol, column);
+                    result += csvEscape(getField(sol, column));
 
 
                     currentColumn += 1;
@@ -231,6 +238,12 @@ public class CSVGPSExport {
         }
 
         return result;
+    }
+
+    private static String csvEscape(String value) {
+        if (value == null || !(value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")))
+            return value;
+        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
     /**
