@@ -198,31 +198,35 @@ public class EmailExport {
 
                 //Connect
                 httpcon = (HttpURLConnection) ((new URL (url).openConnection()));
-                httpcon.setDoOutput(true);
-                // A redirect reply is not followed. Its status is below 400, so it still counts as
-                // success.
-                httpcon.setInstanceFollowRedirects(false);
-                httpcon.setRequestMethod("POST");
+                try {
+                    httpcon.setDoOutput(true);
+                    // A redirect reply is not followed. Its status is below 400, so it still counts as
+                    // success.
+                    httpcon.setInstanceFollowRedirects(false);
+                    httpcon.setRequestMethod("POST");
 
-                DataOutputStream output = new DataOutputStream(httpcon.getOutputStream());
-                output.write(postData);
+                    try (DataOutputStream output = new DataOutputStream(httpcon.getOutputStream())) {
+                        output.write(postData);
+                    }
 
-                //Response
-                StringBuilder response = new StringBuilder();
-                // getInputStream throws for status 400 and above, which lands in the catch and
-                // reports ExportFailed.
-                InputStream is = httpcon.getInputStream();
-                BufferedReader in = new BufferedReader(new InputStreamReader(is));
-                String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine).append("\r\n");
+                    //Response
+                    StringBuilder response = new StringBuilder();
+                    // getInputStream throws for status 400 and above, which lands in the catch and
+                    // reports ExportFailed.
+                    InputStream is = httpcon.getInputStream();
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
+                        String inputLine;
+                        while ((inputLine = in.readLine()) != null) {
+                            response.append(inputLine).append("\r\n");
+                        }
+                    }
+                    is.close();
+                    // The response body is only logged; its content does not affect success or
+                    // failure.
+                    System.out.println("---> " + response.toString());
+                } finally {
+                    httpcon.disconnect();
                 }
-                is.close();
-                // The response body is only logged; its content does not affect success or
-                // failure.
-                System.out.println("---> " + response.toString());
-
-                httpcon.disconnect();
 
                 if (handler != null)
                     handler.ExportSucceeded();
