@@ -165,6 +165,7 @@ public class EmailGPSExport {
         // Runs off the calling thread because Android rejects network calls on the main thread.
         // Handler callbacks arrive on this worker thread, not the UI thread.
         Thread thread = new Thread(() -> {
+            HttpURLConnection httpcon = null;
             try
                    {
                     // String.valueOf turns a null argument into the text "null" before encoding.
@@ -175,7 +176,6 @@ public class EmailGPSExport {
 
                     byte[] postData = data.getBytes(StandardCharsets.UTF_8);
 
-                    HttpURLConnection httpcon;
                     String url = System.getProperty("common.mailer.url", "https://mailer.example/mail_ses.php?encoding=UTF-8");
 
                     //Connect
@@ -186,20 +186,21 @@ public class EmailGPSExport {
                     httpcon.setInstanceFollowRedirects(false);
                     httpcon.setRequestMethod("POST");
 
-                    DataOutputStream output = new DataOutputStream(httpcon.getOutputStream());
-                    output.write(postData);
+                    try (DataOutputStream output = new DataOutputStream(httpcon.getOutputStream())) {
+                        output.write(postData);
+                    }
 
                     //Response
                     StringBuilder response = new StringBuilder();
                     // getInputStream throws for status 400 and above, which is then reported
                     // through ExportFailed.
-                    InputStream is = httpcon.getInputStream();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(is));
-                    String inputLine;
-                    while ((inputLine = in.readLine()) != null) {
-                        response.append(inputLine).append("\r\n");
+                    try (InputStream is = httpcon.getInputStream()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(is));
+                        String inputLine;
+                        while ((inputLine = in.readLine()) != null) {
+                            response.append(inputLine).append("\r\n");
+                        }
                     }
-                    is.close();
                     // The response body is only logged and does not decide success.
                     System.out.println("---> " + response.toString());
 
@@ -210,6 +211,9 @@ public class EmailGPSExport {
 
                 } catch(Exception ex) {
                     ex.printStackTrace();
+
+                    if (httpcon != null)
+                        httpcon.disconnect();
 
                     // getLocalizedMessage may be null, so ExportFailed can receive null.
                     if (handler != null)
