@@ -478,7 +478,7 @@ class FieldFormatter {
                     return String.format(format, Convert(value, fieldType, convert))
                 }
 
-                FIELD_RANGE -> {
+                FIELD_RANGE, FIELD_RANGE_FULL -> {
                     val format = customFormat ?: "%.0f"
                     // yards stored
                     return String.format(format, Convert(value, fieldType, convert))
