@@ -240,7 +240,7 @@ class FieldGrabber {
                 // value in Mph or Kph -> units in Mph or Kph
                 FIELD_WINDSPEED -> {
                     if (getWindSpeedUnits(units) == Units.MPS) Convert.mps2mph(value)
-                    else if (PreferencesManager.getInstance()!!.getWindSpeedUnits() == Units.KPH) Convert.kmh2mph(value)
+                    else if (getWindSpeedUnits(units) == Units.KPH) Convert.kmh2mph(value)
                     else value
                 }
                 // Any unit other than ENERGY_FTLB is treated as joules.
