@@ -312,7 +312,8 @@ public class CalibrationActivity extends BdxActivity {
 	    			Ballistics.core.abm_get_drag_truing_bounds();
 	    			
 	    			// This is only a warning; the dsf is still computed for a range below subbr.
-	    			if(user_dsf_rng < Ballistics.core.subbr) {
+	    			double chk_dsf_rng = (Preferences.application_range_units == 2) ? Convert.meters2yards(user_dsf_rng) : user_dsf_rng;
+	    			if(chk_dsf_rng < Ballistics.core.subbr) {
 	    				Utilities.showExternalToast(thisActivity, "Range 1 is outside of the recommended range.");
 	    			}
 	    			calcDSF();
@@ -449,7 +450,7 @@ public class CalibrationActivity extends BdxActivity {
 	    			
 	    			calced_dsf2 = last_dsf;
 	    			calced_vel2 = last_vel;
-	    			tv_new_dsf2.setText(String.format("%1.3f @ %1.3f\n(%1.0f%s)",calced_dsf2, calced_vel2, Ballistics.core.mv, str_u));
+	    			tv_new_dsf2.setText(String.format("%1.3f @ %1.3f\n(%1.0f%s)",calced_dsf2, calced_vel2, (Preferences.application_mv_units == 2) ? Convert.feet2meters(Ballistics.core.mv) : Ballistics.core.mv, str_u));
 		    			
 				} catch(NumberFormatException e) {
 					tv_new_dsf2.setText("- - - -");
