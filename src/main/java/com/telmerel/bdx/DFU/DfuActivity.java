@@ -573,6 +573,7 @@ public class DfuActivity extends AppCompatActivity implements BootProgress, Blue
 
                 Log.e(TAG, "No name or address set!");
                 finish();
+                return;
             }
 
             isUpdateBLE = true;
@@ -749,6 +750,7 @@ public class DfuActivity extends AppCompatActivity implements BootProgress, Blue
             Log.e(TAG, "Could not read BLE File");
             Utilities.showExternalToast(this,"Critical Error - restart program...");
             finish();
+            return;
         }
 
         // MCU FILE
@@ -891,6 +893,7 @@ public class DfuActivity extends AppCompatActivity implements BootProgress, Blue
                 Log.e(TAG, "Could not read MCU File");
                 Utilities.showExternalToast(this,"Critical Error - restart program...");
                 finish();
+                return;
             }
         }
 
@@ -950,6 +953,7 @@ public class DfuActivity extends AppCompatActivity implements BootProgress, Blue
     protected void onPause() {
         super.onPause();
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
+        unregisterReceiver(dfuBroadcastReceiver);
     }
 
     public void onStart()
@@ -969,15 +973,12 @@ public class DfuActivity extends AppCompatActivity implements BootProgress, Blue
 
     public void onDestroy()
     {
-        // Each step in this cleanup runs only if the steps before it did not throw. An exception,
-        // for example from unregistering a receiver that is not registered, ends the cleanup and
-        // is only logged.
+        // Each step in this cleanup runs only if the steps before it did not throw. An exception
+        // ends the cleanup and is only logged.
         try {
             super.onDestroy();
 
             scanForDFULeDevice(false);
-
-            unregisterReceiver(dfuBroadcastReceiver);
 
             if (mBluetoothLeService != null) {
 
