@@ -49,7 +49,7 @@ public class EchoDfuActivity extends EchoWifiActivity {
     }
 
     Thread bleCommandThread = null;
-    boolean isRunBleCommandThread = true;
+    volatile boolean isRunBleCommandThread = true;
     boolean isWifiDfuSent = false;
     /**
      * Each counter counts loop passes, not time. The timeouts below follow from the sleep in each
