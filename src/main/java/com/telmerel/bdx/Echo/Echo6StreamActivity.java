@@ -101,11 +101,11 @@ public class Echo6StreamActivity extends WifiConnectivityActivity {
 
         // Receives datagrams and, while streaming, hands them to EchoWifiData, which queues
         // whole frames.
-        if (socketUdpThread == null) {
+        if (rearmSocketUdpThread()) {
             socketUdpThread = new Thread(() -> {
                 Looper.prepare();
                 Queue<DatagramPacket> packetQueue = socketUdpClient.getPacketQueue();
-                while (isRunThreads) {
+                while (isRunThreads || !releaseSocketUdpThread()) {
                     if (!socketUdpClient.isConnected()) {
                         socketUdpClient.startConnection();
                         Global.sleep(50);
@@ -119,15 +119,14 @@ public class Echo6StreamActivity extends WifiConnectivityActivity {
                         }
                     }
                 }
-                socketUdpThread = null;
             });
             socketUdpThread.start();
         }
 
         // Decodes queued frames to bitmaps; a frame that fails to decode is dropped.
-        if (imageProcessingThread == null) {
+        if (rearmImageProcessingThread()) {
             imageProcessingThread = new Thread(() -> {
-                while (isRunThreads) {
+                while (isRunThreads || !releaseImageProcessingThread()) {
                     while (!echoWifiData.downloadedFrames.isEmpty()) {
                         byte[] data = echoWifiData.downloadedFrames.remove();
                         try {
@@ -140,11 +139,34 @@ public class Echo6StreamActivity extends WifiConnectivityActivity {
                     }
                     Global.sleep(10);
                 }
-                imageProcessingThread = null;
             });
             imageProcessingThread.start();
         }
         Utilities.UIHandler.post(this::refreshDisplay);
+    }
+
+    private synchronized boolean rearmSocketUdpThread() {
+        isRunThreads = true;
+        return socketUdpThread == null;
+    }
+
+    private synchronized boolean releaseSocketUdpThread() {
+        if (isRunThreads)
+            return false;
+        socketUdpThread = null;
+        return true;
+    }
+
+    private synchronized boolean rearmImageProcessingThread() {
+        isRunThreads = true;
+        return imageProcessingThread == null;
+    }
+
+    private synchronized boolean releaseImageProcessingThread() {
+        if (isRunThreads)
+            return false;
+        imageProcessingThread = null;
+        return true;
     }
 
     // Pause/Resume text and the next decoded frame
