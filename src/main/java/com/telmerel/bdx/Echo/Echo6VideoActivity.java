@@ -41,6 +41,7 @@ public class Echo6VideoActivity extends WifiConnectivityActivity {
     private static final String TAG = "Echo6VideoActivity";
 
     private AlertDialog downloadingDialog = null;
+    private final Handler pollHandler = new Handler();
     private EchoFilesResponse filesResponse = null;
 
     @Override
@@ -68,17 +69,22 @@ public class Echo6VideoActivity extends WifiConnectivityActivity {
 
         // Polls the list every 2 s until the sight answers.
         if (tryConnectWifi) {
-            Handler handler = new Handler();
-            handler.post(new Runnable() {
+            pollHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     refreshVideoList();
                     if (tryConnectWifi) {
-                        handler.postDelayed(this, 2000);
+                        pollHandler.postDelayed(this, 2000);
                     }
                 }
             });
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        pollHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
