@@ -72,11 +72,11 @@ public class EchoReviewListActivity extends EchoWifiActivity {
 	private static final int REQUEST_EXTERNAL_STORAGE = 1;
 
     Thread					bleCommandThread = null;
-    boolean					isRunBleCommandThread = true;
+    volatile boolean		isRunBleCommandThread = true;
     Thread					socketThread = null;
-    boolean					isRunSocketThread = true;
+    volatile boolean		isRunSocketThread = true;
     Thread					refreshDisplayThread = null;
-    boolean					isRunRefreshDisplayThread = true;
+    volatile boolean		isRunRefreshDisplayThread = true;
     String					downloadFileName;
     ProgressDialog			downloadProgressDialog;
     ProgressDialog			socketConnectionProgressDialog = null;
@@ -252,11 +252,9 @@ public class EchoReviewListActivity extends EchoWifiActivity {
 							Bitmap rawImage = loadImage(imageFile);
 							if (rawImage != null) {
 								Bitmap image = brightenImage(rawImage, brightness);
-								try {
-									FileOutputStream out = new FileOutputStream(imageFile);
+								try (FileOutputStream out = new FileOutputStream(imageFile)) {
 									image.compress(Bitmap.CompressFormat.JPEG, 100, out);
 									out.flush();
-									out.close();
 								} catch (Exception e) {
 									Log.e(TAG, e);
 								}
@@ -314,11 +312,11 @@ public class EchoReviewListActivity extends EchoWifiActivity {
             bleCommandThread.start();
         }
 
-        if (socketThread == null) {
+        if (restartSocketThread()) {
             socketThread = new Thread(() -> {
                 Looper.prepare();
 
-                while (isRunSocketThread) {
+                while (isRunSocketThread || !releaseSocketThread()) {
                     // Without WiFi the socket is dropped, so a new connection is made once WiFi
                     // returns.
                     if (!isConnectedWifi) {
@@ -350,16 +348,15 @@ public class EchoReviewListActivity extends EchoWifiActivity {
                         showProgressDialog(socketConnectionProgressDialog);
                     }
                 }
-                socketThread = null;
             });
             socketThread.start();
         }
 
-        if (refreshDisplayThread == null) {
+        if (restartRefreshDisplayThread()) {
             refreshDisplayThread = new Thread(() -> {
                 Looper.prepare();
 
-                while (isRunRefreshDisplayThread) {
+                while (isRunRefreshDisplayThread || !releaseRefreshDisplayThread()) {
 					if (lastUpdate < Global.mEchoWifiData.getLastUpdate()) {
 						// Stores the current time, not the data's timestamp, so one redraw covers
 						// every update up to now.
@@ -368,7 +365,6 @@ public class EchoReviewListActivity extends EchoWifiActivity {
 					}
 					Global.sleep(100);
                 }
-                refreshDisplayThread = null;
             });
             refreshDisplayThread.start();
         }
@@ -429,6 +425,32 @@ public class EchoReviewListActivity extends EchoWifiActivity {
 			return false;
 		}
 		bleCommandThread = null;
+		return true;
+	}
+
+	private synchronized boolean restartSocketThread() {
+		isRunSocketThread = true;
+		return socketThread == null;
+	}
+
+	private synchronized boolean releaseSocketThread() {
+		if (isRunSocketThread) {
+			return false;
+		}
+		socketThread = null;
+		return true;
+	}
+
+	private synchronized boolean restartRefreshDisplayThread() {
+		isRunRefreshDisplayThread = true;
+		return refreshDisplayThread == null;
+	}
+
+	private synchronized boolean releaseRefreshDisplayThread() {
+		if (isRunRefreshDisplayThread) {
+			return false;
+		}
+		refreshDisplayThread = null;
 		return true;
 	}
 
