@@ -39,7 +39,7 @@ public class EchoSettingsActivity extends AppCompatActivity {
     /**
      * Cleared in onStop to end the sender thread's loop.
      */
-    private boolean isRunSendSettings = true;
+    private volatile boolean isRunSendSettings = true;
     /**
      * Set on the UI thread whenever a setting changes. The sender thread clears it just before
      * sending, so several changes within one 50 ms poll go out as one send. While Bluetooth is
@@ -313,10 +313,10 @@ public class EchoSettingsActivity extends AppCompatActivity {
         // Starts the sender thread only if none exists. The thread clears settingsThread itself
         // when its loop ends.
         isRunSendSettings = true;
-        if (settingsThread == null) {
+        if (rearmSettingsThread()) {
             settingsThread = new Thread(() -> {
                 Looper.prepare();
-                while (isRunSendSettings) {
+                while (isRunSendSettings || !releaseSettingsThread()) {
                     if(Global.btConnected) {
                         if (isSendSettings) {
                             isSendSettings = false;
@@ -325,12 +325,23 @@ public class EchoSettingsActivity extends AppCompatActivity {
                     }
                     Global.sleep(50);
                 }
-                settingsThread = null;
             });
             settingsThread.start();
         }
 
         super.onResume();
+    }
+
+    private synchronized boolean rearmSettingsThread() {
+        isRunSendSettings = true;
+        return settingsThread == null;
+    }
+
+    private synchronized boolean releaseSettingsThread() {
+        if (isRunSendSettings)
+            return false;
+        settingsThread = null;
+        return true;
     }
 
     @Override
