@@ -219,10 +219,10 @@ public class EchoStreamActivity extends EchoWifiActivity  {
         }
 
         // Start thread for UDP client communication
-        if (socketUdpThread == null) {
+        if (rearmSocketUdpThread()) {
             socketUdpThread = new Thread(() -> {
                 Looper.prepare();
-                while (isRunSocketUdpThread) {
+                while (isRunSocketUdpThread || !releaseSocketUdpThread()) {
                     if (!socketUdpClient.isConnected()) {
                         socketUdpClient.startConnection();
                         Global.sleep(50);
@@ -231,19 +231,18 @@ public class EchoStreamActivity extends EchoWifiActivity  {
                         socketUdpClient.read();
                     }
                 }
-                socketUdpThread = null;
             });
             socketUdpThread.start();
         }
 
         // Start thread for processing Datagram packets
-        if(udpPacketQueueThread == null){
+        if(rearmUdpPacketQueueThread()){
             udpPacketQueueThread = new Thread(() -> {
                 Looper.prepare();
 
                 Queue<DatagramPacket> packetQueue = socketUdpClient.getPacketQueue();
 
-                while(isRunUdpPacketQueueThread){
+                while(isRunUdpPacketQueueThread || !releaseUdpPacketQueueThread()){
                     if(isStreaming){
                         while(!packetQueue.isEmpty()){
                             DatagramPacket p = packetQueue.remove();
@@ -256,17 +255,15 @@ public class EchoStreamActivity extends EchoWifiActivity  {
                         Global.sleep(100);
                     }
                 }
-
-                udpPacketQueueThread = null;
             });
             udpPacketQueueThread.start();
         }
 
         // Start thread for processing byte[] to bitmap
-        if(imageProcessingThread == null) {
+        if(rearmImageProcessingThread()) {
             imageProcessingThread = new Thread(() -> {
                 Looper.prepare();
-                while(isRunImageProcessingThread) {
+                while(isRunImageProcessingThread || !releaseImageProcessingThread()) {
                     // All queued frames are decoded back to back, then the thread sleeps 10 ms.
                     while(Global.mEchoWifiData.downloadedFrames.size() > 0){
                         Log.i(TAG, "Frames to process: " + Global.mEchoWifiData.downloadedFrames.size());
@@ -291,7 +288,6 @@ public class EchoStreamActivity extends EchoWifiActivity  {
 
                     Global.sleep(10);
                 }
-                imageProcessingThread = null;
             });
             // Decoding gets maximum priority while the Bluetooth command thread runs at minimum
             // priority.
@@ -342,6 +338,42 @@ public class EchoStreamActivity extends EchoWifiActivity  {
         if (isRunBleCommandThread)
             return false;
         bleCommandThread = null;
+        return true;
+    }
+
+    private synchronized boolean rearmSocketUdpThread() {
+        isRunSocketUdpThread = true;
+        return socketUdpThread == null;
+    }
+
+    private synchronized boolean releaseSocketUdpThread() {
+        if (isRunSocketUdpThread)
+            return false;
+        socketUdpThread = null;
+        return true;
+    }
+
+    private synchronized boolean rearmUdpPacketQueueThread() {
+        isRunUdpPacketQueueThread = true;
+        return udpPacketQueueThread == null;
+    }
+
+    private synchronized boolean releaseUdpPacketQueueThread() {
+        if (isRunUdpPacketQueueThread)
+            return false;
+        udpPacketQueueThread = null;
+        return true;
+    }
+
+    private synchronized boolean rearmImageProcessingThread() {
+        isRunImageProcessingThread = true;
+        return imageProcessingThread == null;
+    }
+
+    private synchronized boolean releaseImageProcessingThread() {
+        if (isRunImageProcessingThread)
+            return false;
+        imageProcessingThread = null;
         return true;
     }
 
