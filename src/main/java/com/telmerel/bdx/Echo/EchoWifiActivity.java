@@ -63,7 +63,7 @@ public abstract class EchoWifiActivity extends AppCompatActivity {
     WifiConfiguration echoWifiConfiguration;
     private Thread connectionThread = null;
     protected boolean isScanning;
-    protected boolean isRunWifiConnectionThread = true;
+    protected volatile boolean isRunWifiConnectionThread = true;
     boolean isConnectedWifi = true;
     boolean isShowWifiDisabled;
     boolean isShowWifiUnresponsive;
@@ -188,7 +188,7 @@ public abstract class EchoWifiActivity extends AppCompatActivity {
             scanLeDevice(true);
         }
 
-        if(connectionThread==null)
+        if(isConnectionThreadToStart())
         {
             connectionThread = new Thread(() -> {
                 // Gives this worker thread a Looper, so code called from it that creates a Handler
@@ -198,7 +198,7 @@ public abstract class EchoWifiActivity extends AppCompatActivity {
                 // Runs the steps in order on each pass: Bluetooth first, then WiFi enabled, then
                 // the unlock code, then the WiFi join. A later step is never reached while an
                 // earlier one is unmet.
-                while(isRunWifiConnectionThread) {
+                while(isConnectionThreadToRun()) {
 
                     //////////////////////////////////////////////////////////////////////////////////////
                     // 1 - Connect Bluetooth
@@ -384,16 +384,27 @@ public abstract class EchoWifiActivity extends AppCompatActivity {
                     }
 
                 }
-                // Cleared only when the loop exits. If onResume runs before that happens, no new
-                // thread is started, and the old one keeps going because isRunWifiConnectionThread
-                // is set true again.
-                connectionThread = null;
+                // isConnectionThreadToRun() cleared connectionThread when the loop exited, so the
+                // next resume starts a new thread.
             });
 
             connectionThread.setPriority(Thread.MIN_PRIORITY);
             connectionThread.start();
         }
 
+    }
+
+    private synchronized boolean isConnectionThreadToStart()
+    {
+        isRunWifiConnectionThread = true;
+        return connectionThread == null;
+    }
+
+    private synchronized boolean isConnectionThreadToRun()
+    {
+        if(!isRunWifiConnectionThread)
+            connectionThread = null;
+        return isRunWifiConnectionThread;
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////
@@ -405,6 +416,7 @@ public abstract class EchoWifiActivity extends AppCompatActivity {
         // of them.
         unregisterReceiver(broadcastReceiver);
 
+        scanHandler.removeCallbacks(scanCallback);
         isConnecting = false;
         // The thread sees this only at its next check, which can be up to 5 s later while it is in
         // the monitoring loop.
@@ -656,7 +668,7 @@ public abstract class EchoWifiActivity extends AppCompatActivity {
             {
                 scanLeDevice(true);
             }
-            // Reschedules itself every 8 s until onDestroy removes it.
+            // Reschedules itself every 8 s until onPause removes it.
             scanHandler.postDelayed(scanCallback, 8000);
         }
     };
