@@ -50,15 +50,15 @@ public class EchoWifiData {
      */
     private static final String ZERO_BYTE_STRING =
             new String(new byte[] { (byte) 0x00 }, StandardCharsets.UTF_8);
-    private String downloadedFileName;
+    private volatile String downloadedFileName;
     private String header;
     private String[] headerParts;
     private byte[] buffer;
-    private long lastUpdate;
+    private volatile long lastUpdate;
     private Map<String, Map<String, EchoWifiFile>> wifiDataMap;
-    private boolean isDownloading;
-    private boolean isDownloadError;
-    private int downloadPercent;
+    private volatile boolean isDownloading;
+    private volatile boolean isDownloadError;
+    private volatile int downloadPercent;
     private long eventStartTime;
     private volatile boolean ackReceived = false;
 
