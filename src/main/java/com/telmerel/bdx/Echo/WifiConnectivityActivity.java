@@ -79,6 +79,17 @@ public class WifiConnectivityActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (callback != null) {
+            connectivityManager.unregisterNetworkCallback(callback);
+            callback = null;
+            connectivityManager.bindProcessToNetwork(null);
+        }
+    }
+
     protected void scanWifi(String targetSSID, String targetPassword) {
         try {
             tryConnectWifi = true;
