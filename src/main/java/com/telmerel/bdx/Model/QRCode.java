@@ -29,7 +29,7 @@ public class QRCode {
         for(Integer i = 0; i < components.length; i++) {
             // A matched key with no colon makes b[1] throw; a non-numeric type value makes
             // parseInt throw. Fields that are absent keep Java defaults, so uuid stays null.
-            String[] b = components[i].split(":");
+            String[] b = components[i].split(":", -1);
             if (b[0].contains("versionType")) {
                 this.versionType = Integer.parseInt(b[1]);
             }
