@@ -383,7 +383,13 @@ public class PairingActivity extends AppCompatActivity
 								if (bond_message == MESSAGE_CLEAR)
 								{
 									Global.mBluetoothLeService.send_clear_bonding_command();
+									DeviceData.bonded_device = "---";
 									Global.mBluetoothLeService.send_request_for_bonded_device();
+									int clearRepSafety = 10;
+									while ("---".equals(DeviceData.bonded_device) && clearRepSafety-- > 0)
+									{
+										Global.sleep(100);
+									}
 									Global.BDX_RANGEFINDER_BONDED_SIGHT_NAME = DeviceData.bonded_device;
 									Preferences.save_rangefinder_name(Global.BDX_RANGEFINDER_NAME);
 									PairingActivity.bonded = BOND_CLEARED;
