@@ -163,12 +163,14 @@ public class CrossbowProfileEditorActivity extends BdxActivity {
             if (Preferences.application_gun_parameters == 2) {
                 sh = Double.parseDouble(((EditText) findViewById(R.id.shEntry)).getText().toString());
             } else {
-                sh = Convert.cm2in(Double.parseDouble(((EditText) findViewById(R.id.shEntry)).getText().toString()));
+                String shText = ((EditText) findViewById(R.id.shEntry)).getText().toString();
+                sh = shText.equals(String.format(Locale.US, "%1.2f", Convert.in2cm(editProfile.shi))) ? editProfile.shi : Convert.cm2in(Double.parseDouble(shText));
             }
             if (Preferences.application_bw_units == 1) {
                 bw = Double.parseDouble(((EditText) findViewById(R.id.bwEntry)).getText().toString());
             } else {
-                bw = Convert.gm2gr(Double.parseDouble(((EditText) findViewById(R.id.bwEntry)).getText().toString()));
+                String bwText = ((EditText) findViewById(R.id.bwEntry)).getText().toString();
+                bw = bwText.equals(String.format(Locale.US, "%.1f", Convert.gr2gm(editProfile.bw))) ? editProfile.bw : Convert.gm2gr(Double.parseDouble(bwText));
             }
             if (Preferences.application_mv_units == 1) {
                 mv = Double.parseDouble(((EditText) findViewById(R.id.mvEntry)).getText().toString());
