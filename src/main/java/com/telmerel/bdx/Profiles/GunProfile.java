@@ -415,7 +415,7 @@ public class GunProfile {
     public String buildCustomCurveDragCommand() {
         StringBuilder dragCommand = new StringBuilder(":AC");
         for (int x=0; x<DCPTS; x++)
-            dragCommand.append(String.format(",%3.3f", DC[x][1]));
+            dragCommand.append(String.format(Locale.US, ",%3.3f", DC[x][1]));
         return dragCommand.toString();
     }
 
@@ -430,7 +430,7 @@ public class GunProfile {
     public String buildCustomCurveMachCommand() {
         StringBuilder machCommand = new StringBuilder(":AM");
         for (int x=0; x<DCPTS; x++)
-            machCommand.append(String.format(",%3.3f", DC[x][0]));
+            machCommand.append(String.format(Locale.US, ",%3.3f", DC[x][0]));
         return machCommand.toString();
     }
 
@@ -446,10 +446,10 @@ public class GunProfile {
         StringBuilder velocityCommand = new StringBuilder();
         velocityCommand.append(":AV");
         for (double t : mv_temp[0])
-            velocityCommand.append(String.format(",%05.0f", t));
+            velocityCommand.append(String.format(Locale.US, ",%05.0f", t));
 
         for (double mv : mv_temp[1])
-            velocityCommand.append(String.format(",%05.0f", mv));
+            velocityCommand.append(String.format(Locale.US, ",%05.0f", mv));
 
         return velocityCommand.toString();
     }
