@@ -34,6 +34,7 @@ import com.telmerel.bdx.R;
 import com.telmerel.bdx.Utilities;
 
 import java.util.List;
+import java.util.Locale;
 
 public class GunProfileEditorActivity extends BdxActivity {
 	private static final String TAG = "GunProfileEditorActivity";
@@ -451,7 +452,7 @@ public class GunProfileEditorActivity extends BdxActivity {
 		}
 		
 		setFieldString(R.id.bcUnits, dragCurve);
-		setFieldString(R.id.bcEntry, String.format("%1.3f", editProfile.bc));
+		setFieldString(R.id.bcEntry, String.format(Locale.US, "%1.3f", editProfile.bc));
 	}
 	
 	private void hideKeyboardIfCurrentFocus() {
@@ -481,9 +482,9 @@ public class GunProfileEditorActivity extends BdxActivity {
 			bulletUnits = "cm";
 		}
 
-		setFieldString(R.id.bdEntry, String.format("%1.3f", bd));
+		setFieldString(R.id.bdEntry, String.format(Locale.US, "%1.3f", bd));
 		setFieldString(R.id.bdUnits, bulletUnits);
-		setFieldString(R.id.blEntry, String.format("%1.3f", bl));
+		setFieldString(R.id.blEntry, String.format(Locale.US, "%1.3f", bl));
 		setFieldString(R.id.blUnits, bulletUnits);
 
 		double bw = editProfile.bw;
@@ -494,7 +495,7 @@ public class GunProfileEditorActivity extends BdxActivity {
 			bulletWeightUnits = "gm";
 		}
 
-		setFieldString(R.id.bwEntry, String.format("%.1f", bw));
+		setFieldString(R.id.bwEntry, String.format(Locale.US, "%.1f", bw));
 		setFieldString(R.id.bwUnits, bulletWeightUnits);
 
 		String gunUnits = "in";
@@ -514,11 +515,11 @@ public class GunProfileEditorActivity extends BdxActivity {
 			gunUnits = "cm";
 		}
 
-		setFieldString(R.id.shEntry, String.format("%1.2f", sh));
+		setFieldString(R.id.shEntry, String.format(Locale.US, "%1.2f", sh));
 		setFieldString(R.id.shUnits, gunUnits);
-		setFieldString(R.id.zhEntry, String.format("%1.2f", zh));
+		setFieldString(R.id.zhEntry, String.format(Locale.US, "%1.2f", zh));
 		setFieldString(R.id.zhUnits, gunUnits);
-		setFieldString(R.id.zoEntry, String.format("%1.2f", zo));
+		setFieldString(R.id.zoEntry, String.format(Locale.US, "%1.2f", zo));
 		setFieldString(R.id.zoUnits, gunUnits);
 
 		String mvUnits = "fps";
@@ -531,7 +532,7 @@ public class GunProfileEditorActivity extends BdxActivity {
 
 		// The whole-number format means a converted value read back on save may not equal the
 		// stored one exactly.
-		setFieldString(R.id.mvEntry, String.format("%3.0f", mv));
+		setFieldString(R.id.mvEntry, String.format(Locale.US, "%3.0f", mv));
 		setFieldString(R.id.mvUnits, mvUnits);
 
 		// disable MV if MVTempTable in use
@@ -560,7 +561,7 @@ public class GunProfileEditorActivity extends BdxActivity {
 			ztUnits = "m";
 		}
 
-		setFieldString(R.id.zrEntry, String.format("%3.0f", zr));
+		setFieldString(R.id.zrEntry, String.format(Locale.US, "%3.0f", zr));
 		setFieldString(R.id.zrUnits, ztUnits);
 
 		// Re-enable these on every load, because an earlier custom-curve state may have disabled
@@ -592,7 +593,7 @@ public class GunProfileEditorActivity extends BdxActivity {
 		}
 
 		setFieldString(R.id.bcUnits, dragCurve);
-		setFieldString(R.id.twEntry, String.format("%1.2f", abs_tw));
+		setFieldString(R.id.twEntry, String.format(Locale.US, "%1.2f", abs_tw));
 
 		TextView tv = (TextView) findViewById(R.id.twUnits);
 		TextView tv2 = (TextView) findViewById(R.id.tdEntry);
@@ -633,19 +634,19 @@ public class GunProfileEditorActivity extends BdxActivity {
 			    temp = 0;
             }
 
-			setFieldString(mvtt_mv[i], String.format("%3.0f", tempMv));
-			setFieldString(mvtt_t[i], String.format("%3.0f", temp));
+			setFieldString(mvtt_mv[i], String.format(Locale.US, "%3.0f", tempMv));
+			setFieldString(mvtt_t[i], String.format(Locale.US, "%3.0f", temp));
 			setFieldString(R.id.mvUnits2, mvUnits);
 			setFieldString(R.id.tpUnits, tempUnits);
 		}
 
 		// set profile name and BC
 		setFieldString(R.id.nameEntry, editProfile.pro);
-		setFieldString(R.id.bcEntry, String.format("%1.3f", editProfile.bc));
+		setFieldString(R.id.bcEntry, String.format(Locale.US, "%1.3f", editProfile.bc));
 
 		// set scope String Factors
-		setFieldString(R.id.ssvEntry, String.format("%.3f", editProfile.ssfV));
-		setFieldString(R.id.sshEntry, String.format("%.3f", editProfile.ssfH));
+		setFieldString(R.id.ssvEntry, String.format(Locale.US, "%.3f", editProfile.ssfV));
+		setFieldString(R.id.sshEntry, String.format(Locale.US, "%.3f", editProfile.ssfH));
 		
 		if (Global.isElite()) {
 			// The same setting is labelled MRAD for Elite and MILS otherwise.
@@ -681,7 +682,7 @@ public class GunProfileEditorActivity extends BdxActivity {
 			if (editProfile.dc == DRAG_CURVE_CUSTOM) {
 				Bullet b = BulletLibrary.getInstance().getBulletByID(editProfile.ammoId);
 				if (b != null) {
-					setFieldString(R.id.bcEntry, String.format("%1.3f", b.g7));					
+					setFieldString(R.id.bcEntry, String.format(Locale.US, "%1.3f", b.g7));					
 				}
 			}
 		}
