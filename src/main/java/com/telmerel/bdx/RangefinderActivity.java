@@ -82,14 +82,14 @@ public class RangefinderActivity extends BdxBluetoothActivity {
      * The connection watchdog thread; null when it is not running.
      */
     Thread rangefinderConnectThread = null;
-    boolean isRunRangefinderConnectThread = true;
+    volatile boolean isRunRangefinderConnectThread = true;
 
     /**
      * The device data thread. It is volatile because the thread clears it itself while onResume
      * checks it.
      */
     volatile Thread rangefinderBackgroundTask = null;
-    boolean isRunRangefinderBackgroundTask = true;
+    volatile boolean isRunRangefinderBackgroundTask = true;
 
     public static final String ACTION_BALLISTICS_DUMP = "com.telmerel.bdx.ACTION_BALLISTICS_DUMP";
 
@@ -443,7 +443,7 @@ public class RangefinderActivity extends BdxBluetoothActivity {
                 double angle = Math.toDegrees(Math.atan(opp/hyp));
 
                 if ((locationX >= 0) && (locationY <= 0)) {
-                    if ((angle > 0) && (angle <= 15)) {
+                    if ((angle >= 0) && (angle <= 15)) {
                         DeviceData.wd = 90.0;
                     } else if ((angle > 15) && (angle <= 45)) {
                         DeviceData.wd = 60.0;
@@ -473,7 +473,7 @@ public class RangefinderActivity extends BdxBluetoothActivity {
                         DeviceData.wd = 180;
                     }
                 } else {
-                    if ((angle > 0) && (angle <= 15)) {
+                    if ((angle >= 0) && (angle <= 15)) {
                         DeviceData.wd = 270;
                     } else if ((angle > 15) && (angle <= 45)) {
                         DeviceData.wd = 300;
@@ -836,13 +836,13 @@ public class RangefinderActivity extends BdxBluetoothActivity {
         }
 
         // Connection watchdog: reconnects and prompts for firmware updates
-        if (rangefinderConnectThread == null) {
+        if (isRangefinderConnectThreadToStart()) {
             // The watchdog polls every 300 ms until onPause clears its flag, then clears its own
             // field so onResume can start a new one.
             rangefinderConnectThread = new Thread(()-> {
                     Looper.prepare();
                     int count = 0;
-                    while (isRunRangefinderConnectThread) {
+                    while (isRangefinderConnectThreadToRun()) {
 
                         // While disconnected and not connecting, count grows by 300 per pass. Once
                         // it passes 10,000 (after 34 passes, about 10 s) the link is dropped and
@@ -891,14 +891,14 @@ public class RangefinderActivity extends BdxBluetoothActivity {
                         }
                         Global.sleep(300);
                     }
-                    rangefinderConnectThread = null;
+                    // isRangefinderConnectThreadToRun() cleared the field when the loop ended
                 }
             );
             rangefinderConnectThread.start();
         }
 
         // Background task: exchanges data with the rangefinder while connected
-        if (rangefinderBackgroundTask == null) {
+        if (isRangefinderBackgroundTaskToStart()) {
             // The device data loop. Until the first data dump arrives it only asks for one. After
             // that it pushes settings and profile data to the device about once a second.
             rangefinderBackgroundTask = new Thread(()-> {
@@ -909,7 +909,7 @@ public class RangefinderActivity extends BdxBluetoothActivity {
                         // onResume sets this flag back to true before it checks the field. A
                         // thread that has not yet seen the onPause stop keeps running, and no
                         // second thread is started.
-                        while (isRunRangefinderBackgroundTask) {
+                        while (isRangefinderBackgroundTaskToRun()) {
                             try {
                                 if ( Global.btConnected  &&  Global.received_rangefinder_data_dump ) {
 
@@ -1052,7 +1052,11 @@ public class RangefinderActivity extends BdxBluetoothActivity {
                             }
                         }
                     } finally {
-                        rangefinderBackgroundTask = null;
+                        // isRangefinderBackgroundTaskToRun() cleared the field when the loop ended,
+                        // and a new thread may hold it by now. This clears it after an error.
+                        if (rangefinderBackgroundTask == Thread.currentThread()) {
+                            rangefinderBackgroundTask = null;
+                        }
                     }
                 }
             );
@@ -1069,6 +1073,28 @@ public class RangefinderActivity extends BdxBluetoothActivity {
         }
 
     } //onResume
+
+    private synchronized boolean isRangefinderConnectThreadToStart() {
+        isRunRangefinderConnectThread = true;
+        return rangefinderConnectThread == null;
+    }
+
+    private synchronized boolean isRangefinderConnectThreadToRun() {
+        if (!isRunRangefinderConnectThread)
+            rangefinderConnectThread = null;
+        return isRunRangefinderConnectThread;
+    }
+
+    private synchronized boolean isRangefinderBackgroundTaskToStart() {
+        isRunRangefinderBackgroundTask = true;
+        return rangefinderBackgroundTask == null;
+    }
+
+    private synchronized boolean isRangefinderBackgroundTaskToRun() {
+        if (!isRunRangefinderBackgroundTask)
+            rangefinderBackgroundTask = null;
+        return isRunRangefinderBackgroundTask;
+    }
 
     /**
      * Also sets DeviceData.ble_upgrade_needed as a side effect. It is called from both worker
@@ -1856,7 +1882,7 @@ public class RangefinderActivity extends BdxBluetoothActivity {
                     Utilities.showExternalToast(RangefinderActivity.this, "Obtaining temperature from the closest weather station...");
                 }
                 mGPS.stopUsingGPS();
-                String location = String.format ( "lat=%3.3f&lon=%3.3f&appid=YOUR_WEATHER_APP_ID", my_latitude, my_longitude );
+                String location = String.format ( Locale.US, "lat=%3.3f&lon=%3.3f&appid=YOUR_WEATHER_APP_ID", my_latitude, my_longitude );
 
                 // A position of exactly 0,0 is treated as no fix.
                 if( (my_latitude != 0.0) && (my_longitude != 0.0) ) {
