@@ -31,7 +31,7 @@ public class RangefinderSettingsActivity extends BdxActivity
     private ProgressDialog bondingDialog;
 
     private Thread connectionThread = null;
-    private boolean isRunConnectionThread = true;
+    private volatile boolean isRunConnectionThread = true;
     
     @Override
     protected int getActivityNumber()
@@ -319,7 +319,7 @@ public class RangefinderSettingsActivity extends BdxActivity
         // A thread from an earlier visit may still be asleep inside its loop. It stays non-null
         // until it exits, so no second poller is started. Setting the flag back to true above lets
         // that sleeping thread carry on instead of exiting.
-        if (connectionThread == null)
+        if (rearmConnectionThread())
         {
             connectionThread = new Thread(() -> {
                 Looper.prepare();
@@ -327,7 +327,7 @@ public class RangefinderSettingsActivity extends BdxActivity
                 // This polls every 3000 ms while the flag is set. Each pass redraws when
                 // DeviceData.refreshDisplay asks for it, and resends the whole settings block, so
                 // the rangefinder is re-synced even when no setting is tapped.
-                while (isRunConnectionThread)
+                while (isRunConnectionThread || !releaseConnectionThread())
                 {
                     if (DeviceData.refreshDisplay)
                         refreshDisplayExternal();
@@ -337,11 +337,23 @@ public class RangefinderSettingsActivity extends BdxActivity
                     Global.sleep(3000);
                 }
 
-                // Clearing the field on exit is what lets a later onResume start a fresh poller.
-                connectionThread = null;
+                // releaseConnectionThread clears the field on exit, which is what lets a later
+                // onResume start a fresh poller.
             });
             connectionThread.start();
         }
+    }
+    private synchronized boolean rearmConnectionThread()
+    {
+        isRunConnectionThread = true;
+        return connectionThread == null;
+    }
+    private synchronized boolean releaseConnectionThread()
+    {
+        if (isRunConnectionThread)
+            return false;
+        connectionThread = null;
+        return true;
     }
     @Override
     protected void backOnClickListener()
