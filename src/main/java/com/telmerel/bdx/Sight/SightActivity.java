@@ -67,6 +67,7 @@ import com.telmerel.bdx.WeatherHttpClient;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 import no.nordicsemi.android.support.v18.scanner.ScanCallback;
@@ -114,9 +115,9 @@ public class SightActivity extends BdxActivity
 
 	// Threads and worker services.
 	Thread backgroundThread = null;
-	boolean isRunBackgroundThread = true;
+	volatile boolean isRunBackgroundThread = true;
 	Thread sightConnectThread = null;
-	boolean isRunSightConnectionThread = true;
+	volatile boolean isRunSightConnectionThread = true;
 	private AlertDialog fw_update_dialog;
 	private AlertDialog wifiUpdateDialog;
 	private boolean upgradeDialogAlreadyShown = false;
@@ -177,7 +178,7 @@ public class SightActivity extends BdxActivity
 	Handler scanHandler = new Handler();
 	/**
 	 * Reposts itself every 8000 ms whether or not it scanned, so once posted in onResume it keeps
-	 * running until onDestroy removes it.
+	 * running until onPause removes it.
 	 */
 	private final Runnable scanCallback = new Runnable()
 	{
@@ -487,6 +488,8 @@ public class SightActivity extends BdxActivity
 
 		isRunBackgroundThread = false;
 		isRunSightConnectionThread = false;
+
+		scanHandler.removeCallbacks(scanCallback);
 
 		try
 		{
@@ -1391,7 +1394,7 @@ public class SightActivity extends BdxActivity
 		return Preferences.sight_hold_type == 1 && !Global.curProfile.isGun();
 	}
 
-	private void startThreads()
+	private synchronized void startThreads()
 	{
 		// Each thread clears its own reference only when its loop ends. onResume sets the run
 		// flags back to true before calling here, so a thread that has not yet seen the false flag
@@ -1455,7 +1458,16 @@ public class SightActivity extends BdxActivity
 					}
 				}
 
-				sightConnectThread = null;
+				// If the activity resumed after the loop saw the flag but before this point, a new
+				// thread is started here.
+				synchronized (this)
+				{
+					sightConnectThread = null;
+					if (isRunSightConnectionThread)
+					{
+						startThreads();
+					}
+				}
 			});
 			sightConnectThread.start();
 		}
@@ -1592,7 +1604,16 @@ public class SightActivity extends BdxActivity
 					}
 				}
 
-				backgroundThread = null;
+				// If the activity resumed after the loop saw the flag but before this point, a new
+				// thread is started here.
+				synchronized (this)
+				{
+					backgroundThread = null;
+					if (isRunBackgroundThread)
+					{
+						startThreads();
+					}
+				}
 			});
 			backgroundThread.start();
 		}
@@ -1975,7 +1996,7 @@ public class SightActivity extends BdxActivity
 
 				gps.stopUsingGPS();
 
-				String s = String.format("lat=%3.3f&lon=%3.3f&appid=<WEATHER_APP_ID>",
+				String s = String.format(Locale.US, "lat=%3.3f&lon=%3.3f&appid=<WEATHER_APP_ID>",
 																latitude,
 																longitude);
 
