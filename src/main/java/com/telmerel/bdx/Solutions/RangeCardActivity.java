@@ -71,7 +71,7 @@ public class RangeCardActivity extends BdxBluetoothActivity
     private EditText et_inclination;
     private EditText et_latitude;
     private Thread rangefinderMessagesThread = null;
-    private boolean isRunRangefinderMessagesThread = true;
+    private volatile boolean isRunRangefinderMessagesThread = true;
     private ImageView iv_bluetooth;
     private int dataSlide = 0;
     private boolean showTargets = true;
