@@ -51,6 +51,7 @@ class EnvironmentManager(context: Context) : ManagerBase(context) {
                 // do not do anything, this is just an optional weather thing
             }
         }
+        gps.stopUsingGPS()
     }
 
     /**
@@ -125,13 +126,11 @@ class EnvironmentManager(context: Context) : ManagerBase(context) {
                         context as Activity?,
                         LanguageHandler.instance.getString("ct_weather_altitude_obtaining")
                     )
-                // The GPS altitude is converted from meters to feet. stopUsingGPS runs only if
-                // nothing above threw.
+                // The GPS altitude is converted from meters to feet.
                 retVal = Convert.meters2feet(gpsTracker.altitude)
                 Log.d("GPS", "Lat : " + gpsTracker.latitude)
                 Log.d("GPS", "Long: " + gpsTracker.longitude)
                 Log.d("GPS", "Alt : " + gpsTracker.altitude)
-                gpsTracker.stopUsingGPS()
             } catch (e: Exception) {
                 if (display_toasts && context is Activity)
                     Utilities.showExternalToast(
@@ -145,6 +144,7 @@ class EnvironmentManager(context: Context) : ManagerBase(context) {
                 LanguageHandler.instance.getString("ct_weather_altitude_error")
             )
         }
+        gpsTracker.stopUsingGPS()
         // Null when location is unavailable or reading it threw.
         return retVal
     }
@@ -166,6 +166,7 @@ class EnvironmentManager(context: Context) : ManagerBase(context) {
             gpsTracker.stopUsingGPS()
             return latitude
         }
+        gpsTracker.stopUsingGPS()
         return null
     }
 
@@ -189,6 +190,7 @@ class EnvironmentManager(context: Context) : ManagerBase(context) {
             gpsTracker.stopUsingGPS()
             return location
         }
+        gpsTracker.stopUsingGPS()
         return null
     }
 
