@@ -795,6 +795,11 @@ public class GunProfile extends Profile {
                 MV1 = mv_temp[1][3] - mv_temp[1][4];
                 MVt = mv_temp[1][4] - MV1 / (mv_temp[0][3] - mv_temp[0][4]) * (mv_temp[0][4] - temp);
             }
+
+            if (i == 6 && k == 6) {
+                MV1 = mv_temp[1][4] - mv_temp[1][5];
+                MVt = mv_temp[1][5] - MV1 / (mv_temp[0][4] - mv_temp[0][5]) * (mv_temp[0][5] - temp);
+            }
         }
 
         // The result is clamped to 200..4500, the same range validate() accepts for mv.
@@ -916,9 +921,10 @@ public class GunProfile extends Profile {
         // Reverses toQrCodeString: strips chksum first, then privateKey, then hex-decodes to UTF-8
         // text of '%'-separated commands.
         s2 = new String(QRCode.hexStringToByteArray(QRCode.generateStringFromKey(s1, privateKey)), StandardCharsets.UTF_8);
-        // split drops the trailing empty piece after the last '%'. A NumberFormatException from a
-        // command is not caught, so commands already applied stay applied.
-        String[] commands = s2.split("%");
+        // Splits only at a '%' followed by ':', the start of the next command, so a '%' in the
+        // name stays in it. A NumberFormatException from a command is not caught, so commands
+        // already applied stay applied.
+        String[] commands = s2.split("%(?=:)");
         for(String command : commands){
             mapCommandData(command);
         }
@@ -927,8 +933,8 @@ public class GunProfile extends Profile {
 
     public String toQrCodeString(String chksum) {
         StringBuilder sb = new StringBuilder();
-        // The name goes in unescaped, so a '%' in it splits the command and a ',' cuts the name
-        // short when read back.
+        // The name goes in unescaped. fromQrCode keeps a '%' or ',' in it, but a '%' followed by
+        // ':' in the name splits the command when read back.
         String annCommand = ":AN," + pro + "%";
         String apCommand = buildProfileCommand() + "%";
         String acCommand = buildCustomCurveDragCommand() + "%";
@@ -1110,7 +1116,7 @@ public class GunProfile extends Profile {
         // Tags are matched by substring of the lowercased first token; unknown tags are ignored.
         if(commandData[0].toLowerCase().contains("an")) {
             if (commandData.length > 1) {
-                this.pro = commandData[1];
+                this.pro = command.substring(command.indexOf(',') + 1);
             }
         } else if(commandData[0].toLowerCase().contains("ap")) {
             saveProfileCommand(commandData);
