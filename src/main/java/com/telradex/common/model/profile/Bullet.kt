@@ -172,8 +172,11 @@ class Bullet : Cloneable {
 
     @Throws(CloneNotSupportedException::class)
     public override fun clone(): Any {
-        // The shallow copy shares the MACH and CD arrays with the original.
-        return super.clone()
+        // The MACH and CD arrays are copied, so the clone does not share them with the original.
+        val c = super.clone() as Bullet
+        c.MACH = MACH.clone()
+        c.CD = CD.clone()
+        return c
     }
 
     var BC: Double
