@@ -173,6 +173,8 @@ class Gun : Cloneable {
 		// super.clone copies every field, including GUID, so the copy keeps the same GUID. Weapon
 		// and Bullet are replaced with their own clone() results.
 		val copy = super.clone() as Gun
+		copy.dsf = dsf.clone()
+		copy.vl = vl.clone()
 		copy.Weapon = Weapon?.clone() as Weapon
 		copy.Bullet = Bullet?.clone() as Bullet
 
