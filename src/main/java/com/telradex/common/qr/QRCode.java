@@ -18,6 +18,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
 public class QRCode {
@@ -99,10 +100,10 @@ public class QRCode {
 
     static public String toHex(String arg) {
         String result = "";
-        for (int k = 0; k < arg.length(); k++) {
-            // Digits are not zero-padded. Characters below 0x10 give one hex digit and characters
-            // above 0xFF give more than two. For example, "A" becomes "41".
-            result += Integer.toHexString(arg.charAt(k));
+        for (byte b : arg.getBytes(StandardCharsets.UTF_8)) {
+            // Two hex digits per UTF-8 byte, as GunProfile.fromQrCode decodes them. For example,
+            // "A" becomes "41" and U+00FC becomes "c3bc".
+            result += String.format("%02x", b & 0xff);
         }
         return result;
     }
