@@ -52,6 +52,10 @@ public class CSVExport {
 
             File vectronixFolder = commonDocumentDirPath(context, "vectronix");
 
+            if (vectronixFolder == null) {
+                throw new IOException("Export folder cannot be created");
+            }
+
             if (!vectronixFolder.exists()) {
                 vectronixFolder.mkdir();
             }
@@ -67,8 +71,11 @@ public class CSVExport {
 
             // The writer replaces characters that windows-1252 cannot encode instead of failing.
             OutputStreamWriter fileOutputStreamWriter = new OutputStreamWriter(new FileOutputStream(newFile, true), "windows-1252");
-            fileOutputStreamWriter.write(generate());
-            fileOutputStreamWriter.close();
+            try {
+                fileOutputStreamWriter.write(generate());
+            } finally {
+                fileOutputStreamWriter.close();
+            }
             viewCSV(newFile,filepath);
 
 
@@ -171,7 +178,7 @@ public class CSVExport {
                     parametersHTML += " [" + param.Unit + "]";
                 }
 
-                parametersHTML += "," + param.Value;
+                parametersHTML += "," + csvEscape(String.valueOf(param.Value));
                 currentParameter += 1;
             }
         }
@@ -228,11 +235,11 @@ public class CSVExport {
 
                         if (column.fieldType == 26) {
                             // string field
-                            result += field.get(sol);
+                            result += csvEscape(String.valueOf(field.get(sol)));
                         } else {
                             // getDouble reads primitive numeric fields widened to double.
                             double fieldValue = field.getDouble(sol);
-                            result += FieldFormatter.Format(fieldValue, column.fieldType);
+                            result += csvEscape(FieldFormatter.Format(fieldValue, column.fieldType));
                         }
                     } catch (NoSuchFieldException | IllegalAccessException e) {
                         // unreadable fields are left empty
@@ -246,5 +253,11 @@ public class CSVExport {
         }
 
         return result;
+    }
+
+    private static String csvEscape(String value) {
+        if (value == null || !(value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")))
+            return value;
+        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 }
