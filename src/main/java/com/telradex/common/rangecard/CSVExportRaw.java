@@ -42,6 +42,10 @@ public class CSVExportRaw {
 
             File vectronixFolder = commonDocumentDirPath(context, "vectronix");
 
+            if (vectronixFolder == null) {
+                throw new IOException("Export folder cannot be created");
+            }
+
             if (!vectronixFolder.exists()) {
                 vectronixFolder.mkdir();
             }
