@@ -101,6 +101,13 @@ public class RangefinderPageTest {
         waitFor(() -> heard(":TO,S,"));
         assertTrue(rangefinder.received.toString(), heard(":TO,S,150.00"));
         assertEquals(150, DeviceData.temp, 0);
+
+        // a wind speed entry left empty keeps the wind speed
+        double ws = DeviceData.ws;
+        EditText wind = page.get().findViewById(R.id.et_ws);
+        wind.setText("");
+        wind.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(ws, DeviceData.ws, 0);
     }
 
     @Test
@@ -187,5 +194,32 @@ public class RangefinderPageTest {
         assertEquals(CalibrationActivity.calced_mv, Profiles.loadActiveProfile().mv, 0.01);
         assertTrue(Global.shouldSync);
         cal.pause().stop().destroy();
+    }
+
+    @Test
+    public void calibrationStoresTheSecondDsfWithTheTruedMvOnceCalculated() {
+        Global.prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        Global.curProfile = Profiles.loadActiveProfile();
+        ActivityController<CalibrationActivity> cal = Robolectric.buildActivity(CalibrationActivity.class).setup();
+        calculate(cal);
+        assertTrue(cal.get().findViewById(R.id.tv_set_dsf2).isEnabled());
+
+        cal.pause().resume();                                          // Calculate is to run again
+        assertTrue(!cal.get().findViewById(R.id.tv_set_dsf2).isEnabled());
+
+        calculate(cal);
+        cal.get().findViewById(R.id.tv_set_dsf2).performClick();
+        assertEquals(CalibrationActivity.calced_mv, Profiles.loadActiveProfile().mv, 0.01);
+        assertEquals(RangefinderActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());   // the page opens once
+        cal.pause().stop().destroy();
+    }
+
+    private static void calculate(ActivityController<CalibrationActivity> cal) {
+        ((TextView) cal.get().findViewById(R.id.et_mv_rng)).setText("600");
+        ((TextView) cal.get().findViewById(R.id.et_mv_drop)).setText("20");
+        ((TextView) cal.get().findViewById(R.id.et_dsf_rng)).setText("1000");
+        ((TextView) cal.get().findViewById(R.id.et_dsf_drop)).setText("40");
+        cal.get().findViewById(R.id.tv_calc).performClick();
     }
 }

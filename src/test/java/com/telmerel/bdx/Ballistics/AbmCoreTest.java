@@ -3,6 +3,8 @@ package com.telmerel.bdx.Ballistics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.telmerel.bdx.Profiles.GunProfile;
+
 import org.junit.Test;
 
 public class AbmCoreTest {
@@ -29,5 +31,15 @@ public class AbmCoreTest {
         abm_core far = solve(400.0);
         assertTrue(far.drpin < core.drpin);
         assertTrue(far.elevation < core.elevation);
+    }
+
+    @Test
+    public void mvTableColderThanEveryPointFollowsItsColdestPoints() {
+        Ballistics.core = new abm_core();
+        Ballistics.core.temp = 0;
+        GunProfile profile = new GunProfile();
+        profile.mv_temp = new double[][]{{40, 20, 10, 0, 0, 0}, {2800, 2750, 2700, 0, 0, 0}};
+        // 50 fps less for each 10 °F below 10 °F, as between the two coldest points
+        assertEquals(2650, Ballistics.abm_interp_mv(profile), 0.001);
     }
 }

@@ -58,4 +58,15 @@ public class RangecardExportTest {
         assertEquals(3 + 5, lines.length);
         assertTrue(lines[3], lines[3].startsWith("R" + (int) card.rows.get(0).range + ","));
     }
+
+    @Test
+    public void rangeCardFromTheMuzzleHasARowForRangeZeroToo() {
+        Rangecard card = new Rangecard(new GunProfile(), SolverServiceTest.standardDay());
+        card.settings = new RangecardSettings();
+        card.settings.minRange = 0;
+        card.generate();
+
+        assertEquals(11, card.rows.size());
+        assertEquals(1000, card.ranges[10], 0);
+    }
 }
