@@ -72,7 +72,7 @@ public class WindDirectionActivity extends BdxActivity {
         // quadrant. At x = 0 the division gives infinity, which is 90 degrees, so no band matches
         // and the quadrant's base value stands. A tap exactly at the centre gives NaN with the
         // same result.
-        double chuzzyBypass = Math.toDegrees(Math.atan(Math.abs(y) / Math.abs(x)));
+        double tapAngle = Math.toDegrees(Math.atan(Math.abs(y) / Math.abs(x)));
 
         int windValue;
 
@@ -80,41 +80,41 @@ public class WindDirectionActivity extends BdxActivity {
         // up to 75 degrees. Above 75 degrees the base value 0 stays.
         if (x >= 0 && y <= 0) {
             windValue = 0;
-            if (chuzzyBypass >= 0 && chuzzyBypass <= 15) {
+            if (tapAngle >= 0 && tapAngle <= 15) {
                 windValue = 90;
-            } else if (chuzzyBypass > 15 && chuzzyBypass <= 45) {
+            } else if (tapAngle > 15 && tapAngle <= 45) {
                 windValue = 60;
-            } else if (chuzzyBypass > 45 && chuzzyBypass <= 75) {
+            } else if (tapAngle > 45 && tapAngle <= 75) {
                 windValue = 30;
             }
         } else if (x >= 0 && y > 0) {
             // Lower right follows the same 15/45/75 bands: 90, 120, 150, and the base 180.
             windValue = 180;
-            if (chuzzyBypass > 0 && chuzzyBypass <= 15) {
+            if (tapAngle > 0 && tapAngle <= 15) {
                 windValue = 90;
-            } else if (chuzzyBypass > 15 && chuzzyBypass <= 45) {
+            } else if (tapAngle > 15 && tapAngle <= 45) {
                 windValue = 120;
-            } else if (chuzzyBypass > 45 && chuzzyBypass <= 75) {
+            } else if (tapAngle > 45 && tapAngle <= 75) {
                 windValue = 150;
             }
         } else if (x < 0 && y > 0) {
             // Lower left: 270, 240, 210, and the base 180.
             windValue = 180;
-            if (chuzzyBypass > 0 && chuzzyBypass <= 15) {
+            if (tapAngle > 0 && tapAngle <= 15) {
                 windValue = 270;
-            } else if (chuzzyBypass > 15 && chuzzyBypass <= 45) {
+            } else if (tapAngle > 15 && tapAngle <= 45) {
                 windValue = 240;
-            } else if (chuzzyBypass > 45 && chuzzyBypass <= 75) {
+            } else if (tapAngle > 45 && tapAngle <= 75) {
                 windValue = 210;
             }
         } else {
             // Upper left: 270, 300, 330, and the base 0.
             windValue = 0;
-            if (chuzzyBypass >= 0 && chuzzyBypass <= 15) {
+            if (tapAngle >= 0 && tapAngle <= 15) {
                 windValue = 270;
-            } else if (chuzzyBypass > 15 && chuzzyBypass <= 45) {
+            } else if (tapAngle > 15 && tapAngle <= 45) {
                 windValue = 300;
-            } else if (chuzzyBypass > 45 && chuzzyBypass <= 75) {
+            } else if (tapAngle > 45 && tapAngle <= 75) {
                 windValue = 330;
             }
         }
