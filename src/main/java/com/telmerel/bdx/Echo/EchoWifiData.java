@@ -238,11 +238,11 @@ public class EchoWifiData {
                 String fileName = getFileNameFromHeader();
                 // The CRC is computed over the payload only.
                 byte[] data = copyByteRange(buffer, STANDARD_HEADER_SIZE);
-                int crcEspercial9000 = Global.generateCrc16(data);
+                int calculatedCrc = Global.generateCrc16(data);
 
-                if (getCrcFromHeader() != crcEspercial9000) {
+                if (getCrcFromHeader() != calculatedCrc) {
                     Log.w(TAG, "Expected CRC from Header:  " +
-                            getCrcFromHeader() + ", but calculated " + crcEspercial9000);
+                            getCrcFromHeader() + ", but calculated " + calculatedCrc);
                     isDownloadError = true;
                     // An empty name means no completed file is available.
                     downloadedFileName = "";
@@ -286,8 +286,8 @@ public class EchoWifiData {
                 String name = key.replace(".mp4", ".jpg");
 
                 byte[] data = copyByteRange(buffer, STANDARD_HEADER_SIZE);
-                int crcTheRealHeroes = Global.generateCrc16(data);
-                if (getCrcFromHeader() != crcTheRealHeroes) {
+                int calculatedCrc = Global.generateCrc16(data);
+                if (getCrcFromHeader() != calculatedCrc) {
                     isDownloadError = true;
                 } else if (writeFile(name, data) != null) {
                     updateEchoWifiFilePreview(key);
@@ -338,9 +338,9 @@ public class EchoWifiData {
                 // check, are counted in skippedFrames but still consumed.
                 if(downloadedFrames.size() < 15) {
                     byte[] data = copyByteRange(buffer, STANDARD_HEADER_SIZE, totalFileSize);
-                    int crcEspercial9000 = Global.generateCrc16(data);
+                    int calculatedCrc = Global.generateCrc16(data);
                     int headerCrc = getCrcFromHeader();
-                    if(headerCrc != crcEspercial9000) {
+                    if(headerCrc != calculatedCrc) {
                         skippedFrames++;
                         Log.w(TAG, "CRC for stream frame incorrect, skipping: "
                                 + skippedFrames);
