@@ -61,8 +61,8 @@ public class BtServiceCommands {
         sendCommand(":TO,G\r");
     }
 
-    public void sendTemperatureOverride(double temperatureInCelsius) {
-        sendCommand(String.format(Locale.US, ":TO,S,%1.2f\r", temperatureInCelsius));
+    public void sendTemperatureOverride(double temperatureFahrenheit) {
+        sendCommand(String.format(Locale.US, ":TO,S,%1.2f\r", temperatureFahrenheit));
     }
 
     public void clearTemperatureOverride() {
