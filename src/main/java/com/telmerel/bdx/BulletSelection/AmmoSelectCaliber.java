@@ -68,9 +68,8 @@ public class AmmoSelectCaliber extends BulletLibraryList {
                     t = t + " (6mm)";
                     break;
             }
-            String tt = t;
             insertRow(
-                    tt,
+                    t,
                     data.getCount(),
                     data.mClickListener
             );

@@ -1937,8 +1937,7 @@ public class SightActivity extends BdxActivity
 		Drawable draw = new BitmapDrawable(getResources(), bm_copy);
 		ll_reticle.setBackground(draw);
 
-		boolean revColorHash = revCenter;
-		if (revColorHash)
+		if (revCenter)
 		{
 			this.iv_temperature.performClick();
 		}
