@@ -839,7 +839,7 @@ public class DeviceData
 
             bMDVersion = Double.parseDouble(sT.nextToken());
             _ble_fw_version = bMDVersion;
-            DeviceData.ble_fw_version = bMDVersion + ((double) .0002);
+            DeviceData.ble_fw_version = bMDVersion + 0.0002;
 
             try
             {

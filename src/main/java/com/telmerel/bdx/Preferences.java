@@ -395,11 +395,11 @@ public class Preferences {
 			}
 
 			for (int i=0; i<Global.MAX_DEVICES; i++){
-				saved_rangefinder_devices[i] = (String) myJSONArray.getString(index++);
+				saved_rangefinder_devices[i] = myJSONArray.getString(index++);
 			}
 			
 			for (int i=0; i<Global.MAX_DEVICES; i++){
-				saved_sight_devices[i] = (String) myJSONArray.getString(index++);
+				saved_sight_devices[i] = myJSONArray.getString(index++);
 			}
 
 			isSkipDeviceSetup = myJSONArray.getInt(index++);
