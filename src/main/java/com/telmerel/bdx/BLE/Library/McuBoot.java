@@ -1291,8 +1291,8 @@ public class McuBoot
                 byte[] keyLengthBytes = intTo4Byte(DATA_LEN); //data len
                 byte [] args = new byte[]
                         {
-                                (byte)keyAddressBytes[0],(byte)keyAddressBytes[1],(byte)keyAddressBytes[2],(byte)keyAddressBytes[3],
-                                (byte)keyLengthBytes[0],(byte)keyLengthBytes[1],(byte)keyLengthBytes[2],(byte)keyLengthBytes[3]
+                                keyAddressBytes[0],keyAddressBytes[1],keyAddressBytes[2],keyAddressBytes[3],
+                                keyLengthBytes[0],keyLengthBytes[1],keyLengthBytes[2],keyLengthBytes[3]
                         };
 
                 readKey_String = packData(header, data, args);
@@ -1475,8 +1475,8 @@ public class McuBoot
                 byte[] chunkSizeBytes = intTo4Byte(write_bytes_chunk_size);
                 byte [] args3 = new byte[]
                         {
-                                (byte)writeAddressBytes[0],(byte)writeAddressBytes[1],(byte)writeAddressBytes[2],(byte)writeAddressBytes[3],
-                                (byte)chunkSizeBytes[0],(byte)chunkSizeBytes[1],(byte)chunkSizeBytes[2],(byte)chunkSizeBytes[3]
+                                writeAddressBytes[0],writeAddressBytes[1],writeAddressBytes[2],writeAddressBytes[3],
+                                chunkSizeBytes[0],chunkSizeBytes[1],chunkSizeBytes[2],chunkSizeBytes[3]
                         };
 
                 String writeInit_String = new String(packData(header3,data3,args3),StandardCharsets.ISO_8859_1);
@@ -1680,8 +1680,8 @@ public class McuBoot
                 byte[] dualBankLengthBytes = intTo4Byte(DATA_LEN);
                 byte [] args6 = new byte[]
                         {
-                                (byte)dualBankAddressBytes[0],(byte)dualBankAddressBytes[1],(byte)dualBankAddressBytes[2],(byte)dualBankAddressBytes[3],
-                                (byte)dualBankLengthBytes[0],(byte)dualBankLengthBytes[1],(byte)dualBankLengthBytes[2],(byte)dualBankLengthBytes[3]
+                                dualBankAddressBytes[0],dualBankAddressBytes[1],dualBankAddressBytes[2],dualBankAddressBytes[3],
+                                dualBankLengthBytes[0],dualBankLengthBytes[1],dualBankLengthBytes[2],dualBankLengthBytes[3]
                         };
 
                 byte[] writeInit_String2 = packData(header6,data6,args6);
