@@ -435,7 +435,7 @@ public class Preferences {
 			// Elite cycle: 0 → 1 → 2 → 3 → 0.
 			application_waypoint_export++;
 			if (application_waypoint_export > WAYPOINT_OFF) {
-				application_waypoint_export = 0;
+				application_waypoint_export = WAYPOINT_ONXPHONE;
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -234,8 +235,7 @@ public class DeviceSetupRangefinderActivity extends DeviceSetupAbstractActivity 
         int codeEntered = 0;
         try { codeEntered = Integer.parseInt(c); }
         catch (NumberFormatException e) { Log.e("DeviceSetup", e); }
-        // 6 is EditorInfo.IME_ACTION_DONE.
-        et_pim_code.onEditorAction(6);
+        et_pim_code.onEditorAction(EditorInfo.IME_ACTION_DONE);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(et_pim_code.getWindowToken(), 0);
