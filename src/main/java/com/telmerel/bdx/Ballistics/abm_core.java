@@ -391,9 +391,9 @@ public class abm_core {
             double vp = Math.exp(-4.0e-5f * al) * 30.105f * bp /
                         STD_PRES / STD_PRES * (518.67f / (bt + 459.67f)) * STD_RHO;
             double bTc = f_to_c(bt);
-            double ws = Math.pow(10.0,
+            double es = Math.pow(10.0,
                     7.5 * bTc / (bTc + 237.7f)) / 5.54054f / STD_PRES;
-            return vp * (1 - 0.00378f * bh * ws);
+            return vp * (1 - 0.00378f * bh * es);
         }
 
         return STD_RHO;

@@ -180,25 +180,25 @@ public class SightSettingsActivity extends BdxActivity {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 try {
                     if(Preferences.application_mv_units == 1) {
-                        int eng_value = Integer.parseInt(et_pref_velocity_threshold.getText().toString());
-                        if(eng_value > 3000) {
-                            eng_value = 3000;
+                        int vel_value = Integer.parseInt(et_pref_velocity_threshold.getText().toString());
+                        if(vel_value > 3000) {
+                            vel_value = 3000;
                         }
-                        if(eng_value < 0) {
-                            eng_value = 0;
+                        if(vel_value < 0) {
+                            vel_value = 0;
                         }
-                        DeviceData.sight_velocity_threshold = eng_value;
+                        DeviceData.sight_velocity_threshold = vel_value;
                     } else {
                         // Metric input is in m/s and is converted to feet per second, truncating
                         // toward zero.
-                        int eng_value = (int) Convert.meters2feet(Integer.parseInt(et_pref_velocity_threshold.getText().toString()));
-                        if(eng_value > 3000) {
-                            eng_value = 3000;
+                        int vel_value = (int) Convert.meters2feet(Integer.parseInt(et_pref_velocity_threshold.getText().toString()));
+                        if(vel_value > 3000) {
+                            vel_value = 3000;
                         }
-                        if(eng_value < 0) {
-                            eng_value = 0;
+                        if(vel_value < 0) {
+                            vel_value = 0;
                         }
-                        DeviceData.sight_velocity_threshold = eng_value;
+                        DeviceData.sight_velocity_threshold = vel_value;
                     }
                 }
                 catch(Exception e) {
