@@ -593,8 +593,7 @@ public class PairingActivity extends AppCompatActivity
 	@Override
 	protected void onPause()
 	{
-		SharedPreferences EchoAppSettings = Global.prefs;
-		SharedPreferences.Editor editor = EchoAppSettings.edit();
+		SharedPreferences.Editor editor = Global.prefs.edit();
 		try
 		{
 			unregisterReceiver(myReceiver);
