@@ -50,26 +50,26 @@ public class SolverService {
     }
 
 
-    public static Solution CalculateBallistics(GunProfile gp, double elevation)
+    public static Solution CalculateBallistics(GunProfile gp, double range)
     {
         // Device data is read fresh on every call; pass an Environment to reuse one.
         Environment env = new Environment();
         env.loadDeviceData();
 
-        return CalculateBallistics(gp, elevation, env);
+        return CalculateBallistics(gp, range, env);
     }
 
-    private static void assignCoreValues(GunProfile gp, double elevation, Environment env)
+    private static void assignCoreValues(GunProfile gp, double range, Environment env)
     {
-        assignCoreValues(gp,elevation,env,true);
+        assignCoreValues(gp,range,env,true);
     }
 
     /**
      * With resetfar false, zFAR keeps whatever the previous solve left instead of being cleared.
      */
-    private static void assignCoreValues(GunProfile gp, double elevation, Environment env,boolean resetfar){
+    private static void assignCoreValues(GunProfile gp, double range, Environment env,boolean resetfar){
 
-        ABCore.corem.maxr = elevation;
+        ABCore.corem.maxr = range;
 
         ABCore.corem.bd = gp.bd;
         ABCore.corem.bw = gp.bw;
@@ -163,9 +163,9 @@ public class SolverService {
 
     }
 
-    public static Solution CalculateCrossbow(GunProfile gp, double elevation, Environment env ){
+    public static Solution CalculateCrossbow(GunProfile gp, double range, Environment env ){
 
-      assignCoreValues(gp,elevation,env);
+      assignCoreValues(gp,range,env);
 
 
         // At level 1 the core is not run, so the fields read below hold whatever the last core run
@@ -193,7 +193,7 @@ public class SolverService {
         }
 
         Solution result = new Solution();
-        result.range = elevation;
+        result.range = range;
         result.drop = ABCore.corem.elevation;
         result.drift = ABCore.corem.windage;
         // Drop becomes MOA at 1.047 per 100 range units, then mils at 3.43775 MOA per mil. For
@@ -214,7 +214,7 @@ public class SolverService {
 
 
 
-    public static Solution CalculateBallistics(GunProfile gp, double elevation, Environment env)
+    public static Solution CalculateBallistics(GunProfile gp, double range, Environment env)
     {
 
         // If the rifle has been zeroed at different sight in conditions,
@@ -239,16 +239,16 @@ public class SolverService {
             env.pressure = save_pres;
             env.temperature = save_temp;
 
-            assignCoreValues(gp, elevation, env, false);
+            assignCoreValues(gp, range, env, false);
         } else {
 
             // A range closer than the zero range solves the zero range first. At or beyond it, no
             // extra solve runs.
-            if (elevation < gp.GetZR()) {
+            if (range < gp.GetZR()) {
                 CalculateBallistics(gp, gp.GetZR(), env);
-                assignCoreValues(gp, elevation, env, true);
+                assignCoreValues(gp, range, env, true);
             } else {
-                assignCoreValues(gp, elevation, env);
+                assignCoreValues(gp, range, env);
             }
         }
 
@@ -296,7 +296,7 @@ public class SolverService {
         }
 
         Solution result = new Solution();
-        result.range = elevation;
+        result.range = range;
         result.totalDrop = ABCore.corem.drpin;
         result.drop = ABCore.corem.elevation;
         result.drift = ABCore.corem.windage;
