@@ -77,12 +77,12 @@ class BTService : ManagerBase {
         linearLayout.orientation = LinearLayout.VERTICAL
         linearLayout.gravity = Gravity.CENTER_HORIZONTAL
 
-        val etAnimal = EditText(activity)
-        etAnimal.setSingleLine()
-        etAnimal.inputType = InputType.TYPE_CLASS_NUMBER
-        etAnimal.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+        val etPinCode = EditText(activity)
+        etPinCode.setSingleLine()
+        etPinCode.inputType = InputType.TYPE_CLASS_NUMBER
+        etPinCode.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
         linearLayout.setPadding(80, 0, 80, 0)
-        linearLayout.addView(etAnimal)
+        linearLayout.addView(etPinCode)
 
 
         alertDialog.setView(linearLayout)
@@ -92,7 +92,7 @@ class BTService : ManagerBase {
         ) { dialog, which ->
             try {
                 // Empty or non-numeric input throws here and is caught below as an invalid PIN.
-                val pinCode = etAnimal.text.toString().toInt()
+                val pinCode = etPinCode.text.toString().toInt()
                 if (pinCode == BluetoothLeService.pin_code) { //Valid pin, remember the device
                     // A save failure is swallowed, so a correct PIN still reports success.
                     try {
@@ -126,7 +126,7 @@ class BTService : ManagerBase {
         val win = dialog.window // Show the keyboard together with the dialog
         win!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.setOnShowListener {
-            etAnimal.requestFocus()
+            etPinCode.requestFocus()
         }
         // The message view exists only after show(), so its text size is set afterwards.
         dialog.show()
