@@ -392,7 +392,7 @@ public class DeviceData extends BluetoothRX {
         for (int chIdx = 0; chIdx < msgBrut.length() - 3; chIdx++)
             computedChecksum ^= msgBrut.charAt(chIdx);
 
-        computedChecksum ^= (int) 0xa6;
+        computedChecksum ^= 0xa6;
         // Uses uppercase hex, so lowercase digits in the message never match.
         String actualChecksum = String.format("%02X\r", computedChecksum);
 

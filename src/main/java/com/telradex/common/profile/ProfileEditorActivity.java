@@ -135,13 +135,13 @@ public class ProfileEditorActivity extends AppCompatActivity {
 					bullet.setDC(1);
 
 					if (bullet.getG7() <= 0) {
-						bullet.setG7((double) (bullet.getG1() * 0.512f));
+						bullet.setG7(bullet.getG1() * 0.512f);
 					}
 
 				} else if (bullet.getDC() == 1) {
 					bullet.setDC(0);
 					if (bullet.getG1() <= 0) {
-						bullet.setG1((double) (bullet.getG7() / 0.512f));
+						bullet.setG1(bullet.getG7() / 0.512f);
 					}
 				}
 
