@@ -487,7 +487,7 @@ public class abm_core {
             // For G1 and G7 the table coefficient is divided by the BC. With the defaults, 175 /
             // 7000 / (0.308² × 0.475) ≈ 0.555. A custom table (dc outside 0..1) is used unscaled.
             double i_bc;
-            if (dc != 0 && dc != 1)
+            if (dc != DC_G1 && dc != DC_G7)
                 i_bc = 1.0;
             else
                 i_bc = bw / 7000.0 / (bd * bd * bc);
@@ -743,7 +743,7 @@ public class abm_core {
 
 
         // In inch mode, a zero range reports just the sight height below the bore.
-        if (this.ou == 0) {
+        if (this.ou == INCHES) {
             this.elevation = elev * dsf * ssfV;
             this.windage = windstk * ssfH;
             this.windage2 = windstk2 * ssfH;

@@ -132,7 +132,7 @@ public class GunProfile extends Profile {
         bw = 175;
         bt = 11.25;
         sd = 1;
-        dc = 0;
+        dc = DC_G1;
         bc = 0.475;
         mv = 2600;
         zr = FieldGrabber.GetValue(100.0,7);
@@ -1028,7 +1028,7 @@ public class GunProfile extends Profile {
     public String getBallisticCoefficientString() {
         // Only G1 and G7 carry a real BC; any other curve sends 1.000, which becomes bc after
         // reading.
-        double bcValue = (dc == 0 || dc == 1) ? this.bc : 1.0;
+        double bcValue = (dc == DC_G1 || dc == DC_G7) ? this.bc : 1.0;
         return String.format(Locale.US, "%1.3f",bcValue);
     }
 
