@@ -200,13 +200,13 @@ class FieldGrabber {
                 // Angle and inclination units always come from preferences, even when units is
                 // given. 0 is degrees, 1 is mil, and any other value is mrad.
                 FIELD_ANGLE, FIELD_ANGLE_NODEGREES -> {
-                    if (PreferencesManager.getInstance()!!.getAngleUnits() != 0) {
-                        if (PreferencesManager.getInstance()!!.getAngleUnits() == 1) Convert.mil2deg(value) else Convert.mrad2deg(value)
+                    if (PreferencesManager.getInstance()!!.getAngleUnits() != Units.ANGLE_DEG) {
+                        if (PreferencesManager.getInstance()!!.getAngleUnits() == Units.ANGLE_MIL) Convert.mil2deg(value) else Convert.mrad2deg(value)
                     } else value
                 }
                 FIELD_INC_NODEGREES, FIELD_INC -> {
-                    if (PreferencesManager.getInstance()!!.getInclinationUnits() != 0) {
-                        if (PreferencesManager.getInstance()!!.getInclinationUnits() == 1) Convert.mil2deg(value) else Convert.mrad2deg(value)
+                    if (PreferencesManager.getInstance()!!.getInclinationUnits() != Units.ANGLE_DEG) {
+                        if (PreferencesManager.getInstance()!!.getInclinationUnits() == Units.ANGLE_MIL) Convert.mil2deg(value) else Convert.mrad2deg(value)
                     } else value
                 }
                 FIELD_EL, FIELD_WD, FIELD_EL_RAW, FIELD_WD_RAW -> {
