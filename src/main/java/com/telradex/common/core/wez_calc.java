@@ -49,10 +49,10 @@ public class wez_calc {
 		// Baseline solution, taken with zr forced to 1 and shi to 0; both are restored at the end.
 		double dsbac[][] = new double[1][2];
 		int index;
-		double nombre_original;
+		double original_zr;
 		double original_shi;
 		
-		nombre_original =	abm.zr;
+		original_zr =	abm.zr;
 		original_shi = abm.shi;
 		abm.zr = 1.; abm.shi = 0;
 		abm.abm_calc_ballistics();
@@ -90,7 +90,7 @@ public class wez_calc {
 				abm.maxr -= sensorAccuracy[i];
 			}	
 		}
-		abm.zr = nombre_original;
+		abm.zr = original_zr;
 		abm.shi = original_shi;
 	}
 
