@@ -255,7 +255,8 @@ public class CSVExport {
         return result;
     }
 
-    private static String csvEscape(String value) {
+    /** Quotes a cell that holds a comma, a quote or a line break (RFC 4180); others stay as they are. */
+    static String csvEscape(String value) {
         if (value == null || !(value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")))
             return value;
         return "\"" + value.replace("\"", "\"\"") + "\"";

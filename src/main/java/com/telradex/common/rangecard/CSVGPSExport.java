@@ -177,7 +177,7 @@ public class CSVGPSExport {
 
                 }
 
-                parametersHTML += "," + csvEscape(String.valueOf(param.Value));
+                parametersHTML += "," + CSVExport.csvEscape(String.valueOf(param.Value));
                 currentParameter += 1;
             }
         }
@@ -228,7 +228,7 @@ public class CSVGPSExport {
 
                     // getField returns an empty string for unknown or unreadable fields, so every
                     // row keeps one cell per column.
-                    result += csvEscape(getField(sol, column));
+                    result += CSVExport.csvEscape(getField(sol, column));
 
 
                     currentColumn += 1;
@@ -238,12 +238,6 @@ public class CSVGPSExport {
         }
 
         return result;
-    }
-
-    private static String csvEscape(String value) {
-        if (value == null || !(value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")))
-            return value;
-        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
     /**
