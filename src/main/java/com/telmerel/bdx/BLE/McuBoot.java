@@ -1181,8 +1181,9 @@ public class McuBoot {
 				int start=0;
 				int length=0;
 				// The first erase covers only the first 1024 bytes; every later one starts at
-				// KINETIS_FLASH_START. The count grows only on success, so a failed section is
-				// retried with the same range.
+				// KINETIS_FLASH_START plus what the later ones erased before it, and none passes
+				// 0x20000 (0x1000 + 0x1f000, the count that ends erasing). The count grows only on
+				// success, so a failed section is retried with the same range.
 				if (erase_bytes_remaining == 0)
 				{
 					start = 0;
@@ -1190,8 +1191,8 @@ public class McuBoot {
 				}
 				else
 				{
-					start = KINETIS_FLASH_START;
-					length = 0x19000;
+					start = KINETIS_FLASH_START + erase_bytes_remaining - 1024;
+					length = Math.min(0x19000, 0x20000 - start);
 				}
 
 				erase_bytes_size = length;
