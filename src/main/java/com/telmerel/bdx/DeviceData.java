@@ -3,6 +3,7 @@ package com.telmerel.bdx;
 import com.telmerel.bdx.BLE.DeviceUpgradeIgnore.DeviceUpgradeIgnore;
 import com.telmerel.bdx.BLE.RxCommands.RxMessage;
 import com.telmerel.bdx.BLE.RxCommands.RxMessageFactory;
+import com.telmerel.bdx.Profiles.GunProfile;
 
 import java.util.Random;
 import java.util.StringTokenizer;
@@ -182,6 +183,7 @@ public class DeviceData
    static final String E3_NAME = "ECHO3";
 
    public static double echo6_fw = -1; //Echo6 defaults to -1
+   public static GunProfile echo6_profile; // the Echo6 sight's profile, as its :E6PG reply gives it
 
     public static double temp = 59; //default weather values
    public static double pressure = 29.92;

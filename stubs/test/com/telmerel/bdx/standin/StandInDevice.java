@@ -56,7 +56,7 @@ import java.util.zip.CRC32;
  * UART service (49535343-FE7D-4AE5-8FA9-9FAFD205E455 with fff1 write, fff2 notify and its 2902
  * descriptor; 0000ABF0 with ABF1/ABF2 for an Echo6 "E6" name), acknowledges each command line
  * ":CMD,args[,CS]\r" and answers the queries (:VR/:DS/:DP dump, :RB version, :RPG1 bond, :GB
- * brightness, :EG environment, :TO, :WM, :RA, :E3G, :EINFOG...) from its own state, which keeps
+ * brightness, :EG environment, :TO, :WM, :RA, :E3G, :EINFOG, :E6PG...) from its own state, which keeps
  * what the app sets (settings, temperature override, reticle alignment steps...). push* sends
  * what the device sends on its own: a range, a solution, an environment reading.
  * Names the app's Global.is* checks accept: "K3KBDX-0001" (rangefinder), "S3BDX-0001" (sight).
@@ -82,6 +82,8 @@ public class StandInDevice
     public String windMeter = "NOT-SET";
     public String sightType = "10";
     public String echo6Firmware = "1.015";
+    /** An Echo6's profile, the fields of :E6PS (mv, bd, bw, bc, zr, ws, wd, type, shi, name, zero x and y, shape, colour). */
+    public String echo6Profile = "2600,0.308,175,0.243,100,0.00,0.00,0,1.750,PROFILE NAME,0,0,0,0";
     public int brightness = 5, pin = -1;
     public double range = 0, temperature = 59, pressure = 29.92, humidity = 50, windSpeed = 0, windDirection = 0;
     /** The temperature the app set with :TO,S (null after :TO,C: the device's own is used). */
@@ -329,6 +331,8 @@ public class StandInDevice
                 break;
             case ":E3G": send(":E3G," + sightSettings); break;
             case ":EINFOG": send(":EINFOG,0," + echo6Firmware); break;
+            case ":E6PG": send(":E6PG," + echo6Profile); break;
+            case ":E6PS": echo6Profile = cmd.substring(6, cmd.lastIndexOf(',')); send(":AK"); break;
             case ":MU": bootloader.command(p); break;
             case ":E3S": sightSettings = cmd.substring(5, cmd.lastIndexOf(',')); send(":AK"); break;
             case ":WFICMD": send(":AK"); if (wifi != null) wifi.accept(cmd); break;

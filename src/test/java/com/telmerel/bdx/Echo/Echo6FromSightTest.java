@@ -43,6 +43,7 @@ public class Echo6FromSightTest {
         Global.btConnected = Global.received_sight_data_dump = false;
         Global.mBluetoothLeService = Robolectric.setupService(BluetoothLeService.class);
         DeviceData.echo6_fw = -1;
+        DeviceData.echo6_profile = null;
         SightActivity.fwPrompted = false;
     }
 
@@ -75,6 +76,17 @@ public class Echo6FromSightTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Echo6OTAActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sightsProfileIsReadBack() {
+        sight.echo6Profile = "2710,0.308,175,0.243,100,0.00,0.00,0,1.750,SIGHT ZERO,3,-2,1,4";
+        openPage();
+        until(() -> DeviceData.echo6_profile != null);
+
+        assertEquals(2710, DeviceData.echo6_profile.mv, 0);
+        assertEquals("SIGHT ZERO", DeviceData.echo6_profile.pro);
+        assertEquals(-2, DeviceData.echo6_profile.echo_zero_y);
     }
 
     private SightActivity openPage() {

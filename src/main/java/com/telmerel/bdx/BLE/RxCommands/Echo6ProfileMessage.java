@@ -4,8 +4,8 @@ import com.telmerel.bdx.DeviceData;
 import com.telmerel.bdx.Profiles.GunProfile;
 
 /**
- * Parses a profile reply into a new GunProfile, reading message parts 1 to 14. A missing part
- * becomes 0 or an empty string.
+ * Parses a profile reply into a new GunProfile, reading message parts 1 to 14, and keeps it in
+ * DeviceData.echo6_profile. A missing part becomes 0 or an empty string.
  */
 public class Echo6ProfileMessage extends RxMessage
 {
@@ -38,6 +38,7 @@ public class Echo6ProfileMessage extends RxMessage
             gp.echo_zero_y = loadInt(12);
             gp.echo_shape  = loadInt(13);
             gp.echo_color  = loadInt(14);
+            DeviceData.echo6_profile = gp;
 
             // This is already true from the RxMessage constructor, and an exception leaves it
             // unchanged.

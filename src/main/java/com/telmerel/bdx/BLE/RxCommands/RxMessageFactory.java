@@ -49,6 +49,9 @@ public class RxMessageFactory
             case ":TO":
                 retValue = new TemperatureOverrideMessage(message);
                 break;
+            case ":E6PG":
+                retValue = new Echo6ProfileMessage(message);
+                break;
             default:
                 retValue = null;
                 break;
