@@ -30,6 +30,8 @@ public class Echo3SightStandIn implements AutoCloseable {
     private final File root;
     private final ServerSocket server;
     private volatile Socket client;
+    /** The TCP connections the app has made. */
+    public volatile int connections;
     private volatile boolean streaming;
     public volatile byte[] update;
     public volatile boolean badCrc;
@@ -41,7 +43,10 @@ public class Echo3SightStandIn implements AutoCloseable {
         server = new ServerSocket(port("echo3.tcp.port"), 1, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(() -> {
             try {
-                while (true) client = server.accept();
+                while (true) {
+                    client = server.accept();
+                    connections++;
+                }
             } catch (IOException closed) {
                 // close() ends the stand-in
             }
@@ -175,6 +180,11 @@ public class Echo3SightStandIn implements AutoCloseable {
         OutputStream out = client.getOutputStream();
         out.write(bytes);
         out.flush();
+    }
+
+    /** Ends the TCP link from the sight's side, as when it powers off. */
+    public void hangUp() throws IOException {
+        client.close();
     }
 
     @Override

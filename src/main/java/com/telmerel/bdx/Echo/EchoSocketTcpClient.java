@@ -6,10 +6,11 @@ import android.net.Network;
 import com.telmerel.bdx.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 
 /**
  * A Socket for reading data from an Echo3 Sight.
@@ -21,7 +22,7 @@ class EchoSocketTcpClient extends EchoSocketClient {
 
     private static final String TAG = "EchoSocketTcpClient";
     private Socket clientSocket = null;
-    private InputStream inputStream;
+    private PushbackInputStream inputStream;
 
 
     EchoSocketTcpClient(Context context) {
@@ -37,7 +38,8 @@ class EchoSocketTcpClient extends EchoSocketClient {
     }
 
     /**
-     * Does not wait for data. Returns an empty array when nothing is available or the read fails.
+     * Waits at most 1 ms for data. Returns an empty array when nothing is available or the read
+     * fails.
      */
     @Override
     public byte[] read() {
@@ -65,12 +67,26 @@ class EchoSocketTcpClient extends EchoSocketClient {
     }
 
     /**
-     * An IOException here closes the socket, so isConnected turns false and this returns 0.
+     * An IOException here, or the end of the stream when the sight closes it, closes the socket,
+     * so isConnected turns false and this returns 0.
      */
     private int getAvailable() {
         int available = 0;
         try {
             available = inputStream.available();
+            if (available == 0) {
+                // available() is 0 both while the sight is quiet and once it has ended the stream:
+                // a read that waits at most 1 ms tells them apart, and its byte is put back.
+                int next = inputStream.read();
+                if (next < 0) {
+                    stopConnection();
+                } else {
+                    inputStream.unread(next);
+                    available = inputStream.available();
+                }
+            }
+        } catch (SocketTimeoutException quiet) {
+            // nothing arrived
         } catch (IOException exception) {
             stopConnection();
 
@@ -110,7 +126,8 @@ class EchoSocketTcpClient extends EchoSocketClient {
         wifiNetwork.bindSocket(this.clientSocket);
         SocketAddress socketAddress = new InetSocketAddress(ECHO3_SOCKET_IP, ECHO3_SOCKET_TCP_PORT);
         this.clientSocket.connect(socketAddress, ECHO3_SOCKET_TIMEOUT);
-        inputStream = clientSocket.getInputStream();
+        this.clientSocket.setSoTimeout(1);
+        inputStream = new PushbackInputStream(clientSocket.getInputStream());
 
         Log.i(TAG, "TCP Socket connected");
     }

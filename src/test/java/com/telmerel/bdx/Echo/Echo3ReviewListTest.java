@@ -63,6 +63,21 @@ public class Echo3ReviewListTest {
     }
 
     @Test
+    public void linkTheSightEndsIsMadeAgain() throws Exception {
+        folder.newFolder("video");
+        try (Echo3SightStandIn sight = new Echo3SightStandIn(folder.getRoot())) {
+            joinSight(sight, "E3BDX-0001");
+            ActivityController<EchoReviewListActivity> controller = open("video");
+            idleUntil(() -> sight.connections == 1, 300);
+            sight.hangUp();
+            idleUntil(() -> sight.connections == 2, 300);
+            controller.pause();
+
+            assertEquals(2, sight.connections);
+        }
+    }
+
+    @Test
     public void previewFromTheSightShowsInItsRow() throws Exception {
         Files.write(new File(folder.newFolder("video"), "VID_0001.mp4").toPath(), new byte[] {1, 2, 3});
         writePreview(8, 6);
