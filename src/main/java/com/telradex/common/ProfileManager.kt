@@ -19,6 +19,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
 class ProfileManager : ManagerBase {
@@ -66,6 +67,8 @@ class ProfileManager : ManagerBase {
         var filterTags: String? = ""
         @JvmField
         var instance: ProfileManager? = null
+        // One push at a time: two at once would each create the same new profile on the server.
+        private val pushLock = Mutex()
     }
 
     suspend fun getProfileResponse(): String? {
@@ -97,11 +100,12 @@ class ProfileManager : ManagerBase {
     }
 
     suspend fun syncProfiles() : APIResponse<List<Gun>>? {
+        pushLock.lock()
         try {
 
             // Local changes are pushed before fetching because the fetched list replaces
-            // localData. Any dirty or unsent profile not yet pushed would be dropped from the
-            // library.
+            // localData. A profile still unsent after the push (made meanwhile, or its upload
+            // failed) is carried over into the fetched list below.
             localProfiles()
 
             doPush()
@@ -119,6 +123,7 @@ class ProfileManager : ManagerBase {
                         if (fetched?.data == null) throw IllegalStateException("Server reply has no profile list")
                         val previous = localData?.data
                         localData = fetched
+                        previous?.filter { it.gunProfileID < 0 }?.let { (fetched.data as MutableList<Gun>).addAll(it) }
 
                         localData?.let {
                             //ensure non-serverside profiles have GUIDs
@@ -157,18 +162,25 @@ class ProfileManager : ManagerBase {
         catch (ex: Exception) {
             ex.localizedMessage
         }
+        finally {
+            pushLock.unlock()
+        }
 
         // Returns the local library even when any step above failed.
         return localProfiles()
     }
 
     suspend fun pushProfiles() : Boolean {
+        pushLock.lock()
         try {
             doPush()
         }
         catch (ex: Exception) {
             ex.localizedMessage
             return false
+        }
+        finally {
+            pushLock.unlock()
         }
 
         return true

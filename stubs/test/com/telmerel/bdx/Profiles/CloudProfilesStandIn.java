@@ -29,6 +29,8 @@ import java.util.Map;
 public class CloudProfilesStandIn implements AutoCloseable {
     public final Map<Integer, JsonObject> profiles = new LinkedHashMap<>();
     public volatile int requests;
+    /** Runs as a GET comes in, before the list is made: what happens on the phone meanwhile. */
+    public volatile Runnable beforeList = () -> { };
     private int nextId = 1;
     private final HttpServer server;
 
@@ -54,6 +56,7 @@ public class CloudProfilesStandIn implements AutoCloseable {
         boolean isNew = false;
         switch (exchange.getRequestMethod()) {
             case "GET":
+                beforeList.run();
                 List<JsonObject> list = new ArrayList<>();
                 for (JsonObject gun : profiles.values()) {
                     List<String> tags = Arrays.asList(gun.has("tags") && !gun.get("tags").isJsonNull() ? gun.get("tags").getAsString().split(",") : new String[0]);

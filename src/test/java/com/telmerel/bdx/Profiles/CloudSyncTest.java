@@ -22,12 +22,16 @@ import com.telradex.common.model.profile.Gun;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,6 +95,17 @@ public class CloudSyncTest {
         assertTrue(cloud.profiles.values().stream().anyMatch(g -> g.get("Name").getAsString().equals("Dropped")
                 && g.get("deleted").getAsBoolean()));
         assertEquals(List.of("Kept"), Profiles.getValidProfiles().stream().map(p -> p.pro).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aProfileMadeWhileASyncFetchesIsKept() throws Exception {
+        signIn();
+        ProfileManager manager = new ProfileManager(RuntimeEnvironment.getApplication());
+        Gun made = new Gun();
+        cloud.beforeList = () -> manager.createProfile(made, true);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, wait) -> manager.syncProfiles(wait));
+
+        assertTrue(manager.localProfiles().getData().contains(made));
     }
 
     @Test
