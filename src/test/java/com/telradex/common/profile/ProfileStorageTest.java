@@ -1,6 +1,7 @@
 package com.telradex.common.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.telradex.common.HostApp;
 import com.telradex.common.ProfileManager;
@@ -40,5 +41,9 @@ public class ProfileStorageTest {
         assertEquals(2, diffs.size());
         assertEquals("Revision", diffs.get(0).getFieldName());
         assertEquals("Remote name", diffs.get(1).getRemoteValue());
+
+        Gun bare = new Gun();
+        bare.setBullet(null);
+        assertNull(((Gun) bare.clone()).getBullet());
     }
 }

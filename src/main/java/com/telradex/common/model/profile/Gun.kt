@@ -171,12 +171,12 @@ class Gun : Cloneable {
 	@Throws(CloneNotSupportedException::class)
 	public override fun clone(): Any {
 		// super.clone copies every field, including GUID, so the copy keeps the same GUID. Weapon
-		// and Bullet are replaced with their own clone() results.
+		// and Bullet are replaced with their own clone() results; a null one stays null.
 		val copy = super.clone() as Gun
 		copy.dsf = dsf.clone()
 		copy.vl = vl.clone()
-		copy.Weapon = Weapon?.clone() as Weapon
-		copy.Bullet = Bullet?.clone() as Bullet
+		copy.Weapon = Weapon?.clone() as Weapon?
+		copy.Bullet = Bullet?.clone() as Bullet?
 
 		return copy
 	}
