@@ -28,8 +28,8 @@ public class abm_core {
     private final static int MOAS = 2;
 
     public double[][] DC;
-    private double[][] G1;
-    private double[][] G7;
+    double[][] G1; // also abx_core's standard curves
+    double[][] G7;
     public double[] INV;   //scale factors applied to custom drag coefficients
     public int abm_varset;
     /**

@@ -295,8 +295,11 @@ public class abx_core {
         this.CLAo = new double[PTS];
         this.CMAo = new double[PTS];
         this.CLP = new double[PTS];
-        this.G1 = new double[PTS][2];
-        this.G7 = new double[PTS][2];
+        // The standard curves are the main core's tables.
+        abm_core standard = new abm_core();
+        standard.abm_init_ballistics();
+        this.G1 = standard.G1;
+        this.G7 = standard.G7;
 
         this.dsf = new double[DSS];
         this.vl = new double[DSS];

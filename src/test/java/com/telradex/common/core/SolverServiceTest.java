@@ -55,4 +55,14 @@ public class SolverServiceTest {
         assertTrue(ABCore.corex.abx_get_bullet_diameter(10004) > 0.1);
         assertTrue(ABCore.corex.abx_get_bullet_weight(10004) > 10);
     }
+
+    @Test
+    public void abxSolvesWithTheStandardG7Curve() {
+        abx_core core = new abx_core();
+        core.abx_init_ballistics();
+        core.dc = 1; // G7
+        core.maxr = 600;
+        assertEquals(1, core.abx_calc_ballistics());
+        assertTrue("time of flight to 600 yd: " + core.tof, core.tof > 0.5 && core.tof < 1.5);
+    }
 }
