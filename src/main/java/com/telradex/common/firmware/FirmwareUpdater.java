@@ -540,9 +540,9 @@ public class FirmwareUpdater extends FirmwareActivity {
         if(requestCode ==  permissionRequestBluetooth) {
 
             // scan only if no permission was denied
-            boolean permissionGranted = true;
+            boolean permissionGranted = grantResults.length > 0;
             // Any single denial cancels the scan. An empty result array, as on a cancelled
-            // request, counts as granted.
+            // request, counts as denied.
             for (int result : grantResults) {
                 if (result == PackageManager.PERMISSION_DENIED) {
                     permissionGranted = false;

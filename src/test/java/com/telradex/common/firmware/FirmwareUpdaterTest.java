@@ -45,8 +45,8 @@ public class FirmwareUpdaterTest {
         device.stop();
     }
 
-    /** The host names the firmware asset and the bootloader's name and opens the updater; the user grants the scan. */
-    private FirmwareUpdater update(boolean refuseInit) {
+    /** The host names the firmware asset and the bootloader's name and opens the updater, which asks for the scan. */
+    private FirmwareUpdater open(boolean refuseInit) {
         device = new StandInDevice("K3KBDX-0001", "00:11:22:33:44:30");
         device.dfuRefuseInit = refuseInit;
         device.enterUpdateMode();
@@ -60,6 +60,12 @@ public class FirmwareUpdaterTest {
         ActivityController<FirmwareUpdater> screen = Robolectric.buildActivity(FirmwareUpdater.class).setup();
         FirmwareUpdater updater = screen.get();
         until(() -> shadowOf(updater).getLastRequestedPermission() != null, 5);
+        return updater;
+    }
+
+    /** The updater opened; the user grants the scan. */
+    private FirmwareUpdater update(boolean refuseInit) {
+        FirmwareUpdater updater = open(refuseInit);
         ShadowActivity.PermissionsRequest asked = shadowOf(updater).getLastRequestedPermission();
         shadowOf(app).grantPermissions(asked.requestedPermissions);
         updater.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
@@ -92,6 +98,14 @@ public class FirmwareUpdaterTest {
         assertArrayEquals(inZip("application.dat"), device.dfuInit);
         assertArrayEquals(inZip("application.bin"), device.dfuImage);
         assertFalse("back in the application", device.updating);
+    }
+
+    @Test
+    public void cancelledPermissionRequestStartsNoScan() {
+        FirmwareUpdater updater = open(false);
+        updater.onRequestPermissionsResult(shadowOf(updater).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+
+        assertFalse(updater.scanStarted);
     }
 
     @Test
