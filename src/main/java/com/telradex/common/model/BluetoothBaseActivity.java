@@ -292,9 +292,10 @@ public abstract class BluetoothBaseActivity extends DialogBaseActivity {
                 count++;
             }
 
-            // This runs only when nothing was denied. If location is switched off, the settings
-            // screen opens, but scanning below still starts.
-            if(!deniedBluetooth && !deniedLocation) {
+            // This runs only when nothing was denied, and not for a cancelled request (no
+            // results). If location is switched off, the settings screen opens, but scanning
+            // below still starts.
+            if(grantResults.length > 0 && !deniedBluetooth && !deniedLocation) {
                 LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
                 // Enable location
